@@ -1,0 +1,11 @@
+package com.prileno.retailer.data.model
+
+// ── Settlement history ────────────────────────────────────────────────────────
+data class RiderSettlementHistoryDayDto(
+    val date:                   String,
+    val drop_count:             Int      = 0,
+    val total_cash:             Double   = 0.0,
+    val total_upi:              Double   = 0.0,
+    val total_khata:            Double   = 0.0,
+    val riders:                 List<RiderSettlementHistoryRiderDto> = emptyList()
+)

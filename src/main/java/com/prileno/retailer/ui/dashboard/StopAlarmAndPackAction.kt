@@ -1,0 +1,20 @@
+package com.prileno.retailer.ui.dashboard
+
+import android.content.Context
+import com.prileno.retailer.data.model.OrderFullDto
+
+internal class StopAlarmAndPackAction(
+    private val viewModel: RetailerDashboardViewModel,
+    private val context: Context,
+    private val onNavigateToPacking: (orderId: Int, isPickup: Boolean) -> Unit,
+    private val order: OrderFullDto,
+) : () -> Unit {
+    /**
+     * Silences the alarm before leaving the screen. Navigation happens at once, with no status
+     * update, and isPickup is always false.
+     */
+    override fun invoke() {
+        viewModel.stopAlarm(context)
+        onNavigateToPacking(order.id, false)
+    }
+}

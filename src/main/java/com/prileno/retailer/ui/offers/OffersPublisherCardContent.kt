@@ -1,0 +1,224 @@
+package com.prileno.retailer.ui.offers
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.prileno.retailer.ui.theme.amberWarning
+import com.prileno.retailer.ui.theme.emeraldSuccess
+import com.prileno.retailer.ui.theme.indigoPrimary
+import com.prileno.retailer.ui.theme.roseError
+import com.prileno.retailer.ui.theme.slate100
+import com.prileno.retailer.ui.theme.slate300
+import kotlinx.coroutines.launch
+
+@Composable
+internal fun ColumnScope.OffersPublisherCardContent(
+    offer: com.prileno.retailer.data.model.StoreOfferDto,
+    currencySym: String,
+    coroutineScope: kotlinx.coroutines.CoroutineScope,
+    context: Context,
+    storeId: Int,
+    isLoading: MutableState<Boolean>,
+    subscriptionStatus: MutableState<com.prileno.retailer.data.model.OfferSubscriptionStatusResponse?>,
+    packages: MutableState<List<com.prileno.retailer.data.model.OfferPackageDto>>,
+    selectedPackage: MutableState<com.prileno.retailer.data.model.OfferPackageDto?>,
+    offers: MutableState<List<com.prileno.retailer.data.model.StoreOfferDto>?>
+) {
+    Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+            Box(
+                modifier = Modifier.clip(RoundedCornerShape(6.dp))
+                    .background(amberWarning.copy(alpha = 0.2f))
+                    .padding(horizontal = 7.dp, vertical = 2.dp)
+            ) {
+                // A null tag falls back to "HOT DEAL".
+                Text(offer.discount_tag ?: "HOT DEAL", fontSize = 11.sp, color = amberWarning, fontWeight = FontWeight.Bold)
+            }
+            // is_active is an integer flag. Only 1 counts as active, and any other value shows
+            // Paused.
+            Text(
+                if (offer.is_active == 1) "Active" else "Paused",
+                fontSize = 11.sp,
+                fontWeight = FontWeight.Bold,
+                color = if (offer.is_active == 1) emeraldSuccess else roseError
+            )
+        }
+        Spacer(modifier = Modifier.height(6.dp))
+        Text(
+            offer.title,
+            style = MaterialTheme.typography.titleMedium,
+            fontWeight = FontWeight.Bold,
+            color = slate100
+        )
+        // The symbol and price are joined as-is, with no number formatting.
+        Text(
+            "${offer.item_name} @ $currencySym${offer.offer_price}",
+            fontSize = 16.sp,
+            fontWeight = FontWeight.ExtraBold,
+            color = emeraldSuccess,
+            modifier = Modifier.padding(top = 2.dp)
+        )
+        Spacer(modifier = Modifier.height(12.dp))
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top
+        ) {
+            // Keyed on the offer and call context only. The MutableState values are read when the
+            // click runs, so their changes need no new key.
+            val onPrimaryClick: () -> Unit = remember(coroutineScope, context, storeId, offer) {
+                {
+                    // A non-null forced discount marks the offer as published, so this click
+                    // unpublishes it rather than publishing again.
+                    if (offer.forced_discount_percent != null) {
+                        coroutineScope.launch {
+                            try {
+                                // Title, item name and base price are sent unchanged from the
+                                // offer. Only the forced discount changes, and it is cleared to
+                                // null.
+                                val req = com.prileno.retailer.data.model.UpdateOfferRequest(
+                                    store_id = storeId,
+                                    title = offer.title,
+                                    item_name = offer.item_name,
+                                    item_base_price = offer.item_price,
+                                    forced_discount_percent = null
+                                )
+                                val res = com.prileno.retailer.data.api.ApiFactory.storeApi.updateStoreOffer(offer.id, req)
+                                if (res.isSuccessful) {
+                                    Toast.makeText(context, "✅ Offer unpublished.", Toast.LENGTH_SHORT).show()
+                                    // The whole list is fetched again after success. If that fetch
+                                    // fails, the old list stays. If it succeeds with no body, the
+                                    // list becomes null.
+                                    val fres = com.prileno.retailer.data.api.ApiFactory.storeApi.listStoreOffers(storeId)
+                                    if (fres.isSuccessful) offers.value = fres.body()
+                                } else Toast.makeText(
+                                    context,
+                                    "Failed: ${com.prileno.retailer.auth.TokenManager.parseApiError(res.errorBody()?.string())}",
+                                    Toast.LENGTH_SHORT
+                                ).show()
+                            } catch (e: Exception) {
+                                // A null exception message shows "Failed".
+                                Toast.makeText(context, e.message ?: "Failed", Toast.LENGTH_LONG).show()
+                            }
+                        }
+                    } else {
+                        // Publishing needs isPublishAllowed to be exactly true. If the status is
+                        // known but not allowed, or packages are already loaded, the click does
+                        // nothing.
+                        if (subscriptionStatus.value?.isPublishAllowed == true) {
+                            coroutineScope.launch {
+                                try {
+                                    val res = com.prileno.retailer.data.api.ApiFactory.storeApi.publishOffer(offer.id)
+                                    if (res.isSuccessful) {
+                                        Toast.makeText(context, "✅ Published! High Priority.", Toast.LENGTH_SHORT).show()
+                                        val fres = com.prileno.retailer.data.api.ApiFactory.storeApi.listStoreOffers(storeId)
+                                        if (fres.isSuccessful) offers.value = fres.body()
+                                    } else Toast.makeText(
+                                        context,
+                                        "Publish failed: ${com.prileno.retailer.auth.TokenManager.parseApiError(res.errorBody()?.string())}",
+                                        Toast.LENGTH_SHORT
+                                    ).show()
+                                } catch (e: Exception) {
+                                    Toast.makeText(context, e.message ?: "Failed", Toast.LENGTH_LONG).show()
+                                }
+                            }
+                        } else if (subscriptionStatus.value == null && packages.value.isEmpty()) {
+                            // No subscription info yet: load packages and status first
+                            isLoading.value = true
+                            // Any failure while loading is ignored. The finally block clears the
+                            // loading flag on every path.
+                            coroutineScope.launch {
+                                try {
+                                    // A response without a body leaves an empty package list. The
+                                    // next click can then retry the load while the status is still
+                                    // null.
+                                    packages.value = com.prileno.retailer.data.api.ApiFactory.storeApi.listOfferPackages().body() ?: emptyList()
+                                    // The "semester" package is preferred, then the second entry,
+                                    // then the first, then null. For example, with [basic, pro,
+                                    // max] and no semester slug, pro is selected.
+                                    selectedPackage.value = packages.value.find { it.slug == "semester" } ?: packages.value.getOrNull(1) ?: packages.value.firstOrNull()
+                                    // An error response gives a null body, so the status stays
+                                    // null.
+                                    subscriptionStatus.value = com.prileno.retailer.data.api.ApiFactory.storeApi.getSubscriptionStatus(storeId).body()
+                                } catch (e: Exception) {
+                                } finally { isLoading.value = false }
+                            }
+                        }
+                    }
+                }
+            }
+            Button(
+                onClick = onPrimaryClick,
+                modifier = Modifier.weight(1f),
+                shape = RoundedCornerShape(10.dp),
+                contentPadding = PaddingValues(vertical = 6.dp),
+                colors = ButtonDefaults.buttonColors(containerColor = indigoPrimary)
+            ) {
+                Text(
+                    "Publish",
+                    fontSize = 12.sp,
+                    fontWeight = FontWeight.Bold
+                )
+            }
+            // The delete call reads the offers state only after it succeeds, so keys cover just
+            // the captured values.
+            val onSecondaryDelete: () -> Unit = remember(coroutineScope, storeId, context, offer) {
+                {
+                    coroutineScope.launch {
+                        try {
+                            val res = com.prileno.retailer.data.api.ApiFactory.storeApi.deleteStoreOffer(offer.id)
+                            // A non-success response leaves the list as it was.
+                            if (res.isSuccessful) {
+                                Toast.makeText(context, "🗑 Deleted.", Toast.LENGTH_SHORT).show()
+                                val fres = com.prileno.retailer.data.api.ApiFactory.storeApi.listStoreOffers(storeId)
+                                if (fres.isSuccessful) offers.value = fres.body()
+                            }
+                        } catch (e: Exception) {
+                            Toast.makeText(context, e.message ?: "Failed", Toast.LENGTH_LONG).show()
+                        }
+                    }
+                }
+            }
+            OutlinedButton(
+                onClick = onSecondaryDelete,
+                modifier = Modifier.weight(1f),
+                shape = RoundedCornerShape(10.dp),
+                contentPadding = PaddingValues(vertical = 6.dp),
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = slate300)
+            ) {
+                // A null discount counts as 0. The label truncates, so 12.7 shows "Des: 12%". Only
+                // the label changes, and the click still deletes.
+                val discountPercent = offer.forced_discount_percent ?: 0.0
+                Text(
+                    if (discountPercent > 0) "Des: ${discountPercent.toInt()}%" else "Delete",
+                    fontSize = 12.sp
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package com.prileno.retailer.ui.packing
+
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import com.prileno.retailer.data.model.OrderFullDto
+import com.prileno.retailer.ui.theme.IndigoPrimary
+import com.prileno.retailer.ui.theme.Slate800
+
+/**
+ * Bordered order card item in the packing list, preceded by a small spacer.
+ */
+internal class PackingCardItem(
+    private val order: OrderFullDto
+) {
+    /**
+     * Emits an 8dp spacer and then the card as siblings inside one lazy item, so each card in the
+     * list gets its gap above it.
+     */
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        Spacer(Modifier.height(8.dp))
+        val cardShape = RoundedCornerShape(12.dp)
+        val cardColors = CardDefaults.cardColors(containerColor = Slate800)
+        val cardElevation = CardDefaults.cardElevation(defaultElevation = 1.dp)
+
+        // The border radius is 12dp, the same as cardShape, so the outline follows the card's
+        // rounded corners. Change both values together.
+        Card(
+            modifier = Modifier
+                .fillMaxWidth()
+                .border(0.5.dp, IndigoPrimary.copy(alpha = 0.3f), RoundedCornerShape(12.dp)),
+            shape = cardShape,
+            colors = cardColors,
+            elevation = cardElevation
+        ) {
+            PackingCardContent(order)
+        }
+    }
+}
