@@ -39,7 +39,7 @@ class DigiParchiRetailerApp : Application() {
             sessionManager.saveFcmToken(token)
             try {
                 RetailerNetworkModule.apiService.updateProfile(
-                    UpdateProfileRequest(fcmToken = token),
+                    UpdateProfileRequest(fcm_token = token),
                 )
             } catch (_: Exception) {
             }

@@ -32,14 +32,14 @@ class DigiParchiFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         super.onNewToken(token)
-        val session = DigiParchiRetailerApp.getInstance().sessionManager
+        val session = DigiParchiRetailerApp.instance.sessionManager
         // Stored even when logged out, so the token is kept before a session exists.
         session.saveFcmToken(token)
-        if (!session.isLoggedIn) return
+        if (!session.isLoggedIn()) return
         serviceScope.launch {
             try {
                 // Upload failures are swallowed; the saved token stays as the local copy.
-                RetailerNetworkModule.getApiService().updateProfile(
+                RetailerNetworkModule.apiService.updateProfile(
                     UpdateProfileRequest(fcm_token = token)
                 )
             } catch (_: Exception) { }

@@ -184,7 +184,7 @@ object InvoicePdfHelper {
 
         // Right Side: Order & Payment Info
         val country = StoreCountries.findByCode(
-            DigiParchiRetailerApp.instance.sessionManager.countryCode
+            DigiParchiRetailerApp.instance.sessionManager.getCountryCode()
         )
         // India always gets the "Rs. " prefix. Other countries use their own currency symbol
         // followed by a space.

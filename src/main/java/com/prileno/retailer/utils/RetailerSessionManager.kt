@@ -135,7 +135,7 @@ class RetailerSessionManager(context: Context) {
         editor.apply()
 
         // Sync global currency helper
-        CurrencyHelper.setDefaultSymbol(currencySymbol)
+        CurrencyHelper.defaultSymbol = currencySymbol
     }
 
     fun getToken(): String? = prefs.getString(KEY_TOKEN, null)

@@ -23,7 +23,7 @@ object RetailerNetworkModule {
         val requestBuilder = originalRequest.newBuilder()
 
         // 1. Inject dynamic base Host/Scheme from AppConfig
-        val currentBaseUrl = AppConfig.baseUrl.toHttpUrlOrNull()
+        val currentBaseUrl = AppConfig.getBaseUrl().toHttpUrlOrNull()
         if (currentBaseUrl != null) {
             // The port is set explicitly, otherwise a non-default port such as 8080 would be lost.
             val newUrl = originalRequest.url.newBuilder()

@@ -55,3 +55,7 @@ fun DigiParchiTheme(content: @Composable () -> Unit) {
         content = content,
     )
 }
+
+/** The name MainActivity uses for [DigiParchiTheme]. */
+@Composable
+fun DigiParchiRetailerTheme(content: @Composable () -> Unit) = DigiParchiTheme(content)
