@@ -153,7 +153,7 @@ class RetailerLoginColumnContent(
                                     contentAlignment = Alignment.TopStart
                                 ) {
                                     // The whole surface is the tap target for the country menu; it
-                                    // shows the country's payment hint, not a country name.
+                                    // shows the country's flag, name and dial code.
                                     Surface(
                                         modifier = Modifier.fillMaxWidth().clickable { countryMenuExpanded.value = true },
                                         shape = RoundedCornerShape(10.dp),
@@ -161,7 +161,7 @@ class RetailerLoginColumnContent(
                                         border = BorderStroke(1.dp, CardBorderDark)
                                     ) {
                                         Row(verticalAlignment = Alignment.CenterVertically) {
-                                            Text(selectedCountry.paymentHint, color = Slate400, fontSize = 10.5.sp)
+                                            Text("${selectedCountry.flag} ${selectedCountry.name} (${selectedCountry.dialCode})", color = Slate400, fontSize = 10.5.sp)
                                         }
                                     }
 
@@ -249,27 +249,27 @@ class RetailerLoginColumnContent(
                                 // change or validation message comes from there, not from this
                                 // button.
                                 Button(
-                                    onClick = { registerAction(selectedCountry, storeName, errorText, phone, pin, registerStep) },
+                                    onClick = { RetailerLoginScreenAuthHandler.validateStoreDetails(selectedCountry, storeName, errorText, phone, pin, registerStep) },
                                     modifier = Modifier.fillMaxWidth().height(44.dp),
                                     colors = ButtonDefaults.buttonColors(containerColor = EmeraldPrimary, contentColor = OnMint),
                                     shape = RoundedCornerShape(10.dp)
                                 ) { Text("Continue") }
                                 
                             } else {
-                                // The payment field takes free text; the country's payment hint is
-                                // its label and its currency code the placeholder, with the
+                                // The payment field takes free text; the country's payment label is
+                                // its label and its payment placeholder the placeholder, with the
                                 // currency symbol at the leading edge.
                                 OutlinedTextField(
                                     value = upiVpa.value,
                                     onValueChange = { upiVpa.value = it },
                                     modifier = Modifier.fillMaxWidth().padding(bottom = 3.dp),
-                                    label = { Text(selectedCountry.paymentHint) },
-                                    placeholder = { Text(selectedCountry.currencyCode) },
+                                    label = { Text(selectedCountry.paymentLabel) },
+                                    placeholder = { Text(selectedCountry.paymentPlaceholder) },
                                     leadingIcon = { Text(selectedCountry.currencySymbol) },
                                     shape = RoundedCornerShape(10.dp), singleLine = true
                                 )
-                                // The helper line repeats the hint together with symbol and code,
-                                // so both stay visible once the field has text and the placeholder
+                                // The helper line shows the hint together with symbol and code,
+                                // and stays visible once the field has text and the placeholder
                                 // is gone.
                                 Text("${selectedCountry.paymentHint} (${selectedCountry.currencySymbol} ${selectedCountry.currencyCode})", color = Slate400, fontSize = 10.5.sp, modifier = Modifier.padding(start = 4.dp, bottom = 10.dp))
 
@@ -368,7 +368,7 @@ class RetailerLoginColumnContent(
                                     // field from both steps, so step-one values must still be in
                                     // state when this runs.
                                     Button(
-                                        onClick = { submitRegistration(coroutineScope, landmark, errorText, a1, a2, q1, q2, sessionManager, context, selectedCountry, onAuthSuccess, isLoading, phone, storeName, storeRole, category, pin, upiVpa, newlyCreatedRecoveryCode) },
+                                        onClick = { RetailerLoginScreenAuthHandler.validateRecoveryAnswers(coroutineScope, landmark, errorText, a1, a2, q1, q2, sessionManager, context, selectedCountry, onAuthSuccess, isLoading, phone, storeName, storeRole, category, pin, upiVpa, newlyCreatedRecoveryCode) },
                                         modifier = Modifier.weight(0.6f).height(48.dp),
                                         enabled = !isLoading.value,
                                         colors = ButtonDefaults.buttonColors(containerColor = EmeraldSuccess),
@@ -393,7 +393,7 @@ class RetailerLoginColumnContent(
                                 border = BorderStroke(1.dp, CardBorderDark)
                             ) {
                                 Row(verticalAlignment = Alignment.CenterVertically) {
-                                    Text(selectedCountry.paymentHint, color = Slate400, fontSize = 10.5.sp)
+                                    Text("${selectedCountry.flag} ${selectedCountry.name} (${selectedCountry.dialCode})", color = Slate400, fontSize = 10.5.sp)
                                 }
                             }
 
@@ -446,7 +446,7 @@ class RetailerLoginColumnContent(
                         // Disabled while isLoading is true; the spinner replaces the label for the
                         // same period.
                         Button(
-                            onClick = { loginWithPin(selectedCountry, coroutineScope, phone, errorText, pin, sessionManager, onAuthSuccess, isLoading) },
+                            onClick = { RetailerLoginScreenAuthHandler.validatePinLogin(selectedCountry, coroutineScope, phone, errorText, pin, sessionManager, onAuthSuccess, isLoading) },
                             modifier = Modifier.fillMaxWidth().height(48.dp),
                             enabled = !isLoading.value,
                             colors = ButtonDefaults.buttonColors(containerColor = EmeraldSuccess),
@@ -471,7 +471,7 @@ class RetailerLoginColumnContent(
                                             activity,
                                             "Unlock DigiParchi Counter",
                                             "Touch fingerprint sensor to enter counter",
-                                            { loginWithBiometric(coroutineScope, lastPhone, savedPin, sessionManager, onAuthSuccess, isLoading, errorText) },
+                                            { RetailerLoginScreenAuthHandler.launchRecentLogin(coroutineScope, lastPhone, savedPin, sessionManager, onAuthSuccess, isLoading, errorText) },
                                             { err -> errorText.value = err }
                                         )
                                     }
@@ -510,7 +510,7 @@ class RetailerLoginColumnContent(
                                 border = BorderStroke(1.dp, CardBorderDark)
                             ) {
                                 Row(verticalAlignment = Alignment.CenterVertically) {
-                                    Text(selectedCountry.paymentHint, color = Slate400, fontSize = 10.5.sp)
+                                    Text("${selectedCountry.flag} ${selectedCountry.name} (${selectedCountry.dialCode})", color = Slate400, fontSize = 10.5.sp)
                                 }
                             }
 
@@ -561,7 +561,7 @@ class RetailerLoginColumnContent(
                         // Staff login sends staffPin, not pin, so the Master PIN field's contents
                         // never reach this call.
                         Button(
-                            onClick = { loginAsStaff(selectedCountry, coroutineScope, phone, errorText, staffPin, sessionManager, onAuthSuccess, isLoading) },
+                            onClick = { RetailerLoginScreenAuthHandler.validateStaffLogin(selectedCountry, coroutineScope, phone, errorText, staffPin, sessionManager, onAuthSuccess, isLoading) },
                             modifier = Modifier.fillMaxWidth().height(48.dp),
                             enabled = !isLoading.value,
                             colors = ButtonDefaults.buttonColors(containerColor = EmeraldPrimary, contentColor = OnMint),

@@ -56,25 +56,30 @@ fun RetailerLoginScreen(onAuthSuccess: () -> Unit) {
     val sessionManager = DigiParchiRetailerApp.instance.sessionManager
 
     // Tabs state: 0=Login, 1=Staff Login, 2=Register Store
-    var authMode by remember { mutableStateOf(0) }
-    var registerStep by remember { mutableStateOf(1) } // 1 or 2 for register
+    val authModeState = remember { mutableStateOf(0) }
+    var authMode by authModeState
+    val registerStepState = remember { mutableStateOf(1) } // 1 or 2 for register
+    var registerStep by registerStepState
 
     // Country Selection
-    var selectedCountryCode by remember { mutableStateOf(sessionManager.getCountryCode().ifBlank { "IN" }) }
-    var countryMenuExpanded by remember { mutableStateOf(false) }
+    val selectedCountryCodeState = remember { mutableStateOf(sessionManager.getCountryCode().ifBlank { "IN" }) }
+    val selectedCountryCode by selectedCountryCodeState
+    val countryMenuExpanded = remember { mutableStateOf(false) }
     // The country lookup is redone only when the selected code changes.
     val selectedCountry = remember(selectedCountryCode) { StoreCountries.findByCode(selectedCountryCode) }
 
     // Form fields
-    var phone by remember { mutableStateOf("") }
-    var storeName by remember { mutableStateOf("") }
-    var storeRole by remember { mutableStateOf("retailer") }
-    var category by remember { mutableStateOf("Grocery") }
-    var pin by remember { mutableStateOf("") }
-    var pinVisible by remember { mutableStateOf(false) }
-    var staffPin by remember { mutableStateOf("") }
-    var landmark by remember { mutableStateOf("") }
-    var upiVpa by remember { mutableStateOf("") }
+    val phoneState = remember { mutableStateOf("") }
+    var phone by phoneState
+    val storeName = remember { mutableStateOf("") }
+    val storeRole = remember { mutableStateOf("retailer") }
+    val category = remember { mutableStateOf("Grocery") }
+    val pinState = remember { mutableStateOf("") }
+    var pin by pinState
+    val pinVisible = remember { mutableStateOf(false) }
+    val staffPin = remember { mutableStateOf("") }
+    val landmark = remember { mutableStateOf("") }
+    val upiVpa = remember { mutableStateOf("") }
 
     // Security Credentials Fields
     val securityQuestionPool = listOf(
@@ -88,20 +93,23 @@ fun RetailerLoginScreen(onAuthSuccess: () -> Unit) {
     )
     // The two question pickers start on different entries (index 0 and index 1), so the defaults
     // never ask the same question twice.
-    var q1 by remember { mutableStateOf(securityQuestionPool[0]) }
-    var a1 by remember { mutableStateOf("") }
-    var q1Expanded by remember { mutableStateOf(false) }
+    val q1 = remember { mutableStateOf(securityQuestionPool[0]) }
+    val a1 = remember { mutableStateOf("") }
+    val q1Expanded = remember { mutableStateOf(false) }
 
-    var q2 by remember { mutableStateOf(securityQuestionPool[1]) }
-    var a2 by remember { mutableStateOf("") }
-    var q2Expanded by remember { mutableStateOf(false) }
+    val q2 = remember { mutableStateOf(securityQuestionPool[1]) }
+    val a2 = remember { mutableStateOf("") }
+    val q2Expanded = remember { mutableStateOf(false) }
 
     // Recovery success dialog state
-    var newlyCreatedRecoveryCode by remember { mutableStateOf<String?>(null) }
-    var showResetPinDialog by remember { mutableStateOf(false) }
+    val newlyCreatedRecoveryCodeState = remember { mutableStateOf<String?>(null) }
+    var newlyCreatedRecoveryCode by newlyCreatedRecoveryCodeState
+    val showResetPinDialogState = remember { mutableStateOf(false) }
+    var showResetPinDialog by showResetPinDialogState
 
-    var errorText by remember { mutableStateOf<String?>(null) }
-    var isLoading by remember { mutableStateOf(false) }
+    val errorTextState = remember { mutableStateOf<String?>(null) }
+    var errorText by errorTextState
+    val isLoading = remember { mutableStateOf(false) }
 
     val categoriesList: List<RetailerCategoryItem> = RetailerStoreCategories.ALL
 
@@ -135,12 +143,12 @@ fun RetailerLoginScreen(onAuthSuccess: () -> Unit) {
                         // On Success login directly!
                         coroutineScope.launch {
                             // This runs in the screen's own scope, so the login is cancelled if
-                            // the screen leaves composition. The two lambdas let the helper drive
+                            // the screen leaves composition. The two states let the action drive
                             // the spinner and the error text of this form.
-                            performBiometricLogin(lastPhone, savedPin, sessionManager, onAuthSuccess, { isLoading = it }, { errorText = it })
+                            RetailerRecentLoginAction(lastPhone, savedPin.orEmpty(), sessionManager, onAuthSuccess, isLoading, errorTextState)(this)
                         }
                     },
-                    onFailure = {}
+                    onError = {}
                 )
             }
         }
@@ -225,14 +233,14 @@ fun RetailerLoginScreen(onAuthSuccess: () -> Unit) {
                 shape = RoundedCornerShape(20.dp),
                 colors = CardDefaults.cardColors(containerColor = cardBackgroundDark)
             ) {
-                LoginFormContent(
+                RetailerLoginColumnContent(
                     selectedCountry, coroutineScope, sessionManager, onAuthSuccess,
-                    canUseBiometric, context, authMode, registerStep, countryMenuExpanded,
-                    selectedCountryCode, phone, storeName, storeRole, categoriesList,
-                    category, pin, pinVisible, errorText, upiVpa, landmark, q1Expanded, q1,
-                    securityQuestionPool, q2, a1, q2Expanded, a2, isLoading, newlyCreatedRecoveryCode,
-                    showResetPinDialog, lastPhone, savedPin, staffPin
-                )
+                    canUseBiometric, context, authModeState, registerStepState, countryMenuExpanded,
+                    selectedCountryCodeState, phoneState, storeName, storeRole, categoriesList,
+                    category, pinState, pinVisible, errorTextState, upiVpa, landmark, q1Expanded, q1,
+                    securityQuestionPool, q2, a1, q2Expanded, a2, isLoading, newlyCreatedRecoveryCodeState,
+                    showResetPinDialogState, lastPhone, savedPin.orEmpty(), staffPin
+                )(this)
             }
 
             Spacer(modifier = Modifier.height(20.dp))
@@ -293,15 +301,14 @@ fun RetailerLoginScreen(onAuthSuccess: () -> Unit) {
 
     // PIN Recovery Dialog!
     if (showResetPinDialog) {
-        // On success the dialog closes and the reset phone and PIN are written into the form. The
+        // On success the dialog closes and the new PIN is written into the form. The
         // user stays here and must still sign in; nothing authenticates automatically.
         RetailerPinRecoveryDialog(
             phone = phone,
             country = selectedCountry,
             onDismiss = { showResetPinDialog = false },
-            onRecoverySuccess = { resetPhone, resetPin ->
+            onSuccess = { resetPin, _ ->
                 showResetPinDialog = false
-                phone = resetPhone
                 pin = resetPin
                 Toast.makeText(context, "Master PIN reset successfully! Please login with your new PIN.", Toast.LENGTH_LONG).show()
             }

@@ -58,7 +58,7 @@ internal class RetailerLoginScreenAuthHandler(
          * First registration step. It checks name, phone and PIN, then moves to step 2. Lengths
          * are measured after trimming, so "  A " counts as 1 and fails the name check.
          */
-        private fun validateStoreDetails(
+        fun validateStoreDetails(
             selectedCountry: StoreCountry,
             storeName: MutableState<String>,
             errorText: MutableState<String?>,
@@ -84,7 +84,7 @@ internal class RetailerLoginScreenAuthHandler(
             return Unit
         }
 
-        private fun validateRecoveryAnswers(
+        fun validateRecoveryAnswers(
             coroutineScope: CoroutineScope,
             landmark: MutableState<String>,
             errorText: MutableState<String?>,
@@ -133,7 +133,7 @@ internal class RetailerLoginScreenAuthHandler(
          * Unlike the registration step, phone and PIN lengths are taken untrimmed here, so
          * surrounding spaces count toward them.
          */
-        private fun validatePinLogin(
+        fun validatePinLogin(
             selectedCountry: StoreCountry,
             coroutineScope: CoroutineScope,
             phone: MutableState<String>,
@@ -159,7 +159,7 @@ internal class RetailerLoginScreenAuthHandler(
         /**
          * No checks run here. The phone and PIN given at construction go straight to the action.
          */
-        private fun launchRecentLogin(
+        fun launchRecentLogin(
             coroutineScope: CoroutineScope,
             lastPhone: String,
             savedPin: String,
@@ -172,7 +172,7 @@ internal class RetailerLoginScreenAuthHandler(
             return Unit
         }
 
-        private fun validateStaffLogin(
+        fun validateStaffLogin(
             selectedCountry: StoreCountry,
             coroutineScope: CoroutineScope,
             phone: MutableState<String>,

@@ -34,7 +34,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.prileno.retailer.data.api.RetailerNetworkModule
+import com.prileno.retailer.data.model.RecoverVerifyRequest
 import com.prileno.retailer.data.model.StoreCountry
+import com.prileno.retailer.utils.ApiErrorMessages
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.util.Locale
@@ -370,10 +373,30 @@ class RetailerPinRecoveryDialogContent(
             }
         }
 
-        // onSuccess runs in a coroutine on the given scope. It receives answers 1 and 2 exactly as
-        // typed, untrimmed.
+        // The reset runs in a coroutine on the given scope through api/auth/recover-pin/verify,
+        // with the Master Key on tab 1 and the answers otherwise. onSuccess receives the new PIN and
+        // the token the server returns with it.
         scope.launch {
-            onSuccess(answer1, answer2)
+            isLoadingState.value = true
+            errorTextState.value = null
+            try {
+                val request = if (recoveryTab == 1) {
+                    RecoverVerifyRequest(phone = cleanInput, recovery_code = recoveryCodeInput.trim(), new_pin = newPin)
+                } else {
+                    RecoverVerifyRequest(phone = cleanInput, a1 = answer1.trim(), a2 = answer2.trim(), a3 = answer3.trim().ifBlank { null }, new_pin = newPin)
+                }
+                val resp = RetailerNetworkModule.apiService.recoverVerify(request)
+                val body = resp.body()
+                if (resp.isSuccessful && body != null) {
+                    onSuccess(newPin, body.token.orEmpty())
+                } else {
+                    errorTextState.value = ApiErrorMessages.extract(resp.errorBody()?.string(), resp.code(), "PIN reset failed. Please check your details.")
+                }
+            } catch (e: Exception) {
+                errorTextState.value = ApiErrorMessages.fromException(e)
+            } finally {
+                isLoadingState.value = false
+            }
         }
     }
 }
