@@ -14,13 +14,13 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Records an entry for a party given only by name and phone, not by party_id.
  */
-private suspend fun addNamedKhataEntry(
+internal suspend fun addNamedKhataEntry(
     name: String,
     phone: String,
     selectedTab: String,
     amount: Double,
     txnType: String,
-    note: String,
+    note: String?,
     context: Context,
     storeCountry: StoreCountry,
     onDone: (Boolean, String?) -> Unit,
@@ -39,8 +39,8 @@ private suspend fun addNamedKhataEntry(
             party_phone = phone,
             party_type = if (selectedTab == "receivables") "customer" else "wholesaler",
             amount = amount,
-            direction = txnType,
-            description = note
+            txn_type = txnType,
+            note = note
         )
         val res = RetailerNetworkModule.apiService.addKhataEntry(body)
         if (res.isSuccessful) {
@@ -51,7 +51,7 @@ private suspend fun addNamedKhataEntry(
             isAddingNewParty.value = false
             // net_balance is null when the response body is empty and is passed on as null.
             val netBalance = res.body()?.net_balance
-            if (shareWhatsApp) shareKhataEntryWhatsApp(context, name, phone, amount, txnType, netBalance, note, sessionManager.retailerName)
+            if (shareWhatsApp) shareKhataEntryWhatsApp(context, name, phone, amount, txnType, netBalance, note, sessionManager.getRetailerName())
             refreshKhata(coroutineScope, isLoading, loadError, summary, parties)
         } else {
             val errMsg = khataEntryErrorMessage(res.errorBody()?.string())

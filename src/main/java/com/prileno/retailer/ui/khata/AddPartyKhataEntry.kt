@@ -15,11 +15,11 @@ import kotlinx.coroutines.CoroutineScope
  * Records an entry against an existing party by party_id and its effective type; name and phone
  * are used only for the share message.
  */
-private suspend fun addPartyKhataEntry(
+internal suspend fun addPartyKhataEntry(
     party: KhataPartyDto,
     amount: Double,
     txnType: String,
-    note: String,
+    note: String?,
     storeCountry: StoreCountry,
     context: Context,
     onDone: (Boolean, String?) -> Unit,
@@ -36,9 +36,9 @@ private suspend fun addPartyKhataEntry(
         val body = AddKhataEntryRequest(
             party_id = party.party_id,
             amount = amount,
-            party_type = party.effectivePartyType,
-            direction = txnType,
-            description = note
+            party_type = party.getEffectivePartyType(),
+            txn_type = txnType,
+            note = note
         )
         val res = RetailerNetworkModule.apiService.addKhataEntry(body)
         if (res.isSuccessful) {
@@ -56,7 +56,7 @@ private suspend fun addPartyKhataEntry(
             // can retry.
             selectedPartyForEntry.value = null
             val netBalance = res.body()?.net_balance
-            if (shareWhatsApp) shareKhataEntryWhatsApp(context, party.party_name, party.party_phone, amount, txnType, netBalance, note, sessionManager.retailerName)
+            if (shareWhatsApp) shareKhataEntryWhatsApp(context, party.party_name, party.party_phone, amount, txnType, netBalance, note, sessionManager.getRetailerName())
             refreshKhata(coroutineScope, isLoading, loadError, summary, parties)
         } else {
             // Server error text goes through the same parser as named entries and shows as a long

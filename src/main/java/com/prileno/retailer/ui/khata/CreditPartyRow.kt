@@ -45,7 +45,7 @@ internal class CreditPartyRow(
             )
             Spacer(Modifier.width(5.dp))
             Text(
-                if (party.effectivePartyType == "customer") storeCountry.gotPaymentLabel else "Paid Supplier",
+                if (party.getEffectivePartyType() == "customer") storeCountry.gotPaymentLabel else "Paid Supplier",
                 color = if (txnType.value == "credit") EmeraldSuccess else Slate400,
                 fontSize = 11.5.sp, fontWeight = FontWeight.Bold
             )

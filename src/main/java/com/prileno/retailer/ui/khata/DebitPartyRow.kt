@@ -45,7 +45,7 @@ internal class DebitPartyRow(
             )
             Spacer(Modifier.width(5.dp))
             Text(
-                if (party.effectivePartyType == "customer") storeCountry.gaveCreditLabel else "Supplier Due",
+                if (party.getEffectivePartyType() == "customer") storeCountry.gaveCreditLabel else "Supplier Due",
                 color = if (txnType.value == "debit") RoseError else Slate400,
                 fontSize = 11.5.sp, fontWeight = FontWeight.Bold
             )

@@ -13,7 +13,7 @@ import org.json.JSONObject
 /**
  * isSavingLimit stays true for the whole request and is reset in finally on every path.
  */
-private suspend fun updatePartyKhataLimit(
+internal suspend fun updatePartyKhataLimit(
     limitParty: KhataPartyDto,
     limit: Double,
     context: Context,
