@@ -295,14 +295,14 @@ class RetailerSessionManager(context: Context) {
         prefs.edit().putString("saved_delivery_boys", array.toString()).apply()
     }
 
-    fun addDeliveryBoy(name: String, phone: String) {
+    fun addDeliveryBoy(name: String, phone: String): Result<SavedDeliveryBoy> {
         // Standardize phone: pick only digits if possible, or trim
         val cleanPhone = phone.filter { it.isDigit() }.ifBlank { phone.trim() }
         val cleanName = name.trim()
 
-        if (cleanPhone.isEmpty() || cleanName.isEmpty()) return
+        if (cleanPhone.isEmpty() || cleanName.isEmpty()) return Result.failure(IllegalArgumentException("Enter rider name and mobile"))
         // "Self delivery" is reserved and never saved as a rider.
-        if (cleanName.equals("Self delivery", ignoreCase = true)) return
+        if (cleanName.equals("Self delivery", ignoreCase = true)) return Result.failure(IllegalArgumentException("\"Self delivery\" is reserved"))
 
         val current = getDeliveryBoys().toMutableList()
         // Match by digits-only phone or exact string
@@ -315,14 +315,16 @@ class RetailerSessionManager(context: Context) {
             it.phone == cleanPhone
         }
         val id = match?.id ?: System.currentTimeMillis().toString()
-        current.add(SavedDeliveryBoy(
+        val saved = SavedDeliveryBoy(
             id,
             cleanName,
             cleanPhone,
             profileImagePath = match?.profileImagePath,
             profileImageUrl = match?.profileImageUrl
-        ))
+        )
+        current.add(saved)
         saveDeliveryBoys(current)
+        return Result.success(saved)
     }
 
     /** Merges riders from the server into the locally saved list, keyed by digits-only phone. */

@@ -8,5 +8,11 @@ data class SavedDeliveryBoy(
     val name: String,
     val phone: String,
     val profileImagePath: String? = null,
-    val profileImageUrl: String? = null
-)
+    val profileImageUrl: String? = null,
+    // The order last handed to this rider and the path of an attached nominee proof, when known.
+    val orderId: String? = null,
+    val proofPath: String? = null
+) {
+    /** Short id line for the rider manager. */
+    val idLabel: String get() = "ID: $id"
+}

@@ -25,4 +25,8 @@ data class StoreCountry(
     val gotPaymentLabel: String = "Payment Received",
     val balanceDueLabel: String = "Outstanding Due",
     val advanceBalanceLabel: String = "Advance Balance"
-)
+) {
+    /** Mobile length hint for phone fields, e.g. "10 digits" or "9–10 digits". */
+    val phoneFormatHint: String
+        get() = if (phoneMinDigits == phoneMaxDigits) "$phoneMaxDigits digits" else "$phoneMinDigits–$phoneMaxDigits digits"
+}

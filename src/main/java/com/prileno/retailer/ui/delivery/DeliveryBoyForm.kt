@@ -100,11 +100,11 @@ private fun DeliveryBoyForm(
                     sessionManager.addDeliveryBoy(name, phone)
                     // Re-read the list from the session manager after adding so the screen shows
                     // what was actually stored.
-                    ridersList.value = sessionManager.deliveryBoys
+                    ridersList.value = sessionManager.getDeliveryBoys()
                     // The remote record runs in the background, so the rider is already saved
                     // locally and the toast shows whatever its outcome.
                     scope.launch {
-                        recordDeliveryBoy(name, phone)
+                        upsertDeliveryBoy(name, phone)
                     }
                     // Clearing is safe here because the launched block captured the trimmed name
                     // and phone values, not these states.

@@ -9,7 +9,7 @@ import com.prileno.retailer.utils.SavedDeliveryBoy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class RemoveRiderAction(
+internal class RemoveRiderAction(
     private val sessionManager: RetailerSessionManager,
     private val rider: SavedDeliveryBoy,
     private val scope: CoroutineScope,

@@ -59,7 +59,7 @@ private fun RiderCardRow(
         // to this rider.
         SavedRiderAvatar(
             rider = r,
-            fallbackInitial = r.name,
+            fallbackName = r.name,
             modifier = Modifier.clickable { pickingRiderId.value = r.id; pickRiderPhoto.launch("image/*") },
             size = 40.dp
         )
@@ -86,7 +86,7 @@ private fun RiderCardRow(
                 // Cash is reset before the list is re-read, so the reassigned list reflects the
                 // cleared balance.
                 TextButton(
-                    onClick = { sessionManager.resetDeliveryBoyCash(r); onCardCashCollected(context); ridersList.value = sessionManager.getSavedDeliveryBoys() },
+                    onClick = SettleRiderCashAction(sessionManager, r, context, ridersList),
                     contentPadding = PaddingValues(horizontal = 6.dp, vertical = 2.dp)
                 ) {
                     Text("Collect", color = AmberWarning, fontWeight = FontWeight.ExtraBold, fontSize = 10.sp)
@@ -94,7 +94,7 @@ private fun RiderCardRow(
             }
             // Re-reading the saved list after removal replaces the state value, which drops this
             // row.
-            IconButton(onClick = { sessionManager.removeSavedDeliveryBoy(r, scope); ridersList.value = sessionManager.getSavedDeliveryBoys() }, modifier = Modifier.size(28.dp)) {
+            IconButton(onClick = RemoveRiderAction(sessionManager, r, scope, ridersList), modifier = Modifier.size(28.dp)) {
                 Icon(Icons.Filled.Delete, null, tint = RoseError)
             }
         }

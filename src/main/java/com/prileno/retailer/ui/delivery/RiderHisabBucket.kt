@@ -6,7 +6,7 @@ import com.prileno.retailer.utils.SavedDeliveryBoy
 /**
  * Open drops for one rider name; matchedRider is nullable, so name must stand alone.
  */
-private data class RiderHisabBucket(
+data class RiderHisabBucket(
     val name: String,
     val matchedRider: SavedDeliveryBoy?,
     val dropCount: Int,

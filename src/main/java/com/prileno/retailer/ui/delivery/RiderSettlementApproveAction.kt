@@ -19,7 +19,7 @@ internal class RiderSettlementApproveAction(
     private val context: Context,
     private val actingOverrideId: MutableState<Int?>,
     private val isLoading: MutableState<Boolean>,
-    private val summary: MutableState<RiderSettlementResponse>,
+    private val summary: MutableState<RiderSettlementResponse?>,
 ) : () -> Unit {
     override operator fun invoke() {
         // Sends "approve" for ov.id, sharing loading and summary state with the other override

@@ -82,7 +82,7 @@ class RiderSettlementContent(
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
                     item {
-                        riderSettlementSummary(
+                        with(RiderSettlementSurfaceItem(
                             cur = cur,
                             totalCash = totalCash,
                             storeCountry = storeCountry,
@@ -91,14 +91,14 @@ class RiderSettlementContent(
                             totalKhata = totalKhata,
                             openCount = openCount,
                             summary = summary,
-                        )
+                        )) { Content() }
                     }
 
                     item {
-                        savedRidersCard(
+                        with(RiderSettlementRosterItem(
                             savedRiders = savedRiders,
                             showManageRiders = showManageRiders,
-                        )
+                        )) { Content() }
                     }
 
                     if (riderBuckets.isNotEmpty()) {
@@ -192,7 +192,7 @@ class RiderSettlementContent(
                     // MutableState so it survives recomposition.
                     if (settlementHistory.isNotEmpty()) {
                         item {
-                            historySection(
+                            with(RiderSettlementHistoryItem(
                                 settlementHistory = settlementHistory,
                                 cur = cur,
                                 digitalLabel = digitalLabel,
@@ -200,18 +200,18 @@ class RiderSettlementContent(
                                 historyExpanded = historyExpanded,
                                 expandedHistoryDays = expandedHistoryDays,
                                 savedRiders = savedRiders,
-                            )
+                            )) { Content() }
                         }
                     }
 
                     // The close section is always the last item, even when openCount is zero; it
                     // receives openCount and decides for itself what to offer.
                     item {
-                        closeSection(
+                        with(RiderSettlementCloseItem(
                             openCount = openCount,
                             isClosing = isClosing,
                             showCloseConfirm = showCloseConfirm,
-                        )
+                        )) { Content() }
                     }
                 }
             }

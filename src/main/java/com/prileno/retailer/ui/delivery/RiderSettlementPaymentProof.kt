@@ -30,7 +30,7 @@ import com.prileno.retailer.ui.theme.slate950
 import com.prileno.retailer.utils.AppConfig
 
 @Composable
-private fun RiderSettlementPaymentProofPreviewSheet(
+internal fun RiderSettlementPaymentProofPreviewSheet(
     proof: RiderSettlementUpiProofDto,
     cur: String,
     setProofPreview: (RiderSettlementUpiProofDto?) -> Unit

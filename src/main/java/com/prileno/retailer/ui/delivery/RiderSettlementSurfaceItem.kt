@@ -27,7 +27,7 @@ internal class RiderSettlementSurfaceItem(
     private val ledgerLabel: String,
     private val totalKhata: Double,
     private val openCount: Int,
-    private val summary: MutableState<RiderSettlementResponse>,
+    private val summary: MutableState<RiderSettlementResponse?>,
 ) {
     @Composable
     fun LazyItemScope.Content() {

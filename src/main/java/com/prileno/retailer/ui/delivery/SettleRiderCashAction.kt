@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.prileno.retailer.utils.RetailerSessionManager
 import com.prileno.retailer.utils.SavedDeliveryBoy
 
-private class SettleRiderCashAction(
+internal class SettleRiderCashAction(
     private val sessionManager: RetailerSessionManager,
     private val rider: SavedDeliveryBoy,
     private val context: Context,
