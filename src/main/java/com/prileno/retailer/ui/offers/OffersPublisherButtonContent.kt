@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.sp
 import com.prileno.retailer.data.model.OfferPackageDto
 import com.prileno.retailer.ui.theme.IndigoPrimary
 import com.prileno.retailer.ui.theme.Slate700
+import com.prileno.retailer.utils.CurrencyHelper
 
 // ─── UNLOCK / PENDING BUTTON ─────────────────────────────────────────────────
 
@@ -72,11 +73,9 @@ fun OffersPublisherButtonContent(
         ) {
             Icon(if (hasPendingRequest) Icons.Default.HourglassTop else Icons.Default.RocketLaunch, null, modifier = Modifier.size(18.dp))
             Spacer(Modifier.width(8.dp))
-            // The price is truncated by toInt(), so a price of 499.99 with symbol "$" reads
-            // "Unlock <name> • $499".
             val label =
                 if (hasPendingRequest) "Pending Admin Approval"
-                else if (selectedPackage.value != null) "Unlock ${selectedPackage.value!!.name} • ${currencySym}${selectedPackage.value!!.price.toInt()}"
+                else if (selectedPackage.value != null) "Unlock ${selectedPackage.value!!.name} • ${CurrencyHelper.format(selectedPackage.value!!.price, currencySym)}"
                 else "Select a Package to Unlock"
             Text(label, fontSize = 13.5.sp, fontWeight = FontWeight.Bold)
         }

@@ -93,32 +93,22 @@ internal fun ColumnScope.OffersPublisherCardContent(
             // click runs, so their changes need no new key.
             val onPrimaryClick: () -> Unit = remember(coroutineScope, context, storeId, offer) {
                 {
-                    // A non-null forced discount marks the offer as published, so this click
-                    // unpublishes it rather than publishing again.
-                    if (offer.forced_discount_percent != null) {
+                    // An active offer counts as published, so this click
+                    // unpublishes (pauses) it rather than publishing again.
+                    if (offer.is_active == 1) {
                         coroutineScope.launch {
                             try {
-                                // Title, item name and base price are sent unchanged from the
-                                // offer. Only the forced discount changes, and it is cleared to
-                                // null.
-                                val req = com.prileno.retailer.data.model.UpdateOfferRequest(
-                                    store_id = storeId,
-                                    title = offer.title,
-                                    item_name = offer.item_name,
-                                    item_base_price = offer.item_price,
-                                    forced_discount_percent = null
-                                )
-                                val res = com.prileno.retailer.data.api.ApiFactory.storeApi.updateStoreOffer(offer.id, req)
+                                val res = com.prileno.retailer.data.api.RetailerNetworkModule.apiService.toggleOffer(offer.id)
                                 if (res.isSuccessful) {
                                     Toast.makeText(context, "✅ Offer unpublished.", Toast.LENGTH_SHORT).show()
                                     // The whole list is fetched again after success. If that fetch
                                     // fails, the old list stays. If it succeeds with no body, the
                                     // list becomes null.
-                                    val fres = com.prileno.retailer.data.api.ApiFactory.storeApi.listStoreOffers(storeId)
-                                    if (fres.isSuccessful) offers.value = fres.body()
+                                    val fres = com.prileno.retailer.data.api.RetailerNetworkModule.apiService.getStoreOffers(storeId)
+                                    if (fres.isSuccessful) offers.value = fres.body()?.offers
                                 } else Toast.makeText(
                                     context,
-                                    "Failed: ${com.prileno.retailer.auth.TokenManager.parseApiError(res.errorBody()?.string())}",
+                                    "Failed: ${com.prileno.retailer.utils.ApiErrorMessages.extract(res.errorBody()?.string())}",
                                     Toast.LENGTH_SHORT
                                 ).show()
                             } catch (e: Exception) {
@@ -127,20 +117,20 @@ internal fun ColumnScope.OffersPublisherCardContent(
                             }
                         }
                     } else {
-                        // Publishing needs isPublishAllowed to be exactly true. If the status is
+                        // Publishing needs has_active_subscription to be exactly true. If the status is
                         // known but not allowed, or packages are already loaded, the click does
                         // nothing.
-                        if (subscriptionStatus.value?.isPublishAllowed == true) {
+                        if (subscriptionStatus.value?.has_active_subscription == true) {
                             coroutineScope.launch {
                                 try {
-                                    val res = com.prileno.retailer.data.api.ApiFactory.storeApi.publishOffer(offer.id)
+                                    val res = com.prileno.retailer.data.api.RetailerNetworkModule.apiService.toggleOffer(offer.id)
                                     if (res.isSuccessful) {
                                         Toast.makeText(context, "✅ Published! High Priority.", Toast.LENGTH_SHORT).show()
-                                        val fres = com.prileno.retailer.data.api.ApiFactory.storeApi.listStoreOffers(storeId)
-                                        if (fres.isSuccessful) offers.value = fres.body()
+                                        val fres = com.prileno.retailer.data.api.RetailerNetworkModule.apiService.getStoreOffers(storeId)
+                                        if (fres.isSuccessful) offers.value = fres.body()?.offers
                                     } else Toast.makeText(
                                         context,
-                                        "Publish failed: ${com.prileno.retailer.auth.TokenManager.parseApiError(res.errorBody()?.string())}",
+                                        "Publish failed: ${com.prileno.retailer.utils.ApiErrorMessages.extract(res.errorBody()?.string())}",
                                         Toast.LENGTH_SHORT
                                     ).show()
                                 } catch (e: Exception) {
@@ -157,14 +147,12 @@ internal fun ColumnScope.OffersPublisherCardContent(
                                     // A response without a body leaves an empty package list. The
                                     // next click can then retry the load while the status is still
                                     // null.
-                                    packages.value = com.prileno.retailer.data.api.ApiFactory.storeApi.listOfferPackages().body() ?: emptyList()
-                                    // The "semester" package is preferred, then the second entry,
-                                    // then the first, then null. For example, with [basic, pro,
-                                    // max] and no semester slug, pro is selected.
-                                    selectedPackage.value = packages.value.find { it.slug == "semester" } ?: packages.value.getOrNull(1) ?: packages.value.firstOrNull()
+                                    packages.value = com.prileno.retailer.data.api.RetailerNetworkModule.apiService.getOfferPackages().body()?.packages ?: emptyList()
+                                    // The second entry is preferred, then the first, then null.
+                                    selectedPackage.value = packages.value.getOrNull(1) ?: packages.value.firstOrNull()
                                     // An error response gives a null body, so the status stays
                                     // null.
-                                    subscriptionStatus.value = com.prileno.retailer.data.api.ApiFactory.storeApi.getSubscriptionStatus(storeId).body()
+                                    subscriptionStatus.value = com.prileno.retailer.data.api.RetailerNetworkModule.apiService.getOfferSubscriptionStatus().body()
                                 } catch (e: Exception) {
                                 } finally { isLoading.value = false }
                             }
@@ -183,40 +171,6 @@ internal fun ColumnScope.OffersPublisherCardContent(
                     "Publish",
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold
-                )
-            }
-            // The delete call reads the offers state only after it succeeds, so keys cover just
-            // the captured values.
-            val onSecondaryDelete: () -> Unit = remember(coroutineScope, storeId, context, offer) {
-                {
-                    coroutineScope.launch {
-                        try {
-                            val res = com.prileno.retailer.data.api.ApiFactory.storeApi.deleteStoreOffer(offer.id)
-                            // A non-success response leaves the list as it was.
-                            if (res.isSuccessful) {
-                                Toast.makeText(context, "🗑 Deleted.", Toast.LENGTH_SHORT).show()
-                                val fres = com.prileno.retailer.data.api.ApiFactory.storeApi.listStoreOffers(storeId)
-                                if (fres.isSuccessful) offers.value = fres.body()
-                            }
-                        } catch (e: Exception) {
-                            Toast.makeText(context, e.message ?: "Failed", Toast.LENGTH_LONG).show()
-                        }
-                    }
-                }
-            }
-            OutlinedButton(
-                onClick = onSecondaryDelete,
-                modifier = Modifier.weight(1f),
-                shape = RoundedCornerShape(10.dp),
-                contentPadding = PaddingValues(vertical = 6.dp),
-                colors = ButtonDefaults.outlinedButtonColors(contentColor = slate300)
-            ) {
-                // A null discount counts as 0. The label truncates, so 12.7 shows "Des: 12%". Only
-                // the label changes, and the click still deletes.
-                val discountPercent = offer.forced_discount_percent ?: 0.0
-                Text(
-                    if (discountPercent > 0) "Des: ${discountPercent.toInt()}%" else "Delete",
-                    fontSize = 12.sp
                 )
             }
         }

@@ -10,6 +10,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
@@ -45,7 +47,7 @@ internal fun OffersPublisherContent(
     selectedPackage: MutableState<OfferPackageDto?>,
     isSubscribing: MutableState<Boolean>,
     showPaymentDialog: MutableState<Boolean>,
-    offers: MutableState<List<StoreOfferDto>>,
+    offers: MutableState<List<StoreOfferDto>?>,
     showCreateDialog: MutableState<Boolean>,
 ) {
     val status = subscriptionStatus.value
@@ -76,18 +78,10 @@ internal fun OffersPublisherContent(
                 .padding(innerPadding)
                 .padding(horizontal = 16.dp),
         ) {
-            item { SubscriptionHeader(status, sub) }
-            item {
-                SubscriptionDetails(status, context, offers, showCreateDialog)
-            }
-
-            // With no offers, a placeholder item replaces the list; the header, details and footer
-            // still render.
-            if (offers.value.isEmpty()) {
-                item { NoOffers() }
-            } else {
-                items(offers.value) { offer ->
-                    OfferRow(
+            if (sub != null) OffersPublisherSubscriptionItem(status, sub)
+            items(offers.value.orEmpty()) { offer ->
+                Card(colors = CardDefaults.cardColors(containerColor = Slate900)) {
+                    OffersPublisherCardContent(
                         offer = offer,
                         currencySym = currencySym,
                         coroutineScope = coroutineScope,
@@ -101,7 +95,6 @@ internal fun OffersPublisherContent(
                     )
                 }
             }
-            item { FooterNote() }
         }
     } else {
         // ---- Empty / Plan Selection ----
@@ -120,27 +113,9 @@ internal fun OffersPublisherContent(
                 contentPadding = PaddingValues(bottom = 96.dp, top = 8.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                item { EmptyHeader() }
+                item { OffersPublisherScreenLambda4(this) }
 
-                item { EmptyDescription() }
-
-                if (hasPendingRequest) {
-                    item { PendingNotice(pendingPkgName) }
-                }
-
-                item { PlanHeader(hasPendingRequest) }
-
-                if (packages.value.isEmpty()) {
-                    item { NoPackages() }
-                } else {
-                    items(packages.value) { pkg ->
-                        PackageRow(
-                            pkg = pkg,
-                            currencySym = currencySym,
-                            selectedPackage = selectedPackage,
-                        )
-                    }
-                }
+                item { OffersPublisherScreenLambda6(this) }
             }
 
             // ---- Bottom Payment Section (fixed at bottom) ----
@@ -151,7 +126,7 @@ internal fun OffersPublisherContent(
                 color = Slate900,
                 border = BorderStroke(1.dp, CardBorderDark),
             ) {
-                PaymentSection(
+                OffersPublisherButtonContent(
                     hasPendingRequest = hasPendingRequest,
                     context = context,
                     selectedPackage = selectedPackage,

@@ -79,7 +79,11 @@ import com.prileno.retailer.ui.theme.emeraldSuccess
 import com.prileno.retailer.ui.theme.indigoAccent
 import com.prileno.retailer.ui.theme.indigoPrimary
 import com.prileno.retailer.utils.ApiErrorMessages
+import com.prileno.retailer.utils.CurrencyHelper
 import kotlinx.coroutines.launch
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.concurrent.TimeUnit
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -88,13 +92,13 @@ fun OffersPublisherScreen(onBack: () -> Unit) {
     val sessionManager = DigiParchiRetailerApp.instance.sessionManager
     val coroutineScope = rememberCoroutineScope()
 
-    // The same store id is used both to list offers and as store_id when creating one.
-    val storeId = sessionManager.retailerId
+    // The store id lists the store's offers; the backend takes the store for a new offer from the session.
+    val storeId = sessionManager.getRetailerId()
     // A blank symbol from the session falls back to the rupee sign.
-    val currencySymbol = sessionManager.currencySymbol.ifBlank { "₹" }
+    val currencySymbol = sessionManager.getCurrencySymbol().ifBlank { "₹" }
     // The comparison ignores case, so "in" and "In" also match. It only affects the payment method
     // text.
-    val isIndiaMerchant = sessionManager.countryCode.equals("IN", ignoreCase = true)
+    val isIndiaMerchant = sessionManager.getCountryCode().equals("IN", ignoreCase = true)
 
     var subscriptionStatus by remember { mutableStateOf<OfferSubscriptionStatusResponse?>(null) }
     var packages by remember { mutableStateOf<List<OfferPackageDto>>(emptyList()) }
@@ -268,10 +272,8 @@ fun OffersPublisherScreen(onBack: () -> Unit) {
                                             fontSize = 10.sp
                                         )
                                     }
-                                    // The price is truncated, not rounded, for display. For
-                                    // example, 499.99 is shown as 499.
                                     Text(
-                                        text = "$currencySymbol${pkg.price.toInt()}",
+                                        text = CurrencyHelper.format(pkg.price, currencySymbol),
                                         color = if (isSelected) indigoPrimary else slate100,
                                         fontSize = 14.sp,
                                         fontWeight = FontWeight.Black
@@ -332,11 +334,10 @@ fun OffersPublisherScreen(onBack: () -> Unit) {
                                 // Falls back to a generic label when the subscription or its name
                                 // is absent.
                                 Text(subscriptionStatus?.subscription?.package_name ?: "Active Package", color = emeraldSuccess, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold)
-                                // If usage is missing, the text reads 0 slots and 0 days rather
+                                // If the subscription is missing, the text reads 0 days rather
                                 // than leaving the line out.
-                                val usage = subscriptionStatus?.usage
                                 Text(
-                                    text = "${usage?.remaining_slots ?: 0} slots left out of quota. ${usage?.days_remaining ?: 0} Days Remaining.",
+                                    text = "${subscriptionStatus?.remaining_quota ?: 0} slots left out of quota. ${daysUntil(subscriptionStatus?.subscription?.expires_at)} Days Remaining.",
                                     color = slate300,
                                     fontSize = 10.sp
                                 )
@@ -375,17 +376,13 @@ fun OffersPublisherScreen(onBack: () -> Unit) {
                             verticalArrangement = Arrangement.spacedBy(6.dp)
                         ) {
                             items(offers) { offer ->
-                                val typeChar = when (offer.item_type) {
-                                    "product" -> "📦"
-                                    "service" -> "🔧"
-                                    else -> "🛍️"
-                                }
-                                
-                                // Promoted offers get the lighter background along with the boost
-                                // badge below.
+                                // The backend keeps no item type or promotion flag for an offer,
+                                // so every row shows the generic bag on the plain card.
+                                val typeChar = "🛍️"
+
                                 Card(
                                     modifier = Modifier.fillMaxWidth(),
-                                    colors = CardDefaults.cardColors(containerColor = if (offer.is_promoted) slate800 else slate900),
+                                    colors = CardDefaults.cardColors(containerColor = slate900),
                                     shape = RoundedCornerShape(10.dp)
                                 ) {
                                     Row(
@@ -395,26 +392,20 @@ fun OffersPublisherScreen(onBack: () -> Unit) {
                                         Text(typeChar, fontSize = 18.sp)
                                         Spacer(Modifier.width(10.dp))
                                         Column(modifier = Modifier.weight(1f)) {
-                                            Text(offer.item_title, color = slate100, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                                            Text(offer.item_name, color = slate100, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                                             Text(
-                                                text = "Price: $currencySymbol${offer.item_price} | Tag: ${offer.badge_label}",
+                                                text = "Price: $currencySymbol${offer.offer_price} | Tag: ${offer.discount_tag}",
                                                 color = emeraldSuccess,
                                                 fontSize = 9.sp
                                             )
                                             Text(
-                                                text = if (offer.is_active) "● Visible on user feeds" else "○ Deactivated by merchant",
-                                                color = if (offer.is_active) emeraldSuccess else slate500,
+                                                text = if (offer.is_active == 1) "● Visible on user feeds" else "○ Deactivated by merchant",
+                                                color = if (offer.is_active == 1) emeraldSuccess else slate500,
                                                 fontSize = 8.sp
                                             )
                                         }
 
                                         Column(horizontalAlignment = Alignment.End) {
-                                            // The Spacer after this badge is always added, so rows
-                                            // with and without the badge keep the icon buttons at
-                                            // a similar offset.
-                                            if (offer.is_promoted) {
-                                                Text("🚀 Active Ad Boost", color = indigoAccent, fontSize = 7.sp, fontWeight = FontWeight.Bold)
-                                            }
                                             Spacer(Modifier.height(6.dp))
                                             Row {
                                                 IconButton(
@@ -475,9 +466,9 @@ fun OffersPublisherScreen(onBack: () -> Unit) {
                                                     modifier = Modifier.size(22.dp)
                                                 ) {
                                                     Icon(
-                                                        if (offer.is_active) Icons.Default.PauseCircle else Icons.Default.PlayCircle,
+                                                        if (offer.is_active == 1) Icons.Default.PauseCircle else Icons.Default.PlayCircle,
                                                         "Toggle",
-                                                        tint = if (offer.is_active) emeraldSuccess else slate400
+                                                        tint = if (offer.is_active == 1) emeraldSuccess else slate400
                                                     )
                                                 }
                                             }
@@ -509,9 +500,7 @@ fun OffersPublisherScreen(onBack: () -> Unit) {
                     Spacer(Modifier.height(4.dp))
                     Text("Validity: ${pkg.validity_days} Days | Quota: ${pkg.max_offers} Deals", color = slate300, fontSize = 12.sp)
                     Spacer(Modifier.height(8.dp))
-                    // The same truncation applies here, so the amount shown can be lower than
-                    // pkg.price by up to one unit.
-                    Text("Amount Due: $currencySymbol${pkg.price.toInt()}", color = emeraldSuccess, fontSize = 16.sp, fontWeight = FontWeight.Black)
+                    Text("Amount Due: ${CurrencyHelper.format(pkg.price, currencySymbol)}", color = emeraldSuccess, fontSize = 16.sp, fontWeight = FontWeight.Black)
                     Spacer(Modifier.height(12.dp))
 
                     // The country only changes this label. The same subscribe request is sent
@@ -603,25 +592,16 @@ fun OffersPublisherScreen(onBack: () -> Unit) {
         // The dialog closes only on success. After an error or exception it stays open with the
         // entered values kept, so the user can resubmit.
         CreateOfferDialog(
+            currencySymbol = currencySymbol,
             onDismiss = { showCreateDialog = false },
             onSubmit = { title, itemTitle, price, tag ->
                 coroutineScope.launch {
                     try {
-                        // Every offer created here is sent as a product with a fixed subtitle, no
-                        // image, a fixed badge colour and "mid" placement. Only the headline, item
-                        // title, price and tag come from the user.
                         val req = CreateOfferRequest(
-                            store_id = storeId,
-                            item_type = "product",
-                            item_id = -1, // Template fallback
-                            item_title = itemTitle,
-                            item_price = price,
-                            card_title = title,
-                            card_subtitle = "Latest active listing deals",
-                            card_image_url = null,
-                            badge_label = tag,
-                            badge_color = "#10b981",
-                            place_priority = "mid"
+                            title = title,
+                            item_name = itemTitle,
+                            offer_price = price,
+                            discount_tag = tag
                         )
                         val res = RetailerNetworkModule.apiService.createOffer(req)
                         if (res.isSuccessful) {
@@ -653,6 +633,7 @@ fun OffersPublisherScreen(onBack: () -> Unit) {
  */
 @Composable
 fun CreateOfferDialog(
+    currencySymbol: String,
     onDismiss: () -> Unit,
     onSubmit: (String, String, Double, String) -> Unit
 ) {
@@ -689,7 +670,7 @@ fun CreateOfferDialog(
                     OutlinedTextField(
                         value = priceStr,
                         onValueChange = { priceStr = it },
-                        label = { Text("Price (₹)") },
+                        label = { Text("Price ($currencySymbol)") },
                         modifier = Modifier.weight(1f).fillMaxHeight(),
                         shape = RoundedCornerShape(10.dp),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
@@ -725,4 +706,11 @@ fun CreateOfferDialog(
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } }
     )
+}
+
+// Whole days left until the subscription's expiry date ("2025-01-31..." as the backend sends it);
+// 0 when it is missing or unreadable.
+private fun daysUntil(expiresAt: String?): Long {
+    val expiry = expiresAt?.take(10)?.let { runCatching { SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(it) }.getOrNull() } ?: return 0
+    return TimeUnit.MILLISECONDS.toDays(expiry.time - System.currentTimeMillis()).coerceAtLeast(0)
 }

@@ -32,7 +32,7 @@ internal object OffersPublisherScreenLambda6 {
                 ),
             shape = RoundedCornerShape(14.dp),
             colors = CardDefaults.cardColors(containerColor = Slate900),
-            content = { OffersPublisherScreenLambda5(this) }
+            content = { OffersPublisherBenefitsContent(this) }
         )
     }
 }

@@ -30,7 +30,6 @@ fun LazyListScope.OffersPublisherSubscriptionItem(status: OfferSubscriptionStatu
         shape = RoundedCornerShape(16.dp),
         colors = CardDefaults.cardColors(containerColor = Slate900)
     ) {
-        OffersPublisherSubscriptionCardContent(status, sub)
     }
         Spacer(Modifier.height(14.dp))
     }
