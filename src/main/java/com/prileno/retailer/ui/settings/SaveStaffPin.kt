@@ -18,7 +18,7 @@ suspend fun saveStaffPin(
     statusMessage.value = null
     try {
         val res = RetailerNetworkModule.apiService.updateProfile(
-            UpdateProfileRequest(staffPin = cleanPin),
+            UpdateProfileRequest(staff_pin = cleanPin),
         )
         if (res.isSuccessful) {
             // The PIN is stored locally only after the server accepts it, so the device and the
