@@ -83,7 +83,8 @@ import com.prileno.retailer.utils.CurrencyHelper
 import kotlinx.coroutines.launch
 import java.text.SimpleDateFormat
 import java.util.Locale
-import java.util.concurrent.TimeUnit
+import java.util.TimeZone
+import kotlin.math.ceil
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -92,7 +93,8 @@ fun OffersPublisherScreen(onBack: () -> Unit) {
     val sessionManager = DigiParchiRetailerApp.instance.sessionManager
     val coroutineScope = rememberCoroutineScope()
 
-    // The store id lists the store's offers; the backend takes the store for a new offer from the session.
+    // The store id lists the store's offers (the subscription's own store id comes first, as the
+    // session holds -1 when it saved none); the backend takes a new offer's store from the token.
     val storeId = sessionManager.getRetailerId()
     // A blank symbol from the session falls back to the rupee sign.
     val currencySymbol = sessionManager.getCurrencySymbol().ifBlank { "₹" }
@@ -139,7 +141,7 @@ fun OffersPublisherScreen(onBack: () -> Unit) {
                 // is used instead. On the first load that value is null, so offers are not fetched
                 // and the list stays empty.
                 if (subscriptionStatus?.has_active_subscription == true) {
-                    val offRes = RetailerNetworkModule.apiService.getStoreOffers(storeId)
+                    val offRes = RetailerNetworkModule.apiService.getStoreOffers(subscriptionStatus?.subscription?.retailer_id ?: storeId)
                     if (offRes.isSuccessful && offRes.body() != null) {
                         offers = offRes.body()!!.offers
                     }
@@ -394,7 +396,7 @@ fun OffersPublisherScreen(onBack: () -> Unit) {
                                         Column(modifier = Modifier.weight(1f)) {
                                             Text(offer.item_name, color = slate100, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                                             Text(
-                                                text = "Price: $currencySymbol${offer.offer_price} | Tag: ${offer.discount_tag}",
+                                                text = "Price: $currencySymbol${offer.offer_price} | Tag: ${offer.discount_tag.orEmpty()}",
                                                 color = emeraldSuccess,
                                                 fontSize = 9.sp
                                             )
@@ -708,9 +710,10 @@ fun CreateOfferDialog(
     )
 }
 
-// Whole days left until the subscription's expiry date ("2025-01-31..." as the backend sends it);
-// 0 when it is missing or unreadable.
+// Whole days, rounded up, from now until the subscription's expires_at (ISO 8601 in UTC as the
+// backend sends it, e.g. "2025-01-31T10:00:00Z"); 0 when it is missing or unreadable.
 private fun daysUntil(expiresAt: String?): Long {
-    val expiry = expiresAt?.take(10)?.let { runCatching { SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(it) }.getOrNull() } ?: return 0
-    return TimeUnit.MILLISECONDS.toDays(expiry.time - System.currentTimeMillis()).coerceAtLeast(0)
+    val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+    val expiry = expiresAt?.let { runCatching { format.parse(it.take(19)) }.getOrNull() } ?: return 0
+    return ceil((expiry.time - System.currentTimeMillis()) / 86_400_000.0).toLong().coerceAtLeast(0)
 }
