@@ -35,18 +35,16 @@ for aar in "$T"/aar/*.aar; do
   fi
 done
 
-# The API 29 framework-res that this aapt builds against has no foregroundServiceType "specialUse"
-# (API 34): aapt gets a copy of the manifest without it; Robolectric reads the manifest as written.
+# aapt gets a copy of the manifest: without foregroundServiceType "specialUse" (API 34), which the
+# API 29 framework-res that it builds against lacks, and with the bare ComponentActivity that Compose
+# UI tests host screens in (what ui-test-manifest adds to a debug build). Robolectric reads this
+# manifest, binary, from the resource apk.
 mkdir -p "$T/aapt-manifest"
-sed 's# android:foregroundServiceType="specialUse"##' src/main/AndroidManifest.xml > "$T/aapt-manifest/AndroidManifest.xml"
+sed -e 's# android:foregroundServiceType="specialUse"##' \
+  -e 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="false" />\n    </application>#' \
+  src/main/AndroidManifest.xml > "$T/aapt-manifest/AndroidManifest.xml"
 
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m -M "$T/aapt-manifest/AndroidManifest.xml" -S src/main/res "${res_args[@]}" \
   --auto-add-overlay -I "$FRAMEWORK" -F "$T/app.ap_" -J "$T/generated-sources/r" \
   --extra-packages "$extra"
-
-# Robolectric reads this manifest: the app's, plus the bare ComponentActivity that Compose UI tests
-# host screens in (what ui-test-manifest adds to a debug build).
-mkdir -p "$T/test-manifest"
-sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="false" />\n    </application>#' \
-  src/main/AndroidManifest.xml > "$T/test-manifest/AndroidManifest.xml"
