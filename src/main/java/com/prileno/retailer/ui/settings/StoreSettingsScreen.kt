@@ -64,6 +64,7 @@ import com.prileno.retailer.ui.theme.slate950
 import com.prileno.retailer.utils.ApiErrorMessages
 import com.prileno.retailer.utils.BiometricHelper
 import com.prileno.retailer.utils.RetailerSessionManager
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -154,7 +155,7 @@ fun StoreSettingsScreen(
                 )
             }
             if (!sessionManager.isStaff()) {
-                item { StaffPinCard(staffPin, isSaving, sessionManager, statusMessage) }
+                item { StaffPinCard(coroutineScope, staffPin, isSaving, sessionManager, statusMessage) }
             }
             item { QuickLinksItem(onOpenOffers, onOpenWholesale) }
             statusMessage.value?.let { message ->
@@ -205,16 +206,19 @@ private fun SettingsCard(content: @Composable androidx.compose.foundation.layout
     )
 }
 
-/** The helpers' packing PIN: four digits, saved through saveStaffPin (profile staff_pin). */
+/**
+ * The helpers' packing PIN: four digits, saved through saveStaffPin (profile staff_pin). The save
+ * runs in the screen's scope, so scrolling this lazy item away does not cancel it.
+ */
 @Composable
 private fun StaffPinCard(
+    coroutineScope: CoroutineScope,
     staffPin: MutableState<String>,
     isSaving: MutableState<Boolean>,
     sessionManager: RetailerSessionManager,
     statusMessage: MutableState<String?>,
 ) {
     val context = LocalContext.current
-    val coroutineScope = rememberCoroutineScope()
     SettingsCard {
         Column(modifier = Modifier.padding(12.dp)) {
             Text("Staff Packing PIN", color = slate100, fontSize = 13.5.sp, fontWeight = FontWeight.Bold)
