@@ -700,10 +700,10 @@ fun KhataLedgerScreen() {
                                                     if (party.payment_terms_days > 0) {
                                                         add("Terms Left: ${party.payment_terms_days}d")
                                                     }
-                                                    // Credit limit chip (a limit of 0 means prepaid only)
+                                                    // Credit limit chip (a limit of 0 means unlimited)
                                                     when (val cl = party.max_credit_limit) {
                                                         null -> {}
-                                                        0.0 -> add("Prepaid only")
+                                                        0.0 -> add("Unlimited")
                                                         else -> add("Limit: ${CurrencyHelper.format(cl, country.currencySymbol)}")
                                                     }
                                                 }.joinToString(" · "),
@@ -797,7 +797,7 @@ fun KhataLedgerScreen() {
                                     ) {
                                         // This label and the prefill above both treat only a
                                         // positive limit as set. A zero limit shows "Set credit
-                                        // limit", even though its chip reads "Prepaid only".
+                                        // limit", and its chip reads "Unlimited".
                                         androidx.compose.material3.Text(
                                             if ((party.max_credit_limit ?: 0.0) > 0) "Edit limit"
                                             else "Set credit limit",
