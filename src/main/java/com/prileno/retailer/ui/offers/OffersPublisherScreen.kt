@@ -79,7 +79,12 @@ import com.prileno.retailer.ui.theme.emeraldSuccess
 import com.prileno.retailer.ui.theme.indigoAccent
 import com.prileno.retailer.ui.theme.indigoPrimary
 import com.prileno.retailer.utils.ApiErrorMessages
+import com.prileno.retailer.utils.CurrencyHelper
 import kotlinx.coroutines.launch
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
+import kotlin.math.ceil
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -88,13 +93,14 @@ fun OffersPublisherScreen(onBack: () -> Unit) {
     val sessionManager = DigiParchiRetailerApp.instance.sessionManager
     val coroutineScope = rememberCoroutineScope()
 
-    // The same store id is used both to list offers and as store_id when creating one.
-    val storeId = sessionManager.retailerId
+    // The store id lists the store's offers (the subscription's own store id comes first, as the
+    // session holds -1 when it saved none); the backend takes a new offer's store from the token.
+    val storeId = sessionManager.getRetailerId()
     // A blank symbol from the session falls back to the rupee sign.
-    val currencySymbol = sessionManager.currencySymbol.ifBlank { "₹" }
+    val currencySymbol = sessionManager.getCurrencySymbol().ifBlank { "₹" }
     // The comparison ignores case, so "in" and "In" also match. It only affects the payment method
     // text.
-    val isIndiaMerchant = sessionManager.countryCode.equals("IN", ignoreCase = true)
+    val isIndiaMerchant = sessionManager.getCountryCode().equals("IN", ignoreCase = true)
 
     var subscriptionStatus by remember { mutableStateOf<OfferSubscriptionStatusResponse?>(null) }
     var packages by remember { mutableStateOf<List<OfferPackageDto>>(emptyList()) }
@@ -135,7 +141,7 @@ fun OffersPublisherScreen(onBack: () -> Unit) {
                 // is used instead. On the first load that value is null, so offers are not fetched
                 // and the list stays empty.
                 if (subscriptionStatus?.has_active_subscription == true) {
-                    val offRes = RetailerNetworkModule.apiService.getStoreOffers(storeId)
+                    val offRes = RetailerNetworkModule.apiService.getStoreOffers(subscriptionStatus?.subscription?.retailer_id ?: storeId)
                     if (offRes.isSuccessful && offRes.body() != null) {
                         offers = offRes.body()!!.offers
                     }
@@ -268,10 +274,8 @@ fun OffersPublisherScreen(onBack: () -> Unit) {
                                             fontSize = 10.sp
                                         )
                                     }
-                                    // The price is truncated, not rounded, for display. For
-                                    // example, 499.99 is shown as 499.
                                     Text(
-                                        text = "$currencySymbol${pkg.price.toInt()}",
+                                        text = CurrencyHelper.format(pkg.price, currencySymbol),
                                         color = if (isSelected) indigoPrimary else slate100,
                                         fontSize = 14.sp,
                                         fontWeight = FontWeight.Black
@@ -332,11 +336,10 @@ fun OffersPublisherScreen(onBack: () -> Unit) {
                                 // Falls back to a generic label when the subscription or its name
                                 // is absent.
                                 Text(subscriptionStatus?.subscription?.package_name ?: "Active Package", color = emeraldSuccess, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold)
-                                // If usage is missing, the text reads 0 slots and 0 days rather
+                                // If the subscription is missing, the text reads 0 days rather
                                 // than leaving the line out.
-                                val usage = subscriptionStatus?.usage
                                 Text(
-                                    text = "${usage?.remaining_slots ?: 0} slots left out of quota. ${usage?.days_remaining ?: 0} Days Remaining.",
+                                    text = "${subscriptionStatus?.remaining_quota ?: 0} slots left out of quota. ${daysUntil(subscriptionStatus?.subscription?.expires_at)} Days Remaining.",
                                     color = slate300,
                                     fontSize = 10.sp
                                 )
@@ -375,17 +378,13 @@ fun OffersPublisherScreen(onBack: () -> Unit) {
                             verticalArrangement = Arrangement.spacedBy(6.dp)
                         ) {
                             items(offers) { offer ->
-                                val typeChar = when (offer.item_type) {
-                                    "product" -> "📦"
-                                    "service" -> "🔧"
-                                    else -> "🛍️"
-                                }
-                                
-                                // Promoted offers get the lighter background along with the boost
-                                // badge below.
+                                // The backend keeps no item type or promotion flag for an offer,
+                                // so every row shows the generic bag on the plain card.
+                                val typeChar = "🛍️"
+
                                 Card(
                                     modifier = Modifier.fillMaxWidth(),
-                                    colors = CardDefaults.cardColors(containerColor = if (offer.is_promoted) slate800 else slate900),
+                                    colors = CardDefaults.cardColors(containerColor = slate900),
                                     shape = RoundedCornerShape(10.dp)
                                 ) {
                                     Row(
@@ -395,26 +394,20 @@ fun OffersPublisherScreen(onBack: () -> Unit) {
                                         Text(typeChar, fontSize = 18.sp)
                                         Spacer(Modifier.width(10.dp))
                                         Column(modifier = Modifier.weight(1f)) {
-                                            Text(offer.item_title, color = slate100, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                                            Text(offer.item_name, color = slate100, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                                             Text(
-                                                text = "Price: $currencySymbol${offer.item_price} | Tag: ${offer.badge_label}",
+                                                text = "Price: $currencySymbol${offer.offer_price} | Tag: ${offer.discount_tag.orEmpty()}",
                                                 color = emeraldSuccess,
                                                 fontSize = 9.sp
                                             )
                                             Text(
-                                                text = if (offer.is_active) "● Visible on user feeds" else "○ Deactivated by merchant",
-                                                color = if (offer.is_active) emeraldSuccess else slate500,
+                                                text = if (offer.is_active == 1) "● Visible on user feeds" else "○ Deactivated by merchant",
+                                                color = if (offer.is_active == 1) emeraldSuccess else slate500,
                                                 fontSize = 8.sp
                                             )
                                         }
 
                                         Column(horizontalAlignment = Alignment.End) {
-                                            // The Spacer after this badge is always added, so rows
-                                            // with and without the badge keep the icon buttons at
-                                            // a similar offset.
-                                            if (offer.is_promoted) {
-                                                Text("🚀 Active Ad Boost", color = indigoAccent, fontSize = 7.sp, fontWeight = FontWeight.Bold)
-                                            }
                                             Spacer(Modifier.height(6.dp))
                                             Row {
                                                 IconButton(
@@ -475,9 +468,9 @@ fun OffersPublisherScreen(onBack: () -> Unit) {
                                                     modifier = Modifier.size(22.dp)
                                                 ) {
                                                     Icon(
-                                                        if (offer.is_active) Icons.Default.PauseCircle else Icons.Default.PlayCircle,
+                                                        if (offer.is_active == 1) Icons.Default.PauseCircle else Icons.Default.PlayCircle,
                                                         "Toggle",
-                                                        tint = if (offer.is_active) emeraldSuccess else slate400
+                                                        tint = if (offer.is_active == 1) emeraldSuccess else slate400
                                                     )
                                                 }
                                             }
@@ -509,9 +502,7 @@ fun OffersPublisherScreen(onBack: () -> Unit) {
                     Spacer(Modifier.height(4.dp))
                     Text("Validity: ${pkg.validity_days} Days | Quota: ${pkg.max_offers} Deals", color = slate300, fontSize = 12.sp)
                     Spacer(Modifier.height(8.dp))
-                    // The same truncation applies here, so the amount shown can be lower than
-                    // pkg.price by up to one unit.
-                    Text("Amount Due: $currencySymbol${pkg.price.toInt()}", color = emeraldSuccess, fontSize = 16.sp, fontWeight = FontWeight.Black)
+                    Text("Amount Due: ${CurrencyHelper.format(pkg.price, currencySymbol)}", color = emeraldSuccess, fontSize = 16.sp, fontWeight = FontWeight.Black)
                     Spacer(Modifier.height(12.dp))
 
                     // The country only changes this label. The same subscribe request is sent
@@ -603,25 +594,16 @@ fun OffersPublisherScreen(onBack: () -> Unit) {
         // The dialog closes only on success. After an error or exception it stays open with the
         // entered values kept, so the user can resubmit.
         CreateOfferDialog(
+            currencySymbol = currencySymbol,
             onDismiss = { showCreateDialog = false },
             onSubmit = { title, itemTitle, price, tag ->
                 coroutineScope.launch {
                     try {
-                        // Every offer created here is sent as a product with a fixed subtitle, no
-                        // image, a fixed badge colour and "mid" placement. Only the headline, item
-                        // title, price and tag come from the user.
                         val req = CreateOfferRequest(
-                            store_id = storeId,
-                            item_type = "product",
-                            item_id = -1, // Template fallback
-                            item_title = itemTitle,
-                            item_price = price,
-                            card_title = title,
-                            card_subtitle = "Latest active listing deals",
-                            card_image_url = null,
-                            badge_label = tag,
-                            badge_color = "#10b981",
-                            place_priority = "mid"
+                            title = title,
+                            item_name = itemTitle,
+                            offer_price = price,
+                            discount_tag = tag
                         )
                         val res = RetailerNetworkModule.apiService.createOffer(req)
                         if (res.isSuccessful) {
@@ -653,6 +635,7 @@ fun OffersPublisherScreen(onBack: () -> Unit) {
  */
 @Composable
 fun CreateOfferDialog(
+    currencySymbol: String,
     onDismiss: () -> Unit,
     onSubmit: (String, String, Double, String) -> Unit
 ) {
@@ -689,7 +672,7 @@ fun CreateOfferDialog(
                     OutlinedTextField(
                         value = priceStr,
                         onValueChange = { priceStr = it },
-                        label = { Text("Price (₹)") },
+                        label = { Text("Price ($currencySymbol)") },
                         modifier = Modifier.weight(1f).fillMaxHeight(),
                         shape = RoundedCornerShape(10.dp),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
@@ -725,4 +708,12 @@ fun CreateOfferDialog(
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } }
     )
+}
+
+// Whole days, rounded up, from now until the subscription's expires_at (ISO 8601 in UTC as the
+// backend sends it, e.g. "2025-01-31T10:00:00Z"); 0 when it is missing or unreadable.
+private fun daysUntil(expiresAt: String?): Long {
+    val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+    val expiry = expiresAt?.let { runCatching { format.parse(it.take(19)) }.getOrNull() } ?: return 0
+    return ceil((expiry.time - System.currentTimeMillis()) / 86_400_000.0).toLong().coerceAtLeast(0)
 }
