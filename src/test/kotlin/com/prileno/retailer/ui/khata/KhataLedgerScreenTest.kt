@@ -1,7 +1,5 @@
 package com.prileno.retailer.ui.khata
 
-import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Handler
@@ -17,7 +15,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import com.prileno.retailer.StubBackendRule
 import com.prileno.retailer.data.api.RetailerNetworkModule
 import com.prileno.retailer.data.model.AddKhataEntryRequest
@@ -29,7 +26,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -45,20 +41,13 @@ import java.net.ServerSocket
 class KhataLedgerScreenTest {
     @get:Rule(order = 0) val stub = StubBackendRule()
 
-    // The resource apk's manifest (which Robolectric reads) lacks the test host activity.
-    @get:Rule(order = 1) val hostActivity = object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
     // Effects resume on the main thread, as in the app (the test default resumes them on OkHttp's
     // threads, where Toast can't run); delays stay off the main looper.
     private val mainThread = object : CoroutineDispatcher() {
         private val handler = Handler(Looper.getMainLooper())
         override fun dispatch(context: CoroutineContext, block: Runnable) { handler.post(block) }
     }
-    @get:Rule(order = 2) val compose = createAndroidComposeRule<ComponentActivity>(mainThread)
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>(mainThread)
 
     private val state get() = stub.backend.state
 
