@@ -8,6 +8,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.fragment.app.FragmentActivity
 import com.prileno.retailer.push.PendingPackingNav
+import com.prileno.retailer.ui.navigation.RetailerAppNavigation
 import com.prileno.retailer.ui.theme.DigiParchiRetailerTheme
 
 class MainActivity : FragmentActivity() {
@@ -33,7 +34,7 @@ class MainActivity : FragmentActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setContent {
             DigiParchiRetailerTheme {
-                DigiParchiRetailerApp()
+                RetailerAppNavigation()
             }
 
         }

@@ -32,7 +32,9 @@ internal class CleanPartnerShellTabContent(
             PartnerTab.COUNTER -> CleanCounterTab(
                 storeOnline = storeOnlineState.value,
                 isWholesaler = isWholesaler,
-                onNavigateToPacking = onNavigateToPacking
+                onNavigateToPacking = onNavigateToPacking,
+                onNavigateToRiderSettlement = onNavigateToRiderSettlement,
+                onStoreOnlineChange = remember { { online: Boolean -> storeOnlineState.value = online } }
             )
             PartnerTab.KHATA -> KhataLedgerScreen()
             PartnerTab.WHOLESALE -> WholesaleHubScreen()

@@ -62,7 +62,7 @@ fun RetailerAppNavigation() {
     NavHost(navController = navController, startDestination = startDestination) {
         composable("login") {
             RetailerLoginScreen(
-                onSuccess = {
+                onAuthSuccess = {
                     if (!sessionManager.isBatterySetupDone()) {
                         // Login is removed so Back cannot return to it.
                         navController.navigate("battery_setup") { popUpTo("login") { inclusive = true } }
