@@ -45,17 +45,17 @@ class RetailerStubBackend {
     fun placeCustomerOrder(
         storeId: Int, customerName: String, customerPhone: String,
         items: List<Pair<String, Double>>, fulfillment: String = "pickup",
-        paymentMode: String = "cash", unitPrices: List<Double>? = null,
+        paymentMode: String = "cash", unitPrices: List<Double>? = null, rawText: String? = null,
     ): Int = synchronized(state.lock) {
         val s = requireNotNull(state.store(storeId)) { "No store #$storeId" }
-        require(items.isNotEmpty()) { "An order needs at least one item" }
+        require(items.isNotEmpty() || !rawText.isNullOrBlank()) { "An order needs at least one item or a written list" }
         require(fulfillment in setOf("pickup", "delivery")) { "fulfillment must be pickup or delivery" }
         require(unitPrices == null || unitPrices.size == items.size) { "unitPrices must match items" }
         require(customerName.isNotBlank() && digits(customerPhone).length >= 7) { "customer name and phone required" }
         val o = Order(state.next("order"), false, storeId, state.now())
         o.customerId = state.customers.getOrPut(digits(customerPhone)) { state.next("customer") }
         o.customerName = customerName.trim(); o.customerPhone = customerPhone.trim()
-        o.fulfillment = fulfillment
+        o.fulfillment = fulfillment; o.rawText = rawText
         o.paymentMode = paymentMode.trim().lowercase()
         o.paymentStatus = if (o.paymentMode == "online" || o.paymentMode == "prepaid") "paid" else "unpaid"
         o.category = s.category

@@ -1,19 +1,26 @@
 package com.prileno.retailer.ui.packing
 
 import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import com.prileno.retailer.data.model.OrderFullDto
+import com.prileno.retailer.ui.theme.IndigoLight
 import com.prileno.retailer.ui.theme.IndigoPrimary
+import com.prileno.retailer.ui.theme.Slate100
 import com.prileno.retailer.ui.theme.Slate800
 
 /**
@@ -45,5 +52,21 @@ internal class PackingCardItem(
         ) {
             PackingCardContent(order)
         }
+    }
+}
+
+/** The customer's own written list (raw_text), sent with the order instead of or beside items. */
+@Composable
+private fun PackingCardContent(order: OrderFullDto) {
+    Column(modifier = Modifier.padding(14.dp)) {
+        Text(
+            "CUSTOMER'S NOTE",
+            color = IndigoLight,
+            fontSize = 10.sp,
+            fontWeight = FontWeight.Bold,
+            letterSpacing = 1.1.sp,
+        )
+        Spacer(Modifier.height(6.dp))
+        Text(order.raw_text.orEmpty(), color = Slate100, fontSize = 14.sp, lineHeight = 20.sp)
     }
 }

@@ -34,30 +34,33 @@ import androidx.compose.ui.unit.sp
 import com.prileno.retailer.data.model.OrderFullDto
 import com.prileno.retailer.ui.theme.emeraldDark
 import com.prileno.retailer.ui.theme.emeraldSuccess
+import com.prileno.retailer.ui.theme.indigoLight
 import com.prileno.retailer.ui.theme.roseError
 import com.prileno.retailer.ui.theme.slate100
 import com.prileno.retailer.ui.theme.slate400
 
 /**
  * Read-only status banner for an order that can no longer be edited: delivered, out for delivery,
- * or anything else shown as cancelled.
+ * cancelled, or any other locked status (a packed bill).
  */
 @Composable
 fun LazyItemScope.PackingOrderItem(order: OrderFullDto) {
     // Emitted before the card inside the same list item, giving each banner a 10dp gap above it.
     Spacer(Modifier.height(10.dp))
 
-    // Every status other than "delivered" and "out_for_delivery", including unexpected values,
-    // falls through to the cancelled styling and text in all five lookups.
+    // Only "cancelled" gets the cancelled styling and text; any other locked status, such as a
+    // packed bill, falls through to the neutral locked look (the lock icon is shared).
     val bannerBg = when (order.status) {
         "delivered"        -> emeraldDark.copy(alpha = 0.35f)
         "out_for_delivery" -> PackSky.copy(alpha = 0.12f)
-        else               -> roseError.copy(alpha = 0.2f)
+        "cancelled"        -> roseError.copy(alpha = 0.2f)
+        else               -> indigoLight.copy(alpha = 0.12f)
     }
     val bannerBorder = when (order.status) {
         "delivered"        -> emeraldSuccess
         "out_for_delivery" -> PackSky
-        else               -> roseError
+        "cancelled"        -> roseError
+        else               -> indigoLight
     }
     val bannerIcon = when (order.status) {
         "delivered"        -> Icons.Default.CheckCircle
@@ -70,12 +73,14 @@ fun LazyItemScope.PackingOrderItem(order: OrderFullDto) {
         "delivered"        -> "Order Completed & Delivered"
         "out_for_delivery" -> "Out For Delivery" + 
                               (if (!order.delivery_boy_name.isNullOrBlank()) " • Rider: ${order.delivery_boy_name}" else "")
-        else               -> "Order Cancelled"
+        "cancelled"        -> "Order Cancelled"
+        else               -> "Bill Locked"
     }
     val bannerDesc = when (order.status) {
         "delivered"        -> "Bill is finalized & locked. No further modifications allowed."
         "out_for_delivery" -> "Order is dispatched with delivery partner. Items are locked during transit."
-        else               -> "This order was cancelled. Items cannot be edited."
+        "cancelled"        -> "This order was cancelled. Items cannot be edited."
+        else               -> "Bill is finalized & locked. Items cannot be edited."
     }
 
     Surface(

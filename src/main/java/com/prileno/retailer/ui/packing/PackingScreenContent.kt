@@ -118,7 +118,7 @@ internal class PackingScreenContent(
                     // Any status not listed here, or in a different case, falls through to the
                     // generic label in the else branch.
                     when {
-                        order.status == "pending" && !isB2b -> {
+                        (order.status == "pending" || order.status == "accepted") && !isB2b -> {
                             // ── Pending: Start packing button ──────────────────
                             Button(
                                 onClick = {
@@ -138,7 +138,7 @@ internal class PackingScreenContent(
                             // Items marked unavailable count as packed so they do not hold back
                             // progress. For example, with 5 items, 2 unavailable and 1 pack-ready,
                             // the counter reads "3 / 5".
-                            val packedCount = items.count { it.is_available == 0 || it.isPackReady }
+                            val packedCount = items.count { it.is_available == 0 || it.isPackReady() }
                             // The non-empty check keeps an empty list from matching 0 == 0 and
                             // showing the count in the "all packed" colour.
                             val allPacked = packedCount == items.size && items.isNotEmpty()
@@ -398,7 +398,7 @@ internal class PackingScreenContent(
                                             // session, not from the order. stripDialCode receives
                                             // it so the number is dialed in local form.
                                             val dialCode = StoreCountries.findByCode(
-                                                DigiParchiRetailerApp.getInstance().sessionManager.getCountryCode(),
+                                                DigiParchiRetailerApp.instance.sessionManager.getCountryCode(),
                                             ).dialCode
                                             val localPhone = CurrencyHelper.stripDialCode(deliveryBoyPhone, dialCode)
                                             // ACTION_DIAL only opens the dialer with the number
@@ -540,7 +540,7 @@ internal class PackingScreenContent(
         // A null or blank retailer_name on the order falls back to the retailer name stored in the
         // session.
         val storeName = order.retailer_name?.takeIf { it.isNotBlank() }
-            ?: DigiParchiRetailerApp.getInstance().sessionManager.getRetailerName()
+            ?: DigiParchiRetailerApp.instance.sessionManager.getRetailerName()
 
         shareDeliveryBoyTask(
             context,

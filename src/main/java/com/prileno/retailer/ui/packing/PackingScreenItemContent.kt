@@ -36,7 +36,7 @@ class PackingScreenItemContent(
         // Reading state.value here makes this content recompose when the list changes.
         val items = state.value
         // An item needs packing only while is_available is nonzero and isPackReady is false.
-        fun needsPack(i: OrderItemDetailDto) = i.is_available != 0 && !isPackReady(i)
+        fun needsPack(i: OrderItemDetailDto) = i.is_available != 0 && !i.isPackReady()
         // Unavailable items count as packed, so packed can reach items.size without every item
         // being pack-ready. Example: 5 items, 1 unavailable and 2 pack-ready gives packed = 3.
         val packed = items.count { !needsPack(it) }
@@ -63,16 +63,16 @@ class PackingScreenItemContent(
             tonalElevation = 0.dp,
             shadowElevation = 0.dp
         ) {
-            PackingScreenItemCard(
+            PackingBillSummary(
                 isLocked = isLocked,
-                billHeroBorder = billHeroBorder,
+                billAccent = billHeroBorder,
                 allItemsProcessed = allItemsProcessed,
                 isOrderOutForDelivery = isOrderOutForDelivery,
-                liveTotal = liveTotal,
-                sym = sym,
-                packed = packed,
-                state = state
-            )
+                liveOrderTotal = liveTotal,
+                currencySym = sym,
+                packedCount = packed,
+                items = state
+            )()
         }
     }
 }

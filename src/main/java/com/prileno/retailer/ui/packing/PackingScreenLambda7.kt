@@ -91,7 +91,7 @@ internal class PackingScreenLambda7(
                     // Retry reloads the same order ID, and the view model's state then decides
                     // which of the three branches draws next.
                     Button(
-                        onClick = { viewModel.loadOrder(orderId) },
+                        onClick = { viewModel.loadOrder(orderId, packingIsB2b) },
                         colors = ButtonDefaults.buttonColors(containerColor = indigoPrimary)
                     ) {
                         Text("Retry")
@@ -110,7 +110,7 @@ internal class PackingScreenLambda7(
             val displayItems = if (hidePackedItems.value) {
                 // Hiding drops unavailable items (is_available == 0) as well as pack-ready ones.
                 // For example, 5 items with 2 ready and 1 unavailable leave 2 rows.
-                items.value.filter { it.is_available != 0 && !isPackReady(it) }
+                items.value.filter { it.is_available != 0 && !it.isPackReady() }
             } else {
                 items.value
             }
@@ -124,7 +124,7 @@ internal class PackingScreenLambda7(
                 // Banners
                 if (isLocked) {
                     item {
-                        LockedBanner(order)
+                        PackingOrderItem(order)
                     }
                 }
 
@@ -136,7 +136,7 @@ internal class PackingScreenLambda7(
 
                 if (!order.raw_text.isNullOrBlank()) {
                     item {
-                        RawTextNote(order)
+                        PackingCardItem(order)(this)
                     }
                 }
 
@@ -144,16 +144,16 @@ internal class PackingScreenLambda7(
                 item {
                     // Status and total get the full item list rather than the filtered one, so
                     // hiding packed rows never changes the counts shown.
-                    DeliveryStatusSection(
+                    PackingScreenItemContent(
                         isOrderOutForDelivery = isOrderOutForDelivery,
                         isOrderDelivered = isOrderDelivered,
                         isOrderCancelled = isOrderCancelled,
                         isLocked = isLocked,
                         allItemsProcessed = allItemsProcessed,
-                        items = items,
-                        liveOrderTotal = liveOrderTotal,
-                        currencySym = currencySym
-                    )
+                        state = items,
+                        liveTotal = liveOrderTotal,
+                        sym = currencySym
+                    )(this)
                 }
 
                 // Filter toggle

@@ -56,7 +56,7 @@ internal fun PackingScreenSurfaceContent(
         // The arguments are positional, so their order must match the bottom bar's parameter list.
         // The MutableState holders are passed through so it can set the dialog, sheet and code
         // state owned by the caller.
-        PackingScreenBottomBar(
+        PackingScreenContent(
             orderDetail,
             packingIsB2b,
             haptic,
@@ -76,6 +76,6 @@ internal fun PackingScreenSurfaceContent(
             showCounterHandoverDialog,
             queueOrders,
             showNextOrderPicker
-        )
+        )()
     }
 }

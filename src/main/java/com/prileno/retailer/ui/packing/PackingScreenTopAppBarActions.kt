@@ -38,7 +38,7 @@ internal fun RowScope.PackingScreenTopAppBarActions(
             {
                 // Dial the number without the store country's dialing prefix
                 val country = StoreCountries.findByCode(
-                    DigiParchiRetailerApp.instance.sessionManager.countryCode
+                    DigiParchiRetailerApp.instance.sessionManager.getCountryCode()
                 )
                 // The store country's dialing prefix is removed before the number goes into the
                 // tel: URI.

@@ -6,7 +6,7 @@ import com.prileno.retailer.data.model.OrderItemDetailDto
 /**
  * Exactly one state holds at a time; Success replaces order, items and liveTotal together.
  */
-internal sealed interface PackingUiState {
+sealed interface PackingUiState {
     object Loading : PackingUiState
     data class Success(
         val order: OrderFullDto,

@@ -4,12 +4,14 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import com.prileno.retailer.data.api.RetailerNetworkModule
+import com.prileno.retailer.data.model.AdjustItemRequest
 import com.prileno.retailer.data.model.AppendItemsRequest
 import com.prileno.retailer.data.model.OrderFullDto
 import com.prileno.retailer.data.model.OrderItemDetailDto
 import com.prileno.retailer.data.model.OrderItemRequest
 import com.prileno.retailer.data.model.PackItemDto
 import com.prileno.retailer.data.model.PackOrderRequest
+import com.prileno.retailer.data.model.SuggestSubstituteRequest
 import com.prileno.retailer.data.model.UpdateOrderStatusRequest
 
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -164,7 +166,7 @@ class PackingViewModel : ViewModel() {
             if (_b2bMode.value || unitNorm == "line") {
                 if (item.unit_price > 0) item.unit_price else 0.0
             } else {
-                val billQty = billQty(item)
+                val billQty = item.billQty()
                 billQty * (if (item.unit_price > 0) item.unit_price else 0.0)
             }
         }
@@ -205,7 +207,7 @@ class PackingViewModel : ViewModel() {
                     return@launch
                 }
                 val res = RetailerNetworkModule.apiService.updateOrderStatus(
-                    orderId = orderId,
+                    id = orderId,
                     request = UpdateOrderStatusRequest(
                         status = newStatus,
                         delivery_boy_name = deliveryBoyName,
@@ -290,7 +292,7 @@ class PackingViewModel : ViewModel() {
                 // Otherwise trigger generation.
                 val targetStatus = if (existing?.status == "out_for_delivery") "out_for_delivery" else "packed"
                 val res = RetailerNetworkModule.apiService.updateOrderStatus(
-                    orderId = orderId,
+                    id = orderId,
                     request = UpdateOrderStatusRequest(status = targetStatus)
                 )
                 // The token is read even from a failed reply. It is used only when the refreshed
@@ -326,7 +328,7 @@ class PackingViewModel : ViewModel() {
      */
     fun adjustItemWeightAndPrice(orderId: Int, itemId: Int, weight: Double, price: Double) {
         val updatedItems = _items.value.map { item ->
-            if (item.id == itemId) item.copy(packed_qty = if (_b2bMode.value) 1.0 else weight, unit_price = price) else item
+            if (item.id == itemId) item.copy(quantity_packed = if (_b2bMode.value) 1.0 else weight, unit_price = price) else item
         }
         _items.value = updatedItems
         _order.value?.let { currentOrder ->
@@ -381,12 +383,12 @@ class PackingViewModel : ViewModel() {
             _isActionLoading.value = true
             try {
                 val res = RetailerNetworkModule.apiService.addMerchantItems(
-                    orderId = orderId,
-                    request = AppendItemsRequest(
+                    id = orderId,
+                    body = AppendItemsRequest(
                         items = listOf(
                             OrderItemRequest(
                                 item_name = name,
-                                quantity = quantity,
+                                quantity_requested = quantity,
                                 unit = unit.ifBlank { "pcs" },
                                 unit_price = unitPrice
                             )
@@ -432,7 +434,7 @@ class PackingViewModel : ViewModel() {
                         "Enter rate for: ${missingRate.joinToString { it.item_name }}"
                     return@launch
                 }
-                val unpacked = currentItems.filter { it.is_available != 0 && !isPackReady(it) }
+                val unpacked = currentItems.filter { it.is_available != 0 && !it.isPackReady() }
                 if (unpacked.isNotEmpty()) {
                     _packErrorMessage.value =
                         "Pack every available item with qty + rate before completing bill"
@@ -445,20 +447,20 @@ class PackingViewModel : ViewModel() {
                 }
 
                 // Every item is sent, including unavailable ones. B2B lines go with quantity 1.0
-                // and custom_price equal to unit_price.
+                // and line_price equal to unit_price.
                 val packItems = currentItems.map { item ->
                     if (_b2bMode.value) {
                         PackItemDto(
                             id = item.id,
                             unit_price = item.unit_price,
-                            custom_price = item.unit_price,
-                            quantity = 1.0
+                            line_price = item.unit_price,
+                            quantity_packed = 1.0
                         )
                     } else {
                         PackItemDto(
                             id = item.id,
                             unit_price = item.unit_price,
-                            quantity = billQty(item)
+                            quantity_packed = item.billQty()
                         )
                     }
                 }
@@ -468,18 +470,18 @@ class PackingViewModel : ViewModel() {
                 val total = calculateLiveTotal(_items.value)
                 val res = if (_b2bMode.value) {
                     RetailerNetworkModule.apiService.packB2BOrder(
-                        orderId = orderId,
+                        id = orderId,
                         request = PackOrderRequest(
                             total_amount = total,
-                            items_updated = packItems
+                            items = packItems
                         )
                     )
                 } else {
                     RetailerNetworkModule.apiService.packOrder(
-                        orderId = orderId,
+                        id = orderId,
                         request = PackOrderRequest(
                             total_amount = total,
-                            items_updated = packItems
+                            items = packItems
                         )
                     )
                 }
@@ -542,8 +544,8 @@ class PackingViewModel : ViewModel() {
             _pickupCodeError.value = null
             try {
                 val res = RetailerNetworkModule.apiService.verifyPickup(
-                    orderId = orderId,
-                    request = com.prileno.retailer.data.model.VerifyPickupRequest(code = code.trim())
+                    id = orderId,
+                    request = com.prileno.retailer.data.model.VerifyPickupRequest(pickup_code = code.trim())
                 )
                 if (res.isSuccessful) {
                     _pickupCodeError.value = null
@@ -564,4 +566,81 @@ class PackingViewModel : ViewModel() {
         _pickupCodeError.value = null
     }
 
+    /**
+     * Only failures reload the order, so after a rejected or lost save the screen is brought back in
+     * line with the server.
+     */
+    private suspend fun saveItemWeightAndPrice(orderId: Int, itemId: Int, weight: Double, price: Double) {
+        try {
+            val res = RetailerNetworkModule.apiService.adjustItem(orderId, itemId, AdjustItemRequest(weight, price))
+            if (!res.isSuccessful) {
+                _packErrorMessage.value = extractErrorMessage(res.errorBody()?.string().orEmpty())
+                    ?: "Could not save weight/price. Please try again."
+                fetchOrderInternal(orderId)
+            }
+        } catch (e: Exception) {
+            _packErrorMessage.value = e.localizedMessage ?: "Network error saving weight/price"
+            fetchOrderInternal(orderId)
+        }
+    }
+
+    /**
+     * Every outcome (success, HTTP error or exception) reloads the order, so the shown stock status
+     * follows the server whatever happened.
+     */
+    private suspend fun saveItemAvailability(
+        orderId: Int,
+        item: OrderItemDetailDto,
+        newAvailability: Int,
+    ) {
+        try {
+            // Only is_available is passed, so the other request fields keep their default
+            // values.
+            val res = RetailerNetworkModule.apiService.adjustItem(
+                orderId,
+                item.id,
+                AdjustItemRequest(is_available = newAvailability),
+            )
+            if (res.isSuccessful) {
+                fetchOrderInternal(orderId)
+            } else {
+                _packErrorMessage.value = extractErrorMessage(res.errorBody()?.string().orEmpty())
+                    ?: "Could not update stock status. Please try again."
+                fetchOrderInternal(orderId)
+            }
+        } catch (e: Exception) {
+            _packErrorMessage.value = e.localizedMessage ?: "Network error updating stock status"
+            fetchOrderInternal(orderId)
+        }
+    }
+
+    private suspend fun sendSubstituteSuggestion(
+        orderId: Int,
+        itemId: Int,
+        subName: String,
+        subPrice: Double,
+        onDone: (Boolean) -> Unit,
+    ) {
+        try {
+            val res = RetailerNetworkModule.apiService.suggestSubstitute(
+                orderId,
+                itemId,
+                SuggestSubstituteRequest(subName, subPrice),
+            )
+            if (!res.isSuccessful) {
+                _packErrorMessage.value = extractErrorMessage(res.errorBody()?.string().orEmpty())
+                    ?: "Could not suggest substitute"
+                // onDone runs exactly once on every path: false on an HTTP error or exception, and
+                // true only after the order is reloaded.
+                onDone(false)
+                return
+            }
+            fetchOrderInternal(orderId)
+            onDone(true)
+        } catch (e: Exception) {
+            // Unlike the other edits, a failed suggestion does not reload the order.
+            _packErrorMessage.value = e.localizedMessage ?: "Network error suggesting substitute"
+            onDone(false)
+        }
+    }
 }
