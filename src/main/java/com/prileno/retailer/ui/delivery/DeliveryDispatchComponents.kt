@@ -1633,11 +1633,11 @@ private fun writeNewPhone(newPhoneState: MutableState<String>, value: String) {
     newPhoneState.value = value
 }
 
-private fun readErrorMessage(errorMessageState: MutableState<String>): String {
+private fun readErrorMessage(errorMessageState: MutableState<String?>): String? {
     return errorMessageState.value
 }
 
-private fun writeErrorMessage(errorMessageState: MutableState<String>, value: String) {
+private fun writeErrorMessage(errorMessageState: MutableState<String?>, value: String?) {
     errorMessageState.value = value
 }
 

@@ -42,8 +42,8 @@ import kotlinx.coroutines.CoroutineScope
 @Composable
 private fun RiderCardRow(
     r: SavedDeliveryBoy,
-    pickRiderPhoto: ManagedActivityResultLauncher<String, Uri>,
-    pickingRiderId: MutableState<String>,
+    pickRiderPhoto: ManagedActivityResultLauncher<String, Uri?>,
+    pickingRiderId: MutableState<String?>,
     cashBalance: Double,
     sessionManager: RetailerSessionManager,
     context: Context,

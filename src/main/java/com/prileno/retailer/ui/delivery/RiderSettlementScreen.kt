@@ -117,7 +117,8 @@ fun RiderSettlementScreen(onBack: () -> Unit) {
                 dropCount = drops.size,
                 cash = drops.sumOf { it.cash_amount },
                 upi = drops.sumOf { it.upi_amount },
-                khata = drops.filter { it.payment_mode.equals("khata", ignoreCase = true) }.sumOf { it.total_amount },
+                // Whatever of a drop's bill was taken neither as cash nor as UPI went on credit.
+                khata = drops.sumOf { (it.total_amount - it.cash_amount - it.upi_amount).coerceAtLeast(0.0) },
                 drops = drops,
             )
         }
@@ -231,7 +232,7 @@ internal suspend fun loadRiderSettlement(
     context: Context,
     isLoading: MutableState<Boolean>,
     summary: MutableState<RiderSettlementResponse?>,
-) {
+): Unit = withContext(Dispatchers.Main.immediate) {
     isLoading.value = true
     try {
         val res = withContext(Dispatchers.IO) { RetailerNetworkModule.apiService.getRiderSettlement() }
@@ -256,7 +257,8 @@ private fun closeRiderSettlement(
     isLoading: MutableState<Boolean>,
     summary: MutableState<RiderSettlementResponse?>,
 ) {
-    scope.launch {
+    // Main for the toasts: the replies arrive on IO threads.
+    scope.launch(Dispatchers.Main.immediate) {
         isClosing.value = true
         try {
             val res = withContext(Dispatchers.IO) { RetailerNetworkModule.apiService.closeRiderSettlement() }
@@ -286,7 +288,7 @@ internal fun respondOverride(
     orderId: Int,
     action: String,
 ) {
-    scope.launch {
+    scope.launch(Dispatchers.Main.immediate) {
         actingOverrideId.value = orderId
         try {
             val res = withContext(Dispatchers.IO) {
