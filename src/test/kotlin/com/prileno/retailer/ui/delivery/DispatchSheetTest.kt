@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class DispatchSheetTest {
-    @get:Rule(order = 0) val host = ComposeHostRule()
     @get:Rule(order = 1) val stub = StubBackendRule()
     @get:Rule(order = 2) val compose = createAndroidComposeRule<ComponentActivity>()
     private val api get() = RetailerNetworkModule.apiService

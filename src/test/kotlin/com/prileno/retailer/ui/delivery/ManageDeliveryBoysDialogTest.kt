@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ManageDeliveryBoysDialogTest {
-    @get:Rule(order = 0) val host = ComposeHostRule()
     @get:Rule(order = 1) val stub = StubBackendRule()
     @get:Rule(order = 2) val compose = createAndroidComposeRule<ComponentActivity>()
 

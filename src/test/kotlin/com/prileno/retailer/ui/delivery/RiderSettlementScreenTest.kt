@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class RiderSettlementScreenTest {
-    @get:Rule(order = 0) val host = ComposeHostRule()
     @get:Rule(order = 1) val stub = StubBackendRule()
     @get:Rule(order = 2) val compose = createAndroidComposeRule<ComponentActivity>()
     private val api get() = RetailerNetworkModule.apiService
