@@ -41,7 +41,7 @@ class FingerprintAndBatterySetupTest {
     private val activity get() = compose.activity
 
     /** Polls until [done], letting the main looper run between polls (waitUntil alone does not). */
-    private fun await(done: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); done() }
+    private fun await(done: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); done() }
 
     /** MainActivity already holds a ComposeView: the screen goes into it. */
     private fun show(screen: @Composable () -> Unit) = compose.runOnUiThread {

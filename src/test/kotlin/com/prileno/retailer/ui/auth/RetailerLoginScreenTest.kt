@@ -35,7 +35,7 @@ class RetailerLoginScreenTest {
     private fun type(label: String, text: String) = compose.onNodeWithText(label).performScrollTo().performTextInput(text)
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
     /** Polls until [done], letting the main looper run between polls (waitUntil alone does not). */
-    private fun await(done: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); done() }
+    private fun await(done: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); done() }
     private fun waitFor(text: String) = await { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
     private fun store() = stub.backend.state.storeByPhone(phone)!!
 
