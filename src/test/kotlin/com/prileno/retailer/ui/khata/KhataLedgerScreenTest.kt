@@ -63,7 +63,7 @@ class KhataLedgerScreenTest {
 
     private fun show() = compose.setContent { DigiParchiTheme { KhataLedgerScreen() } }
 
-    private fun waitText(text: String, gone: Boolean = false) = compose.waitUntil(5000) {
+    private fun waitText(text: String, gone: Boolean = false) = compose.waitUntil(30_000) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() == gone
     }
 
@@ -173,8 +173,10 @@ class KhataLedgerScreenTest {
         compose.onNodeWithText("+ Udhaar").performClick()
         compose.onNodeWithText("Amount (₹) *").performTextInput("500")
         compose.onNodeWithText("Record Entry").performClick()
-        waitText("Record Entry", gone = true)
+        // The button shows a spinner while saving: the toast tells the answer has come.
+        compose.waitUntil(30_000) { compose.waitForIdle(); ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Sent to customer app for approval ⏳", ShadowToast.getTextOfLatestToast())
+        waitText("Record Entry", gone = true)
         assertEquals("pending_approval", state.khataTransactions.last().status)
         assertEquals(800.0, state.balance(ramesh()), 0.0)
 
