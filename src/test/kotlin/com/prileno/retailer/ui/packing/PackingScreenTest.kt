@@ -72,9 +72,9 @@ class PackingScreenTest {
         compose.setContent { DigiParchiTheme { PackingScreen(id, b2b, {}, { _, _ -> }) } }
 
     private fun waitText(text: String) =
-        compose.waitUntil(8_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(WAIT) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun waitBackend(cond: () -> Boolean) = compose.waitUntil(8_000) { synchronized(state.lock) { cond() } }
+    private fun waitBackend(cond: () -> Boolean) = compose.waitUntil(WAIT) { synchronized(state.lock) { cond() } }
 
     /** A labelled text field, or with no label the only one on screen (placeholders are not in its text). */
     private fun field(label: String? = null): SemanticsNodeInteraction =
@@ -123,7 +123,7 @@ class PackingScreenTest {
         waitText("₹90.00")
 
         compose.onNodeWithText("Hide packed", substring = true).performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Dal").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(WAIT) { compose.onAllNodesWithText("Dal").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Rice").assertExists()
     }
 
@@ -157,7 +157,7 @@ class PackingScreenTest {
         field("Unit price").performTextReplacement("45")
         click("Add bill line")
         waitBackend { state.order(id)!!.items.singleOrNull()?.let { it.name == "Sugar" && it.qtyRequested == 1.0 && it.unitPrice == 45.0 } == true }
-        compose.waitUntil(8_000) { compose.onAllNodes(hasContentDescription("Pack Sugar")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(WAIT) { compose.onAllNodes(hasContentDescription("Pack Sugar")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -204,7 +204,7 @@ class PackingScreenTest {
         // The tracking link needs the driver token, which the sheet asks the view model for.
         click("Send tracking link to customer")
         waitBackend { state.order(id)!!.driverToken != null }
-        compose.waitUntil(8_000) { shadowOf(compose.activity).peekNextStartedActivity() != null }
+        compose.waitUntil(WAIT) { shadowOf(compose.activity).peekNextStartedActivity() != null }
         assertTrue(nextStarted().data.toString().contains("driver%2Forder%2F$id"))
 
         field("Rider name").performTextReplacement("Ramesh")
@@ -376,5 +376,7 @@ class PackingScreenTest {
 
     private companion object {
         val OPEN_STATUSES = setOf("pending", "accepted", "packing")
+        // Network replies come back on a machine shared by several builds.
+        const val WAIT = 20_000L
     }
 }
