@@ -25,7 +25,7 @@ internal suspend fun cancelIndent(
         if (res.isSuccessful) {
             Toast.makeText(context, "Indent #${o.id} cancelled", Toast.LENGTH_SHORT).show()
             // The list refreshes only after a successful cancel.
-            refreshMyOpenIndents(coroutineScope, sessionManager, myOpenIndents, pendingKhata)
+            refreshMyOpenIndents(coroutineScope, sessionManager, { myOpenIndents.value = it }, { pendingKhata.value = it })
         } else {
             // The server's error text is cut to 120 characters for the toast. A missing or blank
             // body falls back to the generic message.

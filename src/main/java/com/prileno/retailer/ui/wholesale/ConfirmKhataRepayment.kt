@@ -29,7 +29,7 @@ suspend fun confirmKhataRepayment(
         if (response.isSuccessful) {
             Toast.makeText(context, "Payment confirmed. Receipt locked.", Toast.LENGTH_SHORT).show()
             // Reloads the open indents and pending khata entries so both reflect the confirmation.
-            refreshMyOpenIndents(scope, manager, myOpenIndents, pendingKhata)
+            refreshMyOpenIndents(scope, manager, { myOpenIndents.value = it }, { pendingKhata.value = it })
         }
     } catch (e: Exception) {}
 }

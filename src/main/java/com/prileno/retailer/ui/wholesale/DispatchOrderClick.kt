@@ -24,6 +24,6 @@ internal class DispatchOrderClick(
 ) : () -> Unit {
     override fun invoke() {
         // The same scope is handed on so the coroutine can launch the list reload after success.
-        coroutineScope.launch(block = com.prileno.retailer.ui.wholesale.DispatchOrderCoroutine(order, context, actionOrderId, sessionManager, coroutineScope, isLoading, orders))
+        coroutineScope.launch { DispatchOrderCoroutine(order, context, actionOrderId, sessionManager, coroutineScope, isLoading, orders)(this) }
     }
 }

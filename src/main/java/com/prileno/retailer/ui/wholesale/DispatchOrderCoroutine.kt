@@ -24,13 +24,13 @@ internal class DispatchOrderCoroutine(
     private val coroutineScope: CoroutineScope,
     private val isLoading: MutableState<Boolean>,
     private val orders: MutableState<List<OrderFullDto>>
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         // Set before the request so the UI can treat this order as busy; the finally block clears
         // it on success, error response and exception alike.
         actionOrderId.value = order.id
         try {
-            val res = RetailerNetworkModule.getApiService().dispatchB2BOrder(order.id)
+            val res = RetailerNetworkModule.apiService.dispatchB2BOrder(order.id)
             if (res.isSuccessful) {
                 Toast.makeText(context, "Marked out for delivery", Toast.LENGTH_SHORT).show()
                 // driver_token is null when the response has no body.

@@ -23,9 +23,9 @@ internal class OpenDeliverClick(
     private val deliverPin: MutableState<String>,
     private val previewTotal: MutableState<Double?>,
     private val deliverPayMode: MutableState<String>,
-    private val deliverProofDataUri: MutableState<String>,
-    private val deliverProofLabel: MutableState<String>,
-    private val deliverTarget: MutableState<OrderFullDto>
+    private val deliverProofDataUri: MutableState<String?>,
+    private val deliverProofLabel: MutableState<String?>,
+    private val deliverTarget: MutableState<OrderFullDto?>
 ) : () -> Unit {
     override fun invoke() {
         // openDeliver takes the state holders first and the order last; keep this argument order

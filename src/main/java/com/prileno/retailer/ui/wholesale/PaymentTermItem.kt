@@ -34,7 +34,7 @@ internal class PaymentTermItem(
 
             // The state holder itself is passed, not its value, so edits made inside reach the
             // caller's payment term.
-            PaymentTermContent(storeCountry, paymentTerm)
+            PaymentTermSection(storeCountry, paymentTerm)()
 
         }
 

@@ -9,7 +9,7 @@ import com.prileno.retailer.utils.RetailerSessionManager
 import kotlinx.coroutines.CoroutineScope
 
 // Rejects a pending B2B khata repayment, then reloads open indents and pending khata entries.
-private suspend fun rejectB2BKhataEntry(
+internal suspend fun rejectB2BKhataEntry(
     entry: B2BKhataPendingEntry,
     scope: CoroutineScope,
     sessionManager: RetailerSessionManager,
@@ -26,7 +26,7 @@ private suspend fun rejectB2BKhataEntry(
     // Refresh errors are swallowed; the rejection was already sent, and the lists keep their
     // previous values.
     try {
-        refreshMyOpenIndents(scope, sessionManager, myOpenIndents, pendingKhata)
+        refreshMyOpenIndents(scope, sessionManager, { myOpenIndents.value = it }, { pendingKhata.value = it })
     } catch (_: Exception) {
     }
 }

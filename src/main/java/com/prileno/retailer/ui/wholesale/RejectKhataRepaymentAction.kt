@@ -23,7 +23,7 @@ class RejectKhataRepaymentAction(
     private val partiesFilter: String,
     private val isWholesaler: Boolean,
     private val isLoading: MutableState<Boolean>,
-    private val summary: MutableState<KhataSummaryResponse>,
+    private val summary: MutableState<KhataSummaryResponse?>,
     private val parties: MutableState<List<KhataPartyDto>>,
     private val pendingKhata: MutableState<List<B2BKhataPendingEntry>>
 ) {

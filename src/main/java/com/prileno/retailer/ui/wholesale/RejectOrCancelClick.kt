@@ -24,6 +24,6 @@ internal class RejectOrCancelClick(
 ) : () -> Unit {
     override fun invoke() {
         // The same scope is handed on so the coroutine can launch the list reload after success.
-        coroutineScope.launch(block = com.prileno.retailer.ui.wholesale.RejectOrCancelCoroutine(order, sessionManager, context, actionOrderId, coroutineScope, isLoading, orders))
+        coroutineScope.launch { RejectOrCancelCoroutine(order, sessionManager, context, actionOrderId, coroutineScope, isLoading, orders)(this) }
     }
 }

@@ -24,8 +24,8 @@ internal class RejectOrCancelCoroutine(
     private val coroutineScope: CoroutineScope,
     private val isLoading: MutableState<Boolean>,
     private val orders: MutableState<List<OrderFullDto>>
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         // Marks this order busy for the UI until the finally block clears it, whatever the
         // outcome.
         actionOrderId.value = order.id
@@ -34,9 +34,9 @@ internal class RejectOrCancelCoroutine(
             val asReject = sessionManager.isWholesaler()
             val res = if (asReject)
                 // The reason sent to the server is a fixed string, not entered by the user.
-                RetailerNetworkModule.getApiService().rejectB2BOrder(order.id, mapOf("reason" to "Rejected from wholesale hub"))
+                RetailerNetworkModule.apiService.rejectB2BOrder(order.id, mapOf("reason" to "Rejected from wholesale hub"))
             else
-                RetailerNetworkModule.getApiService().cancelB2BOrder(order.id, mapOf("reason" to "Cancelled from wholesale hub"))
+                RetailerNetworkModule.apiService.cancelB2BOrder(order.id, mapOf("reason" to "Cancelled from wholesale hub"))
             // Success toast and failure fallback both follow asReject, so they name the action
             // actually sent.
             if (res.isSuccessful) {

@@ -13,10 +13,11 @@ import com.prileno.retailer.utils.CurrencyHelper
 import com.prileno.retailer.utils.RetailerSessionManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import com.prileno.retailer.data.model.DeliverB2BOrderRequest
 
 // Pack flow: open slip + submit packed line totals.
 // The seller prices each line by its FINAL LINE TOTAL before invoicing.
-private fun openPack(
+internal fun openPack(
     coroutineScope: CoroutineScope, context: Context,
     actionOrderIdDelegate: MutableState<Int?>, packItemsDelegate: MutableState<List<OrderItemDetailDto>>,
     packPricesDelegate: MutableState<Map<Int, String>>, packAlsoDispatchDelegate: MutableState<Boolean>,
@@ -52,7 +53,7 @@ private fun openPack(
     }
 }
 
-private fun submitPack(
+internal fun submitPack(
     context: Context, coroutineScope: CoroutineScope,
     packTargetDelegate: MutableState<OrderFullDto?>, packItemsDelegate: MutableState<List<OrderItemDetailDto>>,
     packPricesDelegate: MutableState<Map<Int, String>>, actionOrderIdDelegate: MutableState<Int?>,
@@ -81,7 +82,7 @@ private fun submitPack(
         try {
             val res = RetailerNetworkModule.apiService.packB2BOrder(
                 order.id,
-                PackOrderRequest(total, packAlsoDispatch = packAlsoDispatchDelegate.value, items = packed)
+                PackOrderRequest(total, dispatch = packAlsoDispatchDelegate.value, items = packed)
             )
             if (res.isSuccessful) {
                 Toast.makeText(context, "Invoice ${CurrencyHelper.format(total)} locked. Retailer has the delivery PIN.", Toast.LENGTH_LONG).show()
@@ -100,6 +101,89 @@ private fun submitPack(
             Toast.makeText(context, "Pack error: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
         } finally {
             actionOrderIdDelegate.value = null
+        }
+    }
+}
+
+// Checks the PIN and the UPI proof, then confirms delivery of the target order,
+// sending the delivered and missing item ids and the amount paid for the chosen mode.
+internal fun confirmDeliver(
+    context: Context,
+    scope: CoroutineScope,
+    deliverTarget: MutableState<OrderFullDto?>,
+    deliverPin: MutableState<String>,
+    deliverPayMode: MutableState<String>,
+    deliverProofDataUri: MutableState<String?>,
+    actionOrderId: MutableState<Int?>,
+    deliverItems: MutableState<List<OrderItemDetailDto>>,
+    deliverMissingIds: MutableState<Set<Int>>,
+    deliverPreviewTotal: MutableState<Double?>,
+    deliverProofLabel: MutableState<String?>,
+    sessionManager: RetailerSessionManager,
+    isLoading: MutableState<Boolean>,
+    incomingOrders: MutableState<List<OrderFullDto>>,
+) {
+    val order = deliverTarget.value ?: return
+    // Only a minimum trimmed length is checked, so longer PINs pass, and the trimmed value is what
+    // gets sent.
+    if (deliverPin.value.trim().length < 4) {
+        Toast.makeText(context, "Enter the 4-digit PIN from the retailer's app", Toast.LENGTH_SHORT).show()
+        return
+    }
+    // Proof is required only for UPI.
+    if (deliverPayMode.value == "upi" && deliverProofDataUri.value.isNullOrBlank()) {
+        Toast.makeText(
+            context,
+            "Attach UPI payment proof screenshot before confirming",
+            Toast.LENGTH_LONG,
+        ).show()
+        return
+    }
+    scope.launch {
+        // Marks this order busy for the whole request; finally clears it on success, HTTP failure
+        // or exception.
+        actionOrderId.value = order.id
+        try {
+            val items = deliverItems.value
+            // Delivered ids are every item id not marked missing, in item order. For example,
+            // items 1, 2, 3 with missing {2} give [1, 3]. Missing ids are sent as they are, even
+            // ones not in the item list.
+            val deliveredIds = items.map { it.id }.filterNot { deliverMissingIds.value.contains(it) }
+            // Uses the preview total when one was computed, otherwise the order's total. Only the
+            // field for the chosen mode gets this amount, and any other mode sends neither.
+            val billTotal = deliverPreviewTotal.value ?: order.total_amount
+            val res = RetailerNetworkModule.apiService.verifyB2BDelivery(
+                order.id,
+                DeliverB2BOrderRequest(
+                    delivery_code = deliverPin.value.trim(),
+                    missing_item_ids = deliverMissingIds.value.toList(),
+                    delivered_item_ids = deliveredIds,
+                    payment_mode = deliverPayMode.value,
+                    cash_amount = if (deliverPayMode.value == "cash") billTotal else null,
+                    upi_amount = if (deliverPayMode.value == "upi") billTotal else null,
+                    payment_proof_image = if (deliverPayMode.value == "upi") deliverProofDataUri.value else null,
+                ),
+            )
+            if (res.isSuccessful) {
+                Toast.makeText(context, "Delivery confirmed for #${order.id}", Toast.LENGTH_SHORT).show()
+                deliverTarget.value = null
+                deliverProofDataUri.value = null
+                deliverProofLabel.value = null
+                refreshIncoming(scope, sessionManager, context, isLoading, incomingOrders)
+            } else {
+                val raw = res.errorBody()?.string().orEmpty()
+                // A 403 gets a wrong-PIN fallback message.
+                val fallback = if (res.code() == 403) {
+                    "Invalid delivery PIN. Ask the retailer for the code in their app."
+                } else {
+                    "Deliver failed (HTTP ${res.code()})"
+                }
+                Toast.makeText(context, ApiErrorMessages.extract(raw, res.code(), fallback), Toast.LENGTH_LONG).show()
+            }
+        } catch (e: Exception) {
+            Toast.makeText(context, "Deliver error: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
+        } finally {
+            actionOrderId.value = null
         }
     }
 }

@@ -105,7 +105,7 @@ internal class WholesaleKhataCardContent(
                                         // can update loading, summary, parties and the pending
                                         // list itself. It runs in a coroutine on coroutineScope
                                         // rather than inside the click handler.
-                                        KhataEntryConfirmation.confirmKhataEntry(
+                                        ConfirmKhataRepaymentAction(
                                             entry = entry,
                                             context = context,
                                             coroutineScope = coroutineScope,
@@ -115,7 +115,7 @@ internal class WholesaleKhataCardContent(
                                             summary = summary,
                                             parties = parties,
                                             pendingKhata = pendingKhata
-                                        )
+                                        )()
                                     }
                                 },
                                 colors = ButtonDefaults.buttonColors(containerColor = emeraldSuccess),
@@ -138,7 +138,7 @@ internal class WholesaleKhataCardContent(
                                     coroutineScope.launch {
                                         // Gets the same state as the confirm path, so a rejection
                                         // refreshes the same views.
-                                        KhataEntryConfirmation.rejectKhataEntry(
+                                        RejectKhataRepaymentAction(
                                             entry = entry,
                                             context = context,
                                             coroutineScope = coroutineScope,
@@ -148,7 +148,7 @@ internal class WholesaleKhataCardContent(
                                             summary = summary,
                                             parties = parties,
                                             pendingKhata = pendingKhata
-                                        )
+                                        )()
                                     }
                                 }
                             ) {

@@ -51,12 +51,12 @@ suspend fun submitWholesaleKhataEntry(
                 )
             } else {
                 RetailerNetworkModule.apiService.addKhataEntry(
-                    AddKhataEntryRequest(party_id = null, owner_name = name, owner_phone = phone, party_role = "customer", amount = amount, txn_type = txnType, note = note, debit_gaddi = 1, null)
+                    AddKhataEntryRequest(party_id = null, party_name = name, party_phone = phone, party_type = "customer", amount = amount, txn_type = txnType, note = note)
                 )
             }
         } else {
             RetailerNetworkModule.apiService.addKhataEntry(
-                AddKhataEntryRequest(party_id = null, owner_name = name, owner_phone = phone, party_role = if (isWholesaler) "customer" else "wholesaler", amount = amount, txn_type = txnType, note = note, debit_gaddi = 1, null)
+                AddKhataEntryRequest(party_id = null, party_name = name, party_phone = phone, party_type = if (isWholesaler) "customer" else "wholesaler", amount = amount, txn_type = txnType, note = note)
             )
         }
 

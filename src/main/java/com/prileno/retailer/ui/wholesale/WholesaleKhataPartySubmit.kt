@@ -49,9 +49,9 @@ suspend fun submitSelectedPartyKhataEntry(
             RetailerNetworkModule.apiService.addKhataEntry(
                 AddKhataEntryRequest(
                     party_id = party.party_id,
-                    owner_name = party.party_name,
-                    owner_phone = party.party_phone,
-                    party_role = if (isWholesaler) "customer" else "wholesaler",
+                    party_name = party.party_name,
+                    party_phone = party.party_phone,
+                    party_type = if (isWholesaler) "customer" else "wholesaler",
                     amount = amount,
                     txn_type = txnType,
                     note = note

@@ -34,10 +34,10 @@ internal class WholesaleRestockCardContent(
     private val context: Context,
     private val sessionManager: RetailerSessionManager,
     private val pendingKhata: MutableState<List<com.prileno.retailer.data.model.B2BKhataPendingEntry>>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(innerScope: ColumnScope) {
+    operator fun invoke(innerScope: ColumnScope) {
         Column(
             modifier = Modifier.padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
@@ -77,8 +77,8 @@ internal class WholesaleRestockCardContent(
                                     // Runs in the supplied scope rather than the click handler,
                                     // and each tap launches a new coroutine, so repeated taps can
                                     // start several settle calls for one order.
-                                    settlePendingIndent(
-                                        order = dto,
+                                    cancelIndent(
+                                        o = dto, coroutineScope = coroutineScope,
                                         context = context, sessionManager = sessionManager,
                                         myOpenIndents = myOpenIndents,
                                         pendingKhata = pendingKhata,

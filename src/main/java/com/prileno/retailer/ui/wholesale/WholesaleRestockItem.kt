@@ -49,6 +49,6 @@ internal operator fun WholesaleRestockItem.invoke(scope: LazyItemScope) {
             context = context,
             sessionManager = sessionManager,
             pendingKhata = pendingKhata,
-        )
+        )(this)
     }
 }

@@ -19,6 +19,14 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.runtime.MutableState
+import com.prileno.retailer.ui.theme.EmeraldPrimary
+import com.prileno.retailer.ui.theme.NavySurface
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
@@ -85,7 +93,7 @@ private fun getEffectivePaymentTermText(storeCountry: StoreCountry, paymentTerm:
     }
 }
 
-private fun dispatchRestockOrder(context: Context, scope: CoroutineScope, itemsList: List<OrderItemRequest>, selectedWholesaler: WholesalerDto?, manualSupplierPhone: String, storeCountry: StoreCountry, paymentTerm: String, transportMode: String, vehicleDriverDetails: String, prefs: SharedPreferences, sessionManager: RetailerSessionManager, onBack: (() -> Unit)?, onSubmitting: (Boolean) -> Unit, onItemsCleared: (List<OrderItemRequest>) -> Unit) {
+internal fun dispatchRestockOrder(context: Context, scope: CoroutineScope, itemsList: List<OrderItemRequest>, selectedWholesaler: WholesalerDto?, manualSupplierPhone: String, storeCountry: StoreCountry, paymentTerm: String, transportMode: String, vehicleDriverDetails: String, prefs: SharedPreferences, sessionManager: RetailerSessionManager, onBack: (() -> Unit)?, onSubmitting: (Boolean) -> Unit, onItemsCleared: (List<OrderItemRequest>) -> Unit) {
     // This guard repeats the button's empty-list check for callers that bypass the button.
     if (itemsList.isEmpty()) {
         Toast.makeText(context, "Please add at least one item to restock", Toast.LENGTH_SHORT).show()
@@ -109,12 +117,12 @@ private fun dispatchRestockOrder(context: Context, scope: CoroutineScope, itemsL
             // Each entry is a free-text line whose quantity and unit live in item_name (e.g. "4
             // bori 50kg Mansoori rice"), so quantity and unit are forced to 1.0 and "line"
             // whatever the stored item holds.
-            val itemsToSubmit = itemsList.map { it.copy(quantity = 1.0, unit = "line") }
+            val itemsToSubmit = itemsList.map { it.copy(quantity_requested = 1.0, unit = "line") }
             // requestedSupplierPhone is sent only when no supplier id exists, so the server gets
             // exactly one way to identify the supplier. orderType is "pickup" only for
             // "my_transport". This screen always passes "wholesaler_delivery", so it is
             // "delivery".
-            val req = CreateOrderRequest(supplierId = targetWholesalerId, requestedSupplierPhone = if (targetWholesalerId == null) targetPhone else null, categoryTarget = selectedWholesaler?.name, category = selectedWholesaler?.category ?: "Wholesale Restock", orderType = if (transportMode == "my_transport") "pickup" else "delivery", paymentTerms = paymentTerm, transportMode = transportMode, vehicleNumber = vehicleDriverDetails.trim(), items = itemsToSubmit)
+            val req = CreateOrderRequest(wholesaler_id = targetWholesalerId, wholesaler_phone = if (targetWholesalerId == null) targetPhone else null, wholesaler_name = selectedWholesaler?.name, category = selectedWholesaler?.category ?: "Wholesale Restock", fulfillment_type = if (transportMode == "my_transport") "pickup" else "delivery", payment_mode = paymentTerm, transport_mode = transportMode, vehicle_details = vehicleDriverDetails.trim(), items = itemsToSubmit)
             val res = RetailerNetworkModule.apiService.createRestockOrder(req)
             if (res.isSuccessful && res.body() != null) {
                 val created = res.body()!!.order
@@ -178,13 +186,24 @@ private fun BuyStepBottomBar(buyStep: String, onStepChange: (String) -> Unit, is
 }
 
 @Composable
-private fun ScreenContent(padding: PaddingValues, buyStep: String, filteredWholesalers: List<WholesalerDto>, selectedSupplierCategory: String, onCategoryChange: (String) -> Unit, selectedWholesaler: WholesalerDto?, onWholesalerSelected: (WholesalerDto) -> Unit, manualSupplierPhone: String, onManualPhoneChange: (String) -> Unit, itemName: String, onItemNameChange: (String) -> Unit, expectedPriceText: String, onExpectedPriceChange: (String) -> Unit, itemsList: List<OrderItemRequest>, onAddItem: () -> Unit, myOpenIndents: List<OrderFullDto>, pendingKhata: List<B2BKhataPendingEntry>, paymentTerm: String, onPaymentTermChange: (String) -> Unit, storeCountry: StoreCountry, onAddWholesalerClick: () -> Unit, onSpeak: () -> Unit) {
-    Column(modifier = Modifier.fillMaxWidth().padding(padding)) {
-        Text("Supplier Category", color = Slate400, fontSize = 11.sp, fontWeight = FontWeight.Bold)
-        LazyRow(horizontalArrangement = Arrangement.spacedBy(5.dp)) { items(SUPPLIER_CATEGORIES) { cat -> TextButton(onClick = { onCategoryChange(cat) }) { Text(cat) } } }
-        OutlinedTextField(value = itemName, onValueChange = onItemNameChange, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp))
-        OutlinedTextField(value = expectedPriceText, onValueChange = onExpectedPriceChange, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
-        Button(onClick = onAddItem) { Text("Add item") }
+private fun ScreenContent(padding: PaddingValues, buyStep: MutableState<String>, filteredWholesalers: List<WholesalerDto>, wholesalers: MutableState<List<WholesalerDto>>, selectedSupplierCategory: MutableState<String>, selectedWholesaler: MutableState<WholesalerDto?>, manualSupplierPhone: MutableState<String>, showAddWholesalerDialog: MutableState<Boolean>, itemName: MutableState<String>, expectedPriceText: MutableState<String>, itemsList: MutableState<List<OrderItemRequest>>, myOpenIndents: MutableState<List<OrderFullDto>>, pendingKhata: MutableState<List<B2BKhataPendingEntry>>, paymentTerm: MutableState<String>, storeCountry: StoreCountry, speechLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>, context: Context, scope: CoroutineScope, sessionManager: RetailerSessionManager) {
+    val fieldColors = OutlinedTextFieldDefaults.colors(focusedBorderColor = EmeraldPrimary, unfocusedBorderColor = Color.White.copy(alpha = 0.15f), focusedTextColor = Color.White, unfocusedTextColor = Color.White, cursorColor = EmeraldPrimary, focusedContainerColor = NavySurface, unfocusedContainerColor = NavySurface)
+    LazyColumn(modifier = Modifier.fillMaxSize().padding(padding), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        // Step "shops" picks the supplier (or a WhatsApp number); step "list" builds the indent for it.
+        if (buyStep.value == "shops") {
+            item { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { WholesaleRestockSupplierItemContent(filteredWholesalers, showAddWholesalerDialog, wholesalers, selectedSupplierCategory, selectedWholesaler, manualSupplierPhone, buyStep) } }
+        } else {
+            item { WholesaleRestockScreenContent(fieldColors, itemName, speechLauncher, context, expectedPriceText, storeCountry, itemsList) }
+            items(itemsList.value) { WholesaleRestockItemRow(it, storeCountry, itemsList) }
+            item { with(PaymentTermItem(storeCountry, paymentTerm)) { Item() } }
+        }
+        if (myOpenIndents.value.isNotEmpty()) {
+            item { with(WholesaleRestockCard(myOpenIndents)) { Item() } }
+            item { WholesaleRestockItem(myOpenIndents, scope, context, sessionManager, pendingKhata)(this) }
+        }
+        if (pendingKhata.value.isNotEmpty()) {
+            item { Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = Slate900)) { with(PendingKhataCardContent(pendingKhata, scope, context, sessionManager, myOpenIndents)) { invoke() } } }
+        }
     }
 }
 
@@ -213,10 +232,10 @@ private fun loadWholesalers(scope: CoroutineScope, context: Context, onWholesale
     }
 }
 
-private fun refreshMyOpenIndents(scope: CoroutineScope, sessionManager: RetailerSessionManager, onOpen: (List<OrderFullDto>) -> Unit, onKhata: (List<B2BKhataPendingEntry>) -> Unit) {
+internal fun refreshMyOpenIndents(scope: CoroutineScope, sessionManager: RetailerSessionManager, onOpen: (List<OrderFullDto>) -> Unit, onKhata: (List<B2BKhataPendingEntry>) -> Unit) {
     scope.launch {
         try {
-            val myId = sessionManager.retailerId
+            val myId = sessionManager.getRetailerId()
             val res = RetailerNetworkModule.apiService.getB2BOrders()
             // Only this retailer's orders in an active status are kept. The status is lowercased
             // before matching, so "Packed" also counts.
@@ -266,13 +285,13 @@ private fun handleAddWholesaler(context: Context, scope: CoroutineScope, name: S
     }
 }
 
-private fun addCustomItem(context: Context, itemName: String, expectedPriceText: String, itemsList: List<OrderItemRequest>, onName: (String) -> Unit, onPrice: (String) -> Unit, onItems: (List<OrderItemRequest>) -> Unit) {
+internal fun addCustomItem(context: Context, itemName: String, expectedPriceText: String, itemsList: List<OrderItemRequest>, onName: (String) -> Unit, onPrice: (String) -> Unit, onItems: (List<OrderItemRequest>) -> Unit) {
     if (itemName.isBlank()) { Toast.makeText(context, "Type or speak a full line (e.g. 4 bori 50kg Mansoori rice)", Toast.LENGTH_SHORT).show(); return }
-    // Only digits are kept, so "₹ 1,200" gives 1200.0. Empty, digit-free or zero input gives null,
-    // which means no price_hint and a rate of 0.0.
-    val rateValue = expectedPriceText.filter { it.isDigit() }.toDoubleOrNull()?.takeIf { it > 0 }
+    // Digits and the decimal point are kept, so "₹ 1,200" gives 1200.0 and "12.5" gives 12.5. Empty,
+    // digit-free or zero input gives null, which means no price_hint and a rate of 0.0.
+    val rateValue = expectedPriceText.filter { it.isDigit() || it == '.' }.toDoubleOrNull()?.takeIf { it > 0 }
     // The price_hint is the rate without decimals, so 1200.0 becomes "1200".
-    val newItem = OrderItemRequest(item_name = itemName.trim(), quantity = 1.0, unit = "line", price_hint = rateValue?.let { String.format("%.0f", it) }, rate = rateValue ?: 0.0)
+    val newItem = OrderItemRequest(item_name = itemName.trim(), quantity_requested = 1.0, unit = "line", price_hint = rateValue?.let { String.format("%.0f", it) }, unit_price = rateValue ?: 0.0)
     onItems(itemsList + newItem); onName(""); onPrice("")
 }
 
@@ -293,32 +312,45 @@ fun WholesaleRestockScreen(onBack: (() -> Unit)? = null) {
     val storeCountry = remember(sessionManager.getCountryCode()) { StoreCountries.findByCode(sessionManager.getCountryCode()) }
     val prefs = remember { context.getSharedPreferences("retailer_restock_cache", android.content.Context.MODE_PRIVATE) }
 
-    var buyStep by remember { mutableStateOf("shops") }
-    var wholesalers by remember { mutableStateOf<List<WholesalerDto>>(emptyList()) }
-    var selectedWholesaler by remember { mutableStateOf<WholesalerDto?>(null) }
-    var selectedSupplierCategory by remember { mutableStateOf("All") }
+    val buyStepState = remember { mutableStateOf("shops") }
+    var buyStep by buyStepState
+    val wholesalersState = remember { mutableStateOf<List<WholesalerDto>>(emptyList()) }
+    var wholesalers by wholesalersState
+    val selectedWholesalerState = remember { mutableStateOf<WholesalerDto?>(null) }
+    var selectedWholesaler by selectedWholesalerState
+    val selectedSupplierCategoryState = remember { mutableStateOf("All") }
+    var selectedSupplierCategory by selectedSupplierCategoryState
     
-    var manualSupplierPhone by remember { mutableStateOf("") }
-    var showAddWholesalerDialog by remember { mutableStateOf(false) }
+    val manualSupplierPhoneState = remember { mutableStateOf("") }
+    var manualSupplierPhone by manualSupplierPhoneState
+    val showAddWholesalerDialogState = remember { mutableStateOf(false) }
+    var showAddWholesalerDialog by showAddWholesalerDialogState
     var newWholesalerName by remember { mutableStateOf("") }
     var newWholesalerPhone by remember { mutableStateOf("") }
     var newWholesalerCategory by remember { mutableStateOf(RetailerStoreCategories.ALL.first().name) }
     var newWholesalerAddress by remember { mutableStateOf("") }
     var isAddingWholesaler by remember { mutableStateOf(false) }
 
-    var itemName by remember { mutableStateOf("") }
-    var expectedPriceText by remember { mutableStateOf("") }
-    var itemsList by remember { mutableStateOf<List<OrderItemRequest>>(emptyList()) }
+    val itemNameState = remember { mutableStateOf("") }
+    var itemName by itemNameState
+    val expectedPriceTextState = remember { mutableStateOf("") }
+    var expectedPriceText by expectedPriceTextState
+    val itemsListState = remember { mutableStateOf<List<OrderItemRequest>>(emptyList()) }
+    var itemsList by itemsListState
 
-    var paymentTerm by remember { mutableStateOf("b2b_credit") } // cash, upi, b2b_credit
+    val paymentTermState = remember { mutableStateOf("b2b_credit") }
+    var paymentTerm by paymentTermState // cash, upi, b2b_credit
     // These values are fixed on this screen, so orders always go out as supplier delivery with no
     // vehicle details.
     val transportMode = "wholesaler_delivery"
     val vehicleDriverDetails = ""
     
-    var isSubmitting by remember { mutableStateOf(false) }
-    var myOpenIndents by remember { mutableStateOf<List<OrderFullDto>>(emptyList()) }
-    var pendingKhata by remember { mutableStateOf<List<B2BKhataPendingEntry>>(emptyList()) }
+    val isSubmittingState = remember { mutableStateOf(false) }
+    var isSubmitting by isSubmittingState
+    val myOpenIndentsState = remember { mutableStateOf<List<OrderFullDto>>(emptyList()) }
+    var myOpenIndents by myOpenIndentsState
+    val pendingKhataState = remember { mutableStateOf<List<B2BKhataPendingEntry>>(emptyList()) }
+    var pendingKhata by pendingKhataState
 
     // Only the top recognition result is used. It replaces the current item text rather than
     // appending to it, and a blank or cancelled result leaves the text unchanged.
@@ -349,10 +381,10 @@ fun WholesaleRestockScreen(onBack: (() -> Unit)? = null) {
     val embeddedInHub = onBack == null
     Scaffold(
         topBar = { if (!embeddedInHub) { TopAppBar(title = {}, navigationIcon = { TextButton(onClick = { onBack?.invoke() }) { Text("Back") } }, actions = { TextButton(onClick = { launchVoiceInput(speechLauncher, context) }) { Text("Voice") } }, colors = TopAppBarDefaults.topAppBarColors(containerColor = Slate900)) } },
-        bottomBar = { BuyStepBottomBar(buyStep, { buyStep = it }, isSubmitting, itemsList) { dispatchRestockOrder(context, scope, itemsList, selectedWholesaler, manualSupplierPhone, storeCountry, paymentTerm, transportMode, vehicleDriverDetails, prefs, sessionManager, onBack, { isSubmitting = it }, { itemsList = it }) } },
+        bottomBar = { WholesaleRestockSurface(selectedWholesalerState, manualSupplierPhoneState, itemsListState, context, storeCountry, scope, prefs, sessionManager, { onBack?.invoke() }, buyStepState, isSubmittingState, paymentTermState, transportMode, vehicleDriverDetails)() },
         containerColor = Slate950
     ) { padding ->
-        ScreenContent(padding, buyStep, filteredWholesalers, selectedSupplierCategory, { selectedSupplierCategory = it }, selectedWholesaler, { selectedWholesaler = it }, manualSupplierPhone, { manualSupplierPhone = it }, itemName, { itemName = it }, expectedPriceText, { expectedPriceText = it }, itemsList, { addCustomItem(context, itemName, expectedPriceText, itemsList, { itemName = it }, { expectedPriceText = it }, { itemsList = it }) }, myOpenIndents, pendingKhata, paymentTerm, { paymentTerm = it }, storeCountry, { showAddWholesalerDialog = true }, { launchVoiceInput(speechLauncher, context) })
+        ScreenContent(padding, buyStepState, filteredWholesalers, wholesalersState, selectedSupplierCategoryState, selectedWholesalerState, manualSupplierPhoneState, showAddWholesalerDialogState, itemNameState, expectedPriceTextState, itemsListState, myOpenIndentsState, pendingKhataState, paymentTermState, storeCountry, speechLauncher, context, scope, sessionManager)
     }
 
     if (showAddWholesalerDialog) {

@@ -122,7 +122,7 @@ internal fun LazyItemScope.WholesaleRestockSupplierItemContent(
                         .clip(RoundedCornerShape(14.dp))
                         .background(if (isSel) EmeraldPrimary.copy(alpha = 0.14f) else LightGreyOverlay)
                         .border(1.dp, if (isSel) EmeraldPrimary.copy(alpha = 0.35f) else Color.White.copy(alpha = 0.08f), RoundedCornerShape(14.dp))
-                        .clickable { selectedWholesaler = w; manualSupplierPhone = ""; buyStep = "" }
+                        .clickable { selectedWholesaler = w; manualSupplierPhone = ""; buyStep = "list" }
                         .padding(12.dp),
                     verticalArrangement = Arrangement.spacedBy(3.dp)
                 ) {
@@ -133,7 +133,7 @@ internal fun LazyItemScope.WholesaleRestockSupplierItemContent(
                         if (isSel) Icon(Icons.Default.CheckCircle, null, modifier = Modifier.size(16.dp), tint = EmeraldPrimary)
                     }
                     // A null or blank location is skipped so the card has no empty line.
-                    w.location?.let { if (it.isNotBlank()) Text(it, color = Slate400, fontSize = 11.sp, maxLines = 1) }
+                    (w.address ?: w.landmark)?.let { if (it.isNotBlank()) Text(it, color = Slate400, fontSize = 11.sp, maxLines = 1) }
                     Text(w.phone, color = Color.White.copy(alpha = 0.45f), fontSize = 11.sp)
                 }
             }

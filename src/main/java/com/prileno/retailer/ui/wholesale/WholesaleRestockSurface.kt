@@ -62,7 +62,7 @@ operator fun invoke() {
                     ) {
                         // supplierOk is passed on its own as well as inside canSubmit, so the
                         // content can tell a missing supplier apart from an empty cart.
-                        WholesaleRestockContent(
+                        WholesaleRestockScreenContent(
                                 coroutineScope = coroutineScope,
                                 itemsList = itemsList,
                                 transportMode = transportMode,
@@ -71,15 +71,15 @@ operator fun invoke() {
                                 context = context,
                                 storeCountry = storeCountry,
                                 prefs = prefs,
-                                supplierOk = supplierOk,
-                                canSubmit = canSubmit,
+                                hasSupplier = supplierOk,
+                                canDispatch = canSubmit,
                                 paymentTerm = paymentTerm,
                                 selectedWholesaler = selectedWholesaler,
                                 manualSupplierPhone = manualSupplierPhone,
                                 sessionManager = sessionManager,
                                 isSubmitting = isSubmitting,
                                 buyStep = buyStep
-                            )
+                            )()
                     }
                 }
 }
