@@ -47,7 +47,7 @@ internal class RetailerDashboardOrdersItem(
         shape = RoundedCornerShape(14.dp),
         colors = CardDefaults.cardColors(containerColor = slate900)
     ) {
-        RetailerDashboardCardContent(isStaff = isStaff, onNavigateToRiderSettlement = onNavigateToRiderSettlement, viewModel = viewModel, storeCountry = storeCountry, totalRevenue = totalRevenue, deliveredOrders = deliveredOrders, cashTotal = cashTotal, upiTotal = upiTotal, khataTotal = khataTotal, showWebPortalSheet = showWebPortalSheet)
+        retailerDashboardSummaryContent(isStaff = isStaff, onNavigateToRiderSettlement = onNavigateToRiderSettlement, viewModel = viewModel, storeCountry = storeCountry, totalRevenue = totalRevenue, deliveredOrders = deliveredOrders, cashTotal = cashTotal, upiTotal = upiTotal, khataTotal = khataTotal, showWebPortalSheet = showWebPortalSheet)(this)
     }
 }
 }

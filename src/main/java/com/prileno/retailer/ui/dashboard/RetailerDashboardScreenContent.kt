@@ -17,6 +17,8 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.NotificationsActive
+import androidx.compose.material.icons.automirrored.filled.VolumeOff
+import androidx.compose.material.icons.automirrored.filled.VolumeUp
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -32,6 +34,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.prileno.retailer.data.model.OrderFullDto
+import com.prileno.retailer.ui.theme.AlarmPulseDeep
+import com.prileno.retailer.ui.theme.AlarmPulseMid
 import com.prileno.retailer.ui.theme.EmeraldPrimary
 import com.prileno.retailer.ui.theme.Slate300
 import com.prileno.retailer.ui.theme.Slate600
@@ -122,4 +126,22 @@ fun RetailerDashboardScreenContent(
                     }
                 }
             
+}
+
+/** The banner's mute pill: "Mute" while the alarm rings, "Muted" once silenced. */
+@Composable
+private fun RetailerDashboardScreenButtonContent(isRinging: Boolean) {
+    Row(
+        modifier = Modifier.padding(horizontal = 10.dp),
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Icon(
+            imageVector = if (isRinging) Icons.AutoMirrored.Filled.VolumeOff else Icons.AutoMirrored.Filled.VolumeUp,
+            contentDescription = null,
+            modifier = Modifier.size(13.dp),
+            tint = Slate300
+        )
+        Text(if (isRinging) "Mute" else "Muted", color = Color.White, fontSize = 10.5.sp, fontWeight = FontWeight.Bold)
+    }
 }

@@ -193,7 +193,7 @@ class RetailerDashboardViewModel : ViewModel() {
         // given at least 1.
         val count = if (pendingCount >= 0) pendingCount else pending.size
         
-        com.prileno.retailer.service.OrderAlertForegroundService.startOrderAlarm(context, orderId, customer, count.coerceAtLeast(1))
+        com.prileno.retailer.service.OrderAlertForegroundService.startOrderAlarm(context, orderId, customer, count.coerceAtLeast(1), isB2b = order?.role_context.equals("b2b", ignoreCase = true))
     }
 
     fun stopAlarm(context: Context) {
@@ -220,7 +220,7 @@ class RetailerDashboardViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val response = RetailerNetworkModule.apiService.updateOrderStatus(
-                    orderId = orderId,
+                    id = orderId,
                     request = UpdateOrderStatusRequest(
                         status = newStatus,
                         delivery_boy_name = deliveryBoyName,
@@ -273,11 +273,11 @@ class RetailerDashboardViewModel : ViewModel() {
                     onReady(current!!)
                     return@launch
                 }
-                // A status update is sent to obtain a token. out_for_delivery is kept, and any
-                // other status is sent as packed.
-                val status = if (current?.status == "out_for_delivery") "out_for_delivery" else "packed"
+                // A status update is sent to obtain a token. The order's own status is sent back
+                // unchanged (packed when the order is not in the list).
+                val status = current?.status ?: "packed"
                 val response = RetailerNetworkModule.apiService.updateOrderStatus(
-                    orderId = orderId,
+                    id = orderId,
                     request = UpdateOrderStatusRequest(status = status)
                 )
                 val token = response.body()?.driver_token

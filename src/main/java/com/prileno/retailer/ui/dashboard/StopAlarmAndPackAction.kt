@@ -6,12 +6,12 @@ import com.prileno.retailer.data.model.OrderFullDto
 internal class StopAlarmAndPackAction(
     private val viewModel: RetailerDashboardViewModel,
     private val context: Context,
-    private val onNavigateToPacking: (orderId: Int, isPickup: Boolean) -> Unit,
+    private val onNavigateToPacking: (orderId: Int, isB2b: Boolean) -> Unit,
     private val order: OrderFullDto,
 ) : () -> Unit {
     /**
      * Silences the alarm before leaving the screen. Navigation happens at once, with no status
-     * update, and isPickup is always false.
+     * update, and isB2b is always false.
      */
     override fun invoke() {
         viewModel.stopAlarm(context)

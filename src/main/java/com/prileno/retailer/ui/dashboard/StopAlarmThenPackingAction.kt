@@ -7,7 +7,7 @@ internal class StopAlarmThenPackingAction(
     private val viewModel: RetailerDashboardViewModel,
     private val context: Context,
     private val order: OrderFullDto,
-    private val onNavigateToPacking: (orderId: Int, isPickup: Boolean) -> Unit,
+    private val onNavigateToPacking: (orderId: Int, isB2b: Boolean) -> Unit,
 ) : () -> Unit {
     /**
      * The alarm stops before the request, whatever its outcome. Navigation runs only through

@@ -30,7 +30,7 @@ import com.prileno.retailer.ui.theme.slate400
  * is no code.
  */
 @Composable
-private fun WebPortalLaunchSheetCodeContent(
+internal fun WebPortalLaunchSheetCodeContent(
     code: String?,
     expiresInSeconds: Long?,
     context: Context
