@@ -8,6 +8,7 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
@@ -22,6 +23,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -40,6 +42,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.prileno.retailer.DigiParchiRetailerApp
 import com.prileno.retailer.data.api.RetailerNetworkModule
+import com.prileno.retailer.data.model.StoreCountries
 import com.prileno.retailer.data.model.UpdateProfileRequest
 import com.prileno.retailer.ui.dashboard.RetailerDashboardScreen
 import com.prileno.retailer.ui.khata.KhataLedgerScreen
@@ -49,6 +52,7 @@ import com.prileno.retailer.ui.theme.amberWarning
 import com.prileno.retailer.ui.theme.cardBackgroundDark
 import com.prileno.retailer.ui.theme.cardBorderDark
 import com.prileno.retailer.ui.theme.emeraldDark
+import com.prileno.retailer.ui.theme.emeraldPrimary
 import com.prileno.retailer.ui.theme.indigoDark
 import com.prileno.retailer.ui.theme.indigoLight
 import com.prileno.retailer.ui.theme.indigoPrimary
@@ -58,6 +62,7 @@ import com.prileno.retailer.ui.theme.slate800
 import com.prileno.retailer.ui.theme.slate900
 import com.prileno.retailer.ui.theme.slate950
 import com.prileno.retailer.ui.wholesale.WholesaleHubScreen
+import com.prileno.retailer.utils.BillingGate
 import com.prileno.retailer.utils.RetailerSessionManager
 import com.prileno.retailer.utils.StoreInviteShare
 import kotlinx.coroutines.CoroutineScope
@@ -93,14 +98,14 @@ fun RetailerMainScaffold(
 
     // Wholesalers open on WHOLESALE. Staff and everyone else open on ORDERS.
     val selectedTab = remember { mutableStateOf(if (isStaff) RetailerTab.ORDERS else if (isWholesaler) RetailerTab.WHOLESALE else RetailerTab.ORDERS) }
-    val isOnline    = remember { mutableStateOf(sessionMgr.isOnline)  }
+    val isOnline    = remember { mutableStateOf(sessionMgr.isOnline())  }
     // This seeds the gate from the session during the first composition.
-    val billingGate = remember { mutableStateOf(sessionMgr.isBillingRequired) }
+    val billingGate = remember { mutableStateOf(sessionMgr.isBillingRequired()) }
 
     // The flag is read again once, after the first composition, so a value that changed in between
     // still opens or closes the dialog.
     LaunchedEffect(Unit) {
-        billingGate.value = sessionMgr.isBillingRequired
+        billingGate.value = sessionMgr.isBillingRequired()
     }
 
     // Staff see only the ORDERS tab, but the dashboard can still set WHOLESALE through
@@ -129,13 +134,13 @@ fun RetailerMainScaffold(
                 tonalElevation = 0.dp,
                 shadowElevation = 0.dp,
             ) {
-                RetailerMainTopBarContent(
+                RetailerMainScaffoldTopBar(
                     isStaff       = isStaff,
                     context       = context,
-                    sessionMgr    = sessionMgr,
-                    selectedTab   = selectedTab,
+                    sessionManager = sessionMgr,
+                    currentTab    = selectedTab,
                     isOnline      = isOnline,
-                    scope         = scope,
+                    coroutineScope = scope,
                 )
             }
         },
@@ -204,9 +209,9 @@ fun RetailerMainScaffold(
                 RetailerTab.OFFERS    -> OffersPublisherScreen(onBack = { selectedTab.value = RetailerTab.ORDERS })
                 RetailerTab.STORE     -> StoreSettingsScreen(
                     onBack          = { selectedTab.value = RetailerTab.ORDERS },
-                    onLogout        = onLogout,
-                    onManageOffers  = { selectedTab.value = RetailerTab.OFFERS },
-                    onManageWholesale = if (!isWholesaler) { { selectedTab.value = RetailerTab.WHOLESALE } } else null,
+                    onLoggedOut     = onLogout,
+                    onOpenOffers    = { selectedTab.value = RetailerTab.OFFERS },
+                    onOpenWholesale = if (!isWholesaler) { { selectedTab.value = RetailerTab.WHOLESALE } } else null,
                 )
             }
 
@@ -331,7 +336,7 @@ private fun shareStoreInvite(context: Context, sessionMgr: RetailerSessionManage
     )
 }
 
-private fun toggleStoreOnline(
+internal fun toggleStoreOnline(
     sessionMgr: RetailerSessionManager,
     scope: CoroutineScope,
     isOnline: MutableState<Boolean>,
@@ -341,15 +346,70 @@ private fun toggleStoreOnline(
     // once. A failed request leaves them at the new value and does not roll back, so the server
     // can disagree until the next successful toggle.
     isOnline.value = online
-    sessionMgr.isOnline = online
+    sessionMgr.setOnline(online)
     scope.launch {
         // Server sync is best-effort; local state is already updated
         try {
             // The request carries only the online flag, sent as 1 for online and 0 for offline.
-            RetailerNetworkModule.getApiService().updateProfile(
-                UpdateProfileRequest(isOnline = if (online) 1 else 0),
+            RetailerNetworkModule.apiService.updateProfile(
+                UpdateProfileRequest(is_online = if (online) 1 else 0),
             )
         } catch (e: Exception) {
         }
     }
+}
+
+// ---------------------------------------------------------------------------
+//  Bottom bar row and billing gate dialog parts
+// ---------------------------------------------------------------------------
+
+@Composable
+private fun RetailerBottomBarContent(
+    sessionMgr: RetailerSessionManager,
+    visibleTabs: List<RetailerTab>,
+    selectedTab: MutableState<RetailerTab>,
+) {
+    // The ledger tab takes the store country's own name for it.
+    val ledgerLabel = remember { StoreCountries.findByCode(sessionMgr.getCountryCode()).ledgerLabel }
+    Row(
+        modifier = Modifier.fillMaxSize().padding(horizontal = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        visibleTabs.forEach { tab ->
+            RetailerBottomNavItem(
+                tab = tab,
+                isSelected = selectedTab.value == tab,
+                onClick = { selectedTab.value = tab },
+                modifier = Modifier.weight(1f),
+                overrideLabel = if (tab == RetailerTab.KHATA) ledgerLabel else null,
+            )
+        }
+    }
+}
+
+@Composable
+private fun billingGateConfirm(context: Context) {
+    TextButton(onClick = { BillingGate.openBilling(context) }) {
+        Text("Renew Merchant Pass", color = emeraldPrimary, fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+private fun billingGateDismiss(billingGate: MutableState<Boolean>, selectedTab: MutableState<RetailerTab>) {
+    TextButton(onClick = {
+        billingGate.value = false
+        selectedTab.value = RetailerTab.ORDERS
+    }) {
+        Text("Later", color = slate400)
+    }
+}
+
+@Composable
+private fun billingGateTitle() {
+    Text("Activate Merchant Pass", color = slate100, fontWeight = FontWeight.Black)
+}
+
+@Composable
+private fun billingGateText(sessionMgr: RetailerSessionManager) {
+    Text(sessionMgr.getBillingMessage(), color = slate400, fontSize = 13.sp)
 }

@@ -12,6 +12,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.padding
@@ -19,6 +20,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -28,11 +30,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.prileno.retailer.ui.theme.EmeraldSuccess
 import com.prileno.retailer.ui.theme.RoseError
+import com.prileno.retailer.ui.theme.Slate400
 import com.prileno.retailer.ui.theme.Slate950
 import com.prileno.retailer.utils.RetailerSessionManager
 import kotlinx.coroutines.CoroutineScope
@@ -41,16 +45,16 @@ import kotlinx.coroutines.CoroutineScope
  * Constructor values are captured once, so only the two MutableState fields can change what the
  * bar shows without building a new instance.
  */
-internal class RetailerMainScaffoldTopBar(
-    private val isStaff: Boolean,
-    private val context: Context,
-    private val sessionManager: RetailerSessionManager,
-    private val currentTab: MutableState<RetailerTab>,
-    private val isOnline: MutableState<Boolean>,
-    private val coroutineScope: CoroutineScope
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun RetailerMainScaffoldTopBar(
+    isStaff: Boolean,
+    context: Context,
+    sessionManager: RetailerSessionManager,
+    currentTab: MutableState<RetailerTab>,
+    isOnline: MutableState<Boolean>,
+    coroutineScope: CoroutineScope
+) {
         TopAppBar(
             title = {
                 RetailerMainScaffoldTopBarTitle(
@@ -95,6 +99,31 @@ internal class RetailerMainScaffoldTopBar(
                 }
             },
             colors = TopAppBarDefaults.topAppBarColors(containerColor = Slate950)
+        )
+}
+
+/** Store name over the open tab; owners also see whether the store takes orders. */
+@Composable
+private fun RetailerMainScaffoldTopBarTitle(
+    isStaff: Boolean,
+    context: Context,
+    sessionManager: RetailerSessionManager,
+    currentTab: MutableState<RetailerTab>,
+    isOnline: MutableState<Boolean>
+) {
+    Column {
+        Text(
+            text = sessionManager.getRetailerName(),
+            color = Color.White,
+            fontSize = 16.sp,
+            fontWeight = FontWeight.Black,
+            maxLines = 1
+        )
+        Text(
+            text = if (isStaff) "Staff • ${currentTab.value.label}"
+            else "${currentTab.value.label} • ${if (isOnline.value) "Taking orders" else "Closed to new orders"}",
+            color = Slate400,
+            fontSize = 11.sp
         )
     }
 }
