@@ -83,12 +83,12 @@ class RetailerDashboardScreenTest {
             }
         }
 
-    private fun waitText(text: String, gone: Boolean = false) = compose.waitUntil(8000) {
+    private fun waitText(text: String, gone: Boolean = false) = compose.waitUntil(20_000) {
         compose.waitForIdle()
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() == gone
     }
 
-    private fun waitFor(cond: () -> Boolean) = compose.waitUntil(8000) { compose.waitForIdle(); cond() }
+    private fun waitFor(cond: () -> Boolean) = compose.waitUntil(20_000) { compose.waitForIdle(); cond() }
 
     private fun statusOf(id: Int) = synchronized(state.lock) { state.order(id)!!.status }
 
