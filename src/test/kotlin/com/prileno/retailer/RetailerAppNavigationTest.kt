@@ -1,6 +1,9 @@
 package com.prileno.retailer
 
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -8,14 +11,18 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.prileno.retailer.push.PendingPackingNav
 import com.prileno.retailer.push.WebLoginCodeBus
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,11 +30,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /** The running app through MainActivity and its navigation, against the stub backend. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class RetailerAppNavigationTest {
     @get:Rule(order = 1) val stub = StubBackendRule()
-    @get:Rule(order = 2) val compose = createEmptyComposeRule()
+    // Effects resume on the main thread, as in the app (the test default resumes them on OkHttp's
+    // threads, where navigation can't run).
+    private val mainThread = object : CoroutineDispatcher() {
+        private val handler = Handler(Looper.getMainLooper())
+        override fun dispatch(context: CoroutineContext, block: Runnable) { handler.post(block) }
+    }
+    @get:Rule(order = 2) val compose = createEmptyComposeRule(mainThread)
 
     private val phone = "9800000001"
     private lateinit var scenario: ActivityScenario<MainActivity>
@@ -35,11 +49,15 @@ class RetailerAppNavigationTest {
     private fun launch(intent: Intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)) {
         scenario = ActivityScenario.launch(intent)
     }
+    // The buses are process-wide objects: each test starts them empty.
+    @Before fun clearBuses() { WebLoginCodeBus.clear(); PendingPackingNav.clear() }
+
     private fun signedIn() { stub.signUp(phone); stub.session.setBatterySetupDone(true); launch() }
-    private fun await(done: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); done() }
+    private fun await(done: () -> Boolean) = try { compose.waitUntil(30_000) { compose.waitForIdle(); done() } } catch (e: Throwable) { System.err.println("TREE " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).let { r -> (0 until r.fetchSemanticsNodes().size).joinToString { i -> r[i].printToString() } }); throw e }
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = await { shows(text) }
     private fun click(text: String) = compose.onAllNodes(hasText(text) and hasClickAction())[0].performScrollTo().performClick()
+    private fun tab(label: String) = compose.onAllNodes(hasText(label) and hasClickAction())[0].performClick()
     private fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     private fun signInThroughTheForm() {
@@ -64,7 +82,7 @@ class RetailerAppNavigationTest {
     @Test
     fun eachRouteFromTheShellOpensItsScreenAndBackReturns() {
         signedIn()
-        click("More")
+        tab("More")
         for ((link, title) in listOf("Rider Settlement" to "Rider Settlement", "Store Settings" to "Store Settings", "Offers" to "Offers Publisher Portal")) {
             waitFor(link)
             click(link)
@@ -88,9 +106,10 @@ class RetailerAppNavigationTest {
     @Test
     fun logoutClearsTheSessionAndTheBusesAndReturnsToLogin() {
         signedIn()
-        WebLoginCodeBus.emit("482913")
-        click("More")
-        waitFor("482913")
+        // The Counter's poll brings the store's web portal code; the More tab shows it.
+        await { WebLoginCodeBus.state.value != null }
+        tab("More")
+        waitFor(WebLoginCodeBus.state.value!!.value)
         click("Logout")
         waitFor("Master PIN")
         assertFalse(stub.session.isLoggedIn())
