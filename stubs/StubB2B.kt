@@ -54,6 +54,14 @@ private fun Call.summary(o: Order) = full(o).let {
         it.slip_url, it.wholesaler_id, it.wholesaler_name, it.retailer_id, it.retailer_name, it.payment_mode, it.role_context)
 }
 
+/** The wholesaler accepts a new restock order through the order status call. */
+internal fun Call.acceptB2B(o: Order): GenericRetailerResponse {
+    paid()
+    if (o.status != "pending" || body.str("status")?.lowercase() != "accepted") fail(409, "Restock order #${o.id} is ${o.status}; it cannot move to ${body.str("status")}")
+    o.status = "accepted"
+    return GenericRetailerResponse("Restock order #${o.id} is now accepted")
+}
+
 internal fun b2bRoutes() = listOf(
     r("POST", "api/b2b/orders") {
         paid()

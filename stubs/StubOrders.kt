@@ -115,6 +115,7 @@ internal fun orderRoutes() = listOf(
         detail(state.order(pathId(p[0]))?.takeIf { it.retailerId == me || (it.b2b && it.wholesalerId == me) } ?: fail(404, "Order #${p[0]} not found"))
     },
     r("PATCH", "api/orders/{}/status") { p ->
+        state.order(pathId(p[0]))?.takeIf { it.b2b && it.wholesalerId == me }?.let { return@r acceptB2B(it) }
         val o = retail(p[0])
         val to = need(body.str("status"), "status").lowercase()
         paid()

@@ -896,7 +896,7 @@ private fun IncomingB2BOrderCard(
                         text = when (status) {
                             "out_for_delivery" -> "OUT FOR DISPATCH"
                             "dispatched" -> "SHIPPED"
-                            "delivered" -> "ACCEPTED"
+                            "delivered" -> "DELIVERED"
                             "packed" -> "PACKED"
                             "packing" -> "PACKING"
                             "accepted" -> "ACCEPTED"
