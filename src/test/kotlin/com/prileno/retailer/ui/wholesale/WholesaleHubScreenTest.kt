@@ -242,4 +242,33 @@ class WholesaleHubScreenTest {
         until { theirs.status == "rejected" }
         until { toast() == "Restock rejected" }
     }
+
+    @Test
+    fun creditLimitWarningAndDoorstepChecksBeforeAnyCall() {
+        stores()
+        val o = indent("Atta 10kg")
+        deliverOnCredit(o, 500.0)
+        state.khataParties.single { it.ownerId == seller.user.id }.maxCreditLimit = 600.0
+        val order = full(o)
+        // A credit bill past the store's limit warns; cash or a bill within the limit does not.
+        runBlocking { toastCreditLimitCtaIfNeeded(context, order.copy(payment_mode = "b2b_credit"), 200.0) }
+        assertEquals("Set credit limit in Khata for this retailer (limit ₹600.00 too low for ~₹200.00). Or settle Cash/UPI at deliver.", toast())
+        ShadowToast.reset()
+        runBlocking { toastCreditLimitCtaIfNeeded(context, order.copy(payment_mode = "cash"), 200.0) }
+        runBlocking { toastCreditLimitCtaIfNeeded(context, order.copy(payment_mode = "khata"), 100.0) }
+        assertEquals(null, toast())
+
+        // The doorstep sheet refuses a short PIN and a UPI settlement without its proof.
+        val scope = CoroutineScope(mainThread)
+        val target = mutableStateOf<OrderFullDto?>(order.copy(status = "dispatched")); val pin = mutableStateOf("12")
+        val mode = mutableStateOf("upi"); val proof = mutableStateOf<String?>(null); val busy = mutableStateOf<Int?>(null)
+        fun deliver() = confirmDeliver(context, scope, target, pin, mode, proof, busy, mutableStateOf(emptyList()), mutableStateOf(emptySet()),
+            mutableStateOf(null), mutableStateOf(null), stub.session, mutableStateOf(false), mutableStateOf(emptyList()))
+        deliver()
+        assertEquals("Enter the 4-digit PIN from the retailer's app", toast())
+        pin.value = "1234"
+        deliver()
+        assertEquals("Attach UPI payment proof screenshot before confirming", toast())
+        assertEquals(null, busy.value)
+    }
 }
