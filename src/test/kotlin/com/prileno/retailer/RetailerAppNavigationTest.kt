@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.prileno.retailer.push.PendingPackingNav
@@ -53,7 +52,7 @@ class RetailerAppNavigationTest {
     @Before fun clearBuses() { WebLoginCodeBus.clear(); PendingPackingNav.clear() }
 
     private fun signedIn() { stub.signUp(phone); stub.session.setBatterySetupDone(true); launch() }
-    private fun await(done: () -> Boolean) = try { compose.waitUntil(30_000) { compose.waitForIdle(); done() } } catch (e: Throwable) { System.err.println("TREE " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).let { r -> (0 until r.fetchSemanticsNodes().size).joinToString { i -> r[i].printToString() } }); throw e }
+    private fun await(done: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); done() }
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = await { shows(text) }
     private fun click(text: String) = compose.onAllNodes(hasText(text) and hasClickAction())[0].performScrollTo().performClick()
