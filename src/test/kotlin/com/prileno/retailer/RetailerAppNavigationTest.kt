@@ -21,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -50,6 +51,9 @@ class RetailerAppNavigationTest {
     }
     // The buses are process-wide objects: each test starts them empty.
     @Before fun clearBuses() { WebLoginCodeBus.clear(); PendingPackingNav.clear() }
+
+    // A screen left running keeps its animations going, so Compose never idles when the rule ends.
+    @After fun closeApp() { if (::scenario.isInitialized) scenario.close() }
 
     private fun signedIn() { stub.signUp(phone); stub.session.setBatterySetupDone(true); launch() }
     private fun await(done: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); done() }

@@ -2,7 +2,10 @@ package com.prileno.retailer.ui.auth
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -13,6 +16,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.prileno.retailer.StubBackendRule
 import com.prileno.retailer.ui.theme.DigiParchiTheme
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -23,10 +28,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The login screen's jobs, clicked through against the stub backend. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class RetailerLoginScreenTest {
     @get:Rule val stub = StubBackendRule()
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    // Effects resume on the main thread, as in the app (the test default resumes them on OkHttp's
+    // threads, where the screen's state writes may not be seen).
+    private val mainThread = object : CoroutineDispatcher() {
+        private val handler = Handler(Looper.getMainLooper())
+        override fun dispatch(context: CoroutineContext, block: Runnable) { handler.post(block) }
+    }
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>(mainThread)
 
     private val phone = "9800000001"
     private var signedIn = 0
