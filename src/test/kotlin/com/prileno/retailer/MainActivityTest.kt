@@ -18,7 +18,9 @@ class MainActivityTest {
     @Before
     fun reset() = PendingPackingNav.clear()
 
-    private fun launch(intent: Intent) = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    // Created only: the extras are read in onCreate, and a shown activity would leave the app's
+    // composition running, which keeps later Compose tests in this process from getting idle.
+    private fun launch(intent: Intent) = Robolectric.buildActivity(MainActivity::class.java, intent).create()
 
     private fun intent() = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
 
