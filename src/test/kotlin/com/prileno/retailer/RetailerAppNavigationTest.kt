@@ -1,8 +1,6 @@
 package com.prileno.retailer
 
 import android.content.Intent
-import android.os.Handler
-import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -15,8 +13,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.prileno.retailer.push.PendingPackingNav
 import com.prileno.retailer.push.WebLoginCodeBus
-import kotlin.coroutines.CoroutineContext
-import kotlinx.coroutines.CoroutineDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -35,13 +31,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class RetailerAppNavigationTest {
     @get:Rule(order = 1) val stub = StubBackendRule()
-    // Effects resume on the main thread, as in the app (the test default resumes them on OkHttp's
-    // threads, where navigation can't run).
-    private val mainThread = object : CoroutineDispatcher() {
-        private val handler = Handler(Looper.getMainLooper())
-        override fun dispatch(context: CoroutineContext, block: Runnable) { handler.post(block) }
-    }
-    @get:Rule(order = 2) val compose = createEmptyComposeRule(mainThread)
+    @get:Rule(order = 2) val compose = createEmptyComposeRule(MainThreadDispatcher())
 
     private val phone = "9800000001"
     private lateinit var scenario: ActivityScenario<MainActivity>

@@ -2,8 +2,6 @@ package com.prileno.retailer.ui.auth
 
 import android.content.ClipboardManager
 import android.content.Context
-import android.os.Handler
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
@@ -14,10 +12,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import com.prileno.retailer.MainThreadDispatcher
 import com.prileno.retailer.StubBackendRule
 import com.prileno.retailer.ui.theme.DigiParchiTheme
-import kotlin.coroutines.CoroutineContext
-import kotlinx.coroutines.CoroutineDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -32,13 +29,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class RetailerLoginScreenTest {
     @get:Rule val stub = StubBackendRule()
-    // Effects resume on the main thread, as in the app (the test default resumes them on OkHttp's
-    // threads, where the screen's state writes may not be seen).
-    private val mainThread = object : CoroutineDispatcher() {
-        private val handler = Handler(Looper.getMainLooper())
-        override fun dispatch(context: CoroutineContext, block: Runnable) { handler.post(block) }
-    }
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>(mainThread)
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>(MainThreadDispatcher())
 
     private val phone = "9800000001"
     private var signedIn = 0

@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
-import android.os.Handler
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
@@ -18,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import com.prileno.retailer.MainThreadDispatcher
 import com.prileno.retailer.StubBackendRule
 import com.prileno.retailer.data.api.RetailerNetworkModule
 import com.prileno.retailer.data.model.OrderFullDto
@@ -25,7 +25,6 @@ import com.prileno.retailer.data.model.UpdateOrderStatusRequest
 import com.prileno.retailer.service.OrderAlertForegroundService
 import com.prileno.retailer.ui.theme.DigiParchiTheme
 import com.prileno.retailer.utils.BillingGate
-import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,7 +37,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
-import kotlin.coroutines.CoroutineContext
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -47,12 +45,7 @@ import kotlin.coroutines.CoroutineContext
 class RetailerDashboardScreenTest {
     @get:Rule(order = 0) val stub = StubBackendRule()
 
-    // Effects resume on the main thread, as in the app, so Toasts from sheets can run.
-    private val mainThread = object : CoroutineDispatcher() {
-        private val handler = Handler(Looper.getMainLooper())
-        override fun dispatch(context: CoroutineContext, block: Runnable) { handler.post(block) }
-    }
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>(mainThread)
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>(MainThreadDispatcher())
 
     private val state get() = stub.backend.state
     private val opened = mutableListOf<Pair<Int, Boolean>>()

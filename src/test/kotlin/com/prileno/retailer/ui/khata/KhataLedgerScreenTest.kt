@@ -2,8 +2,6 @@ package com.prileno.retailer.ui.khata
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -15,12 +13,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import com.prileno.retailer.MainThreadDispatcher
 import com.prileno.retailer.StubBackendRule
 import com.prileno.retailer.data.api.RetailerNetworkModule
 import com.prileno.retailer.data.model.AddKhataEntryRequest
 import com.prileno.retailer.ui.theme.DigiParchiTheme
-import kotlinx.coroutines.CoroutineDispatcher
-import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,13 +38,7 @@ import java.net.ServerSocket
 class KhataLedgerScreenTest {
     @get:Rule(order = 0) val stub = StubBackendRule()
 
-    // Effects resume on the main thread, as in the app (the test default resumes them on OkHttp's
-    // threads, where Toast can't run); delays stay off the main looper.
-    private val mainThread = object : CoroutineDispatcher() {
-        private val handler = Handler(Looper.getMainLooper())
-        override fun dispatch(context: CoroutineContext, block: Runnable) { handler.post(block) }
-    }
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>(mainThread)
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>(MainThreadDispatcher())
 
     private val state get() = stub.backend.state
 

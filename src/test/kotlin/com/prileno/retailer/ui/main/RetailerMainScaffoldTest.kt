@@ -1,7 +1,5 @@
 package com.prileno.retailer.ui.main
 
-import android.os.Handler
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -9,10 +7,10 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.prileno.retailer.MainThreadDispatcher
 import com.prileno.retailer.StubBackendRule
 import com.prileno.retailer.ui.theme.DigiParchiTheme
 import com.prileno.retailer.utils.BillingGate
-import kotlinx.coroutines.CoroutineDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import kotlin.coroutines.CoroutineContext
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -30,11 +27,7 @@ import kotlin.coroutines.CoroutineContext
 class RetailerMainScaffoldTest {
     @get:Rule(order = 0) val stub = StubBackendRule()
 
-    private val mainThread = object : CoroutineDispatcher() {
-        private val handler = Handler(Looper.getMainLooper())
-        override fun dispatch(context: CoroutineContext, block: Runnable) { handler.post(block) }
-    }
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>(mainThread)
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>(MainThreadDispatcher())
 
     private fun show() = compose.setContent {
         DigiParchiTheme { RetailerMainScaffold(onNavigateToPacking = { _, _ -> }, onNavigateToRestock = {}, onLogout = {}) }

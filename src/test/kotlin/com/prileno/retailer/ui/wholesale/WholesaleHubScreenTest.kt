@@ -1,6 +1,5 @@
 package com.prileno.retailer.ui.wholesale
 
-import android.os.Handler
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.key
@@ -14,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import com.prileno.retailer.MainThreadDispatcher
 import com.prileno.retailer.StubBackendRule
 import com.prileno.retailer.data.api.RetailerNetworkModule
 import com.prileno.retailer.data.model.CreateOrderRequest
@@ -30,7 +30,6 @@ import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
 import com.prileno.retailer.ui.theme.DigiParchiTheme
-import kotlinx.coroutines.CoroutineDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -39,7 +38,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import kotlin.coroutines.CoroutineContext
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -47,11 +45,7 @@ import kotlin.coroutines.CoroutineContext
 class WholesaleHubScreenTest {
     @get:Rule(order = 0) val stub = StubBackendRule()
 
-    // Effects resume on the main thread, as in the app, so the screens' Toasts can run.
-    private val mainThread = object : CoroutineDispatcher() {
-        private val handler = Handler(Looper.getMainLooper())
-        override fun dispatch(context: CoroutineContext, block: Runnable) { handler.post(block) }
-    }
+    private val mainThread = MainThreadDispatcher()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>(mainThread)
 
     private val state get() = stub.backend.state
