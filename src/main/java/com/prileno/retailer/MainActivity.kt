@@ -19,15 +19,15 @@ class MainActivity : FragmentActivity() {
         // Cold start: push extras on the launch Intent (warm starts also use onNewIntent).
         consumePackingIntent(intent)
         // Activity methods handle the lock screen and screen wake from API 27; older releases use
-        // window flags.
+        // window flags. The activity never shows over the lock screen: orders and the ledger wait
+        // for the device to be unlocked.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            setShowWhenLocked(true)
+            setShowWhenLocked(false)
             setTurnScreenOn(true)
         } else {
             @Suppress("DEPRECATION")
             window.addFlags(
-                WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
-                    WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON,
+                WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON,
             )
         }
         // Keep the screen on while this activity is visible.

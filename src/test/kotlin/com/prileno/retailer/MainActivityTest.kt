@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -29,6 +30,8 @@ class MainActivityTest {
         val controller = launch(intent().putExtra("EXTRA_ORDER_ID", "42").putExtra("EXTRA_IS_B2B", true))
         assertEquals(42, PendingPackingNav.orderId.value)
         assertTrue(PendingPackingNav.isB2b.value)
+        // Orders and the ledger never show over the lock screen.
+        assertFalse(shadowOf(controller.get()).showWhenLocked)
         // The extras are consumed, so a recreated activity does not offer the order again.
         assertFalse(controller.get().intent.hasExtra("EXTRA_ORDER_ID"))
 

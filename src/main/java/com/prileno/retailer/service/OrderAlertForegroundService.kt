@@ -200,7 +200,9 @@ class OrderAlertForegroundService : Service() {
                         ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
                 }
 
-                mediaPlayer = MediaPlayer().apply {
+                // Held before it is set up, so a failed setup is released below.
+                mediaPlayer = MediaPlayer()
+                mediaPlayer?.apply {
                     setAudioAttributes(
                         AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_ALARM)
@@ -216,6 +218,9 @@ class OrderAlertForegroundService : Service() {
                 mediaPlayer?.start()
             }
         } catch (_: Exception) {
+            // A player that could not play is released, and the next start builds a new one.
+            mediaPlayer?.release()
+            mediaPlayer = null
         }
     }
 

@@ -1,5 +1,6 @@
 package com.prileno.retailer.utils
 
+import com.prileno.retailer.data.model.StoreCountries
 import java.util.Locale
 
 object CurrencyHelper {
@@ -33,7 +34,8 @@ object CurrencyHelper {
 
     /**
      * Returns the digits of [rawPhone]. Numbers starting with '+' are returned as digits only;
-     * otherwise a leading [defaultDialCode] and leading zeros are dropped and [defaultDialCode] is prepended.
+     * otherwise a leading [defaultDialCode] (on a number longer than a local one) and leading zeros
+     * are dropped and [defaultDialCode] is prepended.
      */
     fun formatInternationalPhone(rawPhone: String, defaultDialCode: String = "91"): String {
         val digits = rawPhone.filter { it.isDigit() }
@@ -47,9 +49,10 @@ object CurrencyHelper {
         }
 
         var local = digits
-        // The dial code is dropped only if more than 6 digits follow it. For example,
-        // "919876543210" becomes "9876543210", but "9112345" keeps its 91.
-        if (local.startsWith(cleanDial) && local.length > cleanDial.length + 6) {
+        // The dial code is dropped only if more than 6 digits follow it and the number is longer
+        // than the country's local numbers. For example, "919876543210" becomes "9876543210", but
+        // "9112345" and the local "9198765432" keep their 91.
+        if (local.startsWith(cleanDial) && local.length > maxOf(cleanDial.length + 6, localMaxDigits(cleanDial))) {
             local = local.removePrefix(cleanDial)
         }
         local = local.trimStart('0')
@@ -61,18 +64,25 @@ object CurrencyHelper {
     fun stripDialCode(rawPhone: String, dialCode: String): String {
         var p = rawPhone.trim()
         val d = dialCode.trim()
+        // What follows a written dial code is the local number, even if it begins with the same
+        // digits.
         if (d.isNotBlank() && p.startsWith(d)) {
-            p = p.removePrefix(d).trim()
+            return p.removePrefix(d).trim()
         }
         val cleanDial = d.filter { it.isDigit() }
         if (cleanDial.isNotBlank()) {
             val digits = p.filter { it.isDigit() }
-            // The digit check catches dial codes written differently, e.g. "91-98765" with "+91"
-            // gives "98765". The length rule stops a bare dial code from becoming empty.
-            if (digits.startsWith(cleanDial) && digits.length > cleanDial.length) {
+            // The digit check catches dial codes written differently, e.g. "91-98765-43210" with
+            // "+91" gives "9876543210". The length rule stops a bare dial code from becoming empty
+            // and keeps a local number that begins with the dial code's digits, e.g. "9198765432".
+            if (digits.startsWith(cleanDial) && digits.length > maxOf(cleanDial.length, localMaxDigits(cleanDial))) {
                 return digits.removePrefix(cleanDial)
             }
         }
         return p.trim()
     }
+
+    /** The longest local number of the store country dialled with [dialDigits]; 0 if none is. */
+    private fun localMaxDigits(dialDigits: String): Int =
+        StoreCountries.ALL.find { it.dialCode.filter { c -> c.isDigit() } == dialDigits }?.phoneMaxDigits ?: 0
 }

@@ -37,7 +37,8 @@ fun RetailerPinRecoveryDialog(
     // Tied to this composition, so leaving the dialog cancels any request still running.
     val scope = rememberCoroutineScope()
 
-    val typedPhone = remember { mutableStateOf(phone) }
+    // A new phone from the caller replaces the typed one, so the refetch below looks it up.
+    val typedPhone = remember(phone) { mutableStateOf(phone) }
     // Stays null until a lookup succeeds.
     val q1 = remember { mutableStateOf<String?>(null) }
     val q2 = remember { mutableStateOf<String?>(null) }

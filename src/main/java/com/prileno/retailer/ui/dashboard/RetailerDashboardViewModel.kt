@@ -37,6 +37,8 @@ class RetailerDashboardViewModel : ViewModel() {
     val webLoginCodeExpiry: StateFlow<Long?> = _webLoginCodeExpiry.asStateFlow()
 
     private var isPolling: Boolean = false
+    /** Counts polling starts; a loop runs only while it is the latest one. */
+    private var pollingRun: Int = 0
     /**
      * Number of pending orders at the last mute. Only a pending count above this restarts a muted
      * alarm.
@@ -45,12 +47,14 @@ class RetailerDashboardViewModel : ViewModel() {
 
     fun startPolling(context: Context) {
         // Guards against starting a second loop. stopPolling ends the loop at its next check,
-        // after the current delay.
+        // after the current delay; a start before that check begins a new run, so the old loop
+        // ends there too.
         if (isPolling) return // Already polling
         isPolling = true
+        val run = ++pollingRun
 
         viewModelScope.launch {
-            while (isPolling) {
+            while (isPolling && run == pollingRun) {
                 fetchOrders(context)
                 fetchKhataSummary()
                 checkWebLoginCode()

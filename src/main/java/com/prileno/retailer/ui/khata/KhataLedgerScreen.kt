@@ -269,6 +269,7 @@ import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import com.prileno.retailer.ui.wholesale.LoadPartyHistoryAction
 import java.math.RoundingMode
 
 private val LedgerCard = Color(0xFF121820)
@@ -625,7 +626,7 @@ fun KhataLedgerScreen() {
                             onClick = {
                                 selectedHistory.value = party
                                 historyTransactions.value = emptyList()
-                                loadPartyHistory(party, scope, isHistoryLoading, historyTransactions)
+                                LoadPartyHistoryAction(party, scope, selectedHistory, isHistoryLoading, historyTransactions)()
                             }
                         ) {
                             Column(modifier = Modifier.padding(14.dp)) {
@@ -813,7 +814,7 @@ fun KhataLedgerScreen() {
                                     onClick = {
                                         selectedHistory.value = party
                                         historyTransactions.value = emptyList()
-                                        loadPartyHistory(party, scope, isHistoryLoading, historyTransactions)
+                                        LoadPartyHistoryAction(party, scope, selectedHistory, isHistoryLoading, historyTransactions)()
                                     },
                                     contentPadding = androidx.compose.foundation.layout.PaddingValues(
                                         horizontal = 4.dp,
@@ -1364,16 +1365,17 @@ fun KhataPartyCard(
                     )
                     // Builds the number for the WhatsApp link from the stored phone. Plus signs
                     // and spaces are removed, and the country dial code (without "+") is put in
-                    // front unless the number already starts with it. For example, "98765 43210"
-                    // with dial code "+91" becomes "919876543210", and "+91 98765 43210" becomes
-                    // the same. A blank phone leaves only the dial code. The statement uses the
+                    // front unless the number already starts with it and is longer than a local
+                    // number. For example, "98765 43210" with dial code "+91" becomes
+                    // "919876543210", and "+91 98765 43210" becomes the same, while the local
+                    // "9198765432" becomes "919198765432". A blank phone leaves only the dial code. The statement uses the
                     // signed net_balance with two decimals, not the absolute value shown on the
                     // card, and the settle hint mentions UPI only when the country code is "IN".
                     IconButton(
                         onClick = {
                             var rawPhone = party.party_phone.trim().replace("+", "").replace(" ", "")
                             val dial = country.dialCode.replace("+", "")
-                            if (dial.isNotBlank() && !rawPhone.startsWith(dial)) rawPhone = dial + rawPhone
+                            if (dial.isNotBlank() && !(rawPhone.startsWith(dial) && rawPhone.length > country.phoneMaxDigits)) rawPhone = dial + rawPhone
                             val dueBalance = String.format("%.2f", party.net_balance)
                             val settleHint = if (country.code == "IN") "UPI or cash" else "digital payment or card/cash"
                             val msg = """
@@ -1563,10 +1565,10 @@ fun shareKhataEntryWhatsApp(
     try {
         val fullPhone = if (sanitizedPhone.isNotBlank()) {
             val code = country.dialCode.replace("+", "")
-            // The dial code is added only when the number does not already start with it. With
-            // code "+91", "98765 43210" becomes "919876543210", while "919876543210" is left as
-            // is.
-            if (code.isNotBlank() && !sanitizedPhone.startsWith(code)) "$code$sanitizedPhone" else sanitizedPhone
+            // The dial code is added unless the number already starts with it and is longer than a
+            // local number. With code "+91", "98765 43210" and "9198765432" become "919876543210"
+            // and "919198765432", while "919876543210" is left as is.
+            if (code.isNotBlank() && !(sanitizedPhone.startsWith(code) && sanitizedPhone.length > country.phoneMaxDigits)) "$code$sanitizedPhone" else sanitizedPhone
         } else {
             ""
         }
@@ -2667,30 +2669,6 @@ internal fun refreshKhata(
             parties.value = emptyList()
         } finally {
             isLoading.value = false
-        }
-    }
-}
-
-/**
- * Loads the party's ledger (api/khata/ledger/{partyId}) for the history dialog, as
- * LoadPartyHistoryAction does on the wholesale screen. The spinner shows until the call ends.
- */
-internal fun loadPartyHistory(
-    party: KhataPartyDto,
-    coroutineScope: CoroutineScope,
-    isHistoryLoading: MutableState<Boolean>,
-    historyTransactions: MutableState<List<KhataTransactionDto>>
-) {
-    isHistoryLoading.value = true
-    coroutineScope.launch {
-        try {
-            val res = RetailerNetworkModule.apiService.getKhataLedger(party.party_id)
-            // A success with no body leaves the history empty, the same as a failure.
-            if (res.isSuccessful && res.body() != null) historyTransactions.value = res.body()!!.transactions
-        } catch (e: Exception) {
-            // On failure the history simply stays empty
-        } finally {
-            isHistoryLoading.value = false
         }
     }
 }

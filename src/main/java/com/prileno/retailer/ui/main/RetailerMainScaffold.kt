@@ -1,6 +1,7 @@
 package com.prileno.retailer.ui.main
 
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -62,9 +63,11 @@ import com.prileno.retailer.ui.theme.slate800
 import com.prileno.retailer.ui.theme.slate900
 import com.prileno.retailer.ui.theme.slate950
 import com.prileno.retailer.ui.wholesale.WholesaleHubScreen
+import com.prileno.retailer.utils.ApiErrorMessages
 import com.prileno.retailer.utils.BillingGate
 import com.prileno.retailer.utils.RetailerSessionManager
 import com.prileno.retailer.utils.StoreInviteShare
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -343,18 +346,25 @@ internal fun toggleStoreOnline(
     online: Boolean,
 ) {
     // Local state and the session flag flip before the request starts, so the switch responds at
-    // once. A failed request leaves them at the new value and does not roll back, so the server
-    // can disagree until the next successful toggle.
+    // once. A failed request puts them back and says why, so they never disagree with the server.
     isOnline.value = online
     sessionMgr.setOnline(online)
     scope.launch {
-        // Server sync is best-effort; local state is already updated
-        try {
+        val error = try {
             // The request carries only the online flag, sent as 1 for online and 0 for offline.
-            RetailerNetworkModule.apiService.updateProfile(
+            val res = RetailerNetworkModule.apiService.updateProfile(
                 UpdateProfileRequest(is_online = if (online) 1 else 0),
             )
+            if (res.isSuccessful) null else ApiErrorMessages.extract(res.errorBody()?.string(), res.code())
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
+            ApiErrorMessages.fromException(e)
+        }
+        if (error != null) {
+            isOnline.value = !online
+            sessionMgr.setOnline(!online)
+            Toast.makeText(DigiParchiRetailerApp.instance, error, Toast.LENGTH_SHORT).show()
         }
     }
 }

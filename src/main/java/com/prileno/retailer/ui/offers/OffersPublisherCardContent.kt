@@ -118,8 +118,7 @@ internal fun ColumnScope.OffersPublisherCardContent(
                         }
                     } else {
                         // Publishing needs has_active_subscription to be exactly true. If the status is
-                        // known but not allowed, or packages are already loaded, the click does
-                        // nothing.
+                        // known but not allowed, or it is still loading, the click does nothing.
                         if (subscriptionStatus.value?.has_active_subscription == true) {
                             coroutineScope.launch {
                                 try {
@@ -137,16 +136,15 @@ internal fun ColumnScope.OffersPublisherCardContent(
                                     Toast.makeText(context, e.message ?: "Failed", Toast.LENGTH_LONG).show()
                                 }
                             }
-                        } else if (subscriptionStatus.value == null && packages.value.isEmpty()) {
+                        } else if (subscriptionStatus.value == null && !isLoading.value) {
                             // No subscription info yet: load packages and status first
                             isLoading.value = true
-                            // Any failure while loading is ignored. The finally block clears the
+                            // A failure while loading is shown. The finally block clears the
                             // loading flag on every path.
                             coroutineScope.launch {
                                 try {
                                     // A response without a body leaves an empty package list. The
-                                    // next click can then retry the load while the status is still
-                                    // null.
+                                    // next click retries the load while the status is still null.
                                     packages.value = com.prileno.retailer.data.api.RetailerNetworkModule.apiService.getOfferPackages().body()?.packages ?: emptyList()
                                     // The second entry is preferred, then the first, then null.
                                     selectedPackage.value = packages.value.getOrNull(1) ?: packages.value.firstOrNull()
@@ -154,6 +152,7 @@ internal fun ColumnScope.OffersPublisherCardContent(
                                     // null.
                                     subscriptionStatus.value = com.prileno.retailer.data.api.RetailerNetworkModule.apiService.getOfferSubscriptionStatus().body()
                                 } catch (e: Exception) {
+                                    Toast.makeText(context, e.message ?: "Failed", Toast.LENGTH_LONG).show()
                                 } finally { isLoading.value = false }
                             }
                         }
@@ -167,8 +166,9 @@ internal fun ColumnScope.OffersPublisherCardContent(
                 contentPadding = PaddingValues(vertical = 6.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = indigoPrimary)
             ) {
+                // An active offer is published, and its click unpublishes it.
                 Text(
-                    "Publish",
+                    if (offer.is_active == 1) "Unpublish" else "Publish",
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold
                 )

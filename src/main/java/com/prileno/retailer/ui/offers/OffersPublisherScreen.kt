@@ -80,6 +80,7 @@ import com.prileno.retailer.ui.theme.indigoAccent
 import com.prileno.retailer.ui.theme.indigoPrimary
 import com.prileno.retailer.utils.ApiErrorMessages
 import com.prileno.retailer.utils.CurrencyHelper
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -112,12 +113,13 @@ fun OffersPublisherScreen(onBack: () -> Unit) {
     var offers by remember { mutableStateOf<List<StoreOfferDto>>(emptyList()) }
     var isLoading by remember { mutableStateOf(true) }
     var showCreateDialog by remember { mutableStateOf(false) }
+    var isPublishing by remember { mutableStateOf(false) }
 
     // Loads three things in this order: subscription status, packages, then offers. Offers come
     // last because fetching them depends on the status result. A failed or empty response leaves
-    // that piece of state at its last value. Any exception ends the remaining steps silently. Each
-    // call launches a new coroutine, so callers after clone, toggle or subscribe do not wait for
-    // it.
+    // that piece of state at its last value. Any exception ends the remaining steps with a
+    // message. Each call launches a new coroutine, so callers after clone, toggle or subscribe do
+    // not wait for it.
     fun refreshAll() {
         coroutineScope.launch {
             isLoading = true
@@ -146,9 +148,13 @@ fun OffersPublisherScreen(onBack: () -> Unit) {
                         offers = offRes.body()!!.offers
                     }
                 }
-            } catch (_: Exception) {}
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                Toast.makeText(context, ApiErrorMessages.fromException(e), Toast.LENGTH_SHORT).show()
+            }
             finally {
-                // Clears the spinner on every outcome, including an exception swallowed above.
+                // Clears the spinner on every outcome, including an exception caught above.
                 // Otherwise the screen would stay on the progress indicator.
                 isLoading = false
             }
@@ -597,6 +603,9 @@ fun OffersPublisherScreen(onBack: () -> Unit) {
             currencySymbol = currencySymbol,
             onDismiss = { showCreateDialog = false },
             onSubmit = { title, itemTitle, price, tag ->
+                // A tap while the first create is still running sends nothing more.
+                if (isPublishing) return@CreateOfferDialog
+                isPublishing = true
                 coroutineScope.launch {
                     try {
                         val req = CreateOfferRequest(
@@ -622,6 +631,8 @@ fun OffersPublisherScreen(onBack: () -> Unit) {
                         }
                     } catch (e: Exception) {
                         Toast.makeText(context, ApiErrorMessages.fromException(e), Toast.LENGTH_SHORT).show()
+                    } finally {
+                        isPublishing = false
                     }
                 }
             }

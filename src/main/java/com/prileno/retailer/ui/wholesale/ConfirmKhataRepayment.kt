@@ -11,6 +11,7 @@ import com.prileno.retailer.data.model.B2BKhataPendingEntry
 import com.prileno.retailer.data.model.OrderFullDto
 import com.prileno.retailer.utils.RetailerSessionManager
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 suspend fun confirmKhataRepayment(
@@ -31,5 +32,10 @@ suspend fun confirmKhataRepayment(
             // Reloads the open indents and pending khata entries so both reflect the confirmation.
             refreshMyOpenIndents(scope, manager, { myOpenIndents.value = it }, { pendingKhata.value = it })
         }
-    } catch (e: Exception) {}
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        // The entry stays pending; the message tells the user it was not confirmed.
+        Toast.makeText(context, "Network error: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
+    }
 }

@@ -25,13 +25,15 @@ class LoadPartyHistoryAction(
         coroutineScope.launch {
             try {
                 val res = RetailerNetworkModule.apiService.getKhataLedger(party.party_id)
-                // A success with no body leaves the history empty, the same as a failure.
-                if (res.isSuccessful && res.body() != null) historyTransactions.value = res.body()!!.transactions
+                // A success with no body leaves the history empty, the same as a failure. An answer
+                // that comes after another party was opened is dropped.
+                if (res.isSuccessful && res.body() != null && selectedPartyForHistory.value == party) historyTransactions.value = res.body()!!.transactions
             } catch (e: Exception) {
                 // On failure the history simply stays empty
             } finally {
-                // Runs on success, error response or exception, so the spinner always stops.
-                isHistoryLoading.value = false
+                // Runs on success, error response or exception, so the spinner stops, unless it
+                // now belongs to another party's load.
+                if (selectedPartyForHistory.value == party) isHistoryLoading.value = false
             }
         }
     }

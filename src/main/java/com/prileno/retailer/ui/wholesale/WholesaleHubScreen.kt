@@ -1344,14 +1344,15 @@ fun WholesaleKhataView() {
                                         Text(text = "Add entry", fontSize = 11.sp)
                                     }
                                     // Party and loading flag are set before the fetch starts, so
-                                    // the history dialog opens at once in its loading state.
+                                    // the history dialog opens at once in its loading state. An
+                                    // answer that comes after another party was opened is dropped.
                                     TextButton(onClick = {
                                         selectedPartyForHistory = party
                                         isHistoryLoading = true
                                         scope.launch {
                                             try {
                                                 val resp = RetailerNetworkModule.apiService.getKhataLedger(party.party_id)
-                                                historyTransactions = if (resp.isSuccessful) {
+                                                if (selectedPartyForHistory == party) historyTransactions = if (resp.isSuccessful) {
                                                     resp.body()?.transactions ?: emptyList()
                                                 } else {
                                                     emptyList()
@@ -1359,9 +1360,9 @@ fun WholesaleKhataView() {
                                             } catch (e: Exception) {
                                                 // A thrown error shows as an empty history, the same
                                                 // as a failed response, with no toast.
-                                                historyTransactions = emptyList()
+                                                if (selectedPartyForHistory == party) historyTransactions = emptyList()
                                             } finally {
-                                                isHistoryLoading = false
+                                                if (selectedPartyForHistory == party) isHistoryLoading = false
                                             }
                                         }
                                     }) {

@@ -30,10 +30,10 @@ internal fun openPack(
             if (res.isSuccessful && res.body() != null) {
                 val detail = res.body()!!
                 packItemsDelegate.value = detail.items
-                // Existing prices prefill as whole numbers, so 149.75 shows as "149". Zero or
-                // negative prices stay blank, so the seller must type a value.
+                // Existing prices prefill in full, so 149.75 shows as "149.75" and 150.0 as "150".
+                // Zero or negative prices stay blank, so the seller must type a value.
                 packPricesDelegate.value = packItemsDelegate.value.associate { li ->
-                    li.id to (if (li.unit_price > 0) li.unit_price.toInt().toString() else "")
+                    li.id to (if (li.unit_price > 0) li.unit_price.toBigDecimal().stripTrailingZeros().toPlainString() else "")
                 }
                 packAlsoDispatchDelegate.value = true
                 packTargetDelegate.value = order

@@ -12,6 +12,7 @@ import com.prileno.retailer.data.model.KhataPartyDto
 import com.prileno.retailer.data.model.KhataSummaryResponse
 import com.prileno.retailer.ui.khata.shareKhataEntryWhatsApp
 import com.prileno.retailer.utils.RetailerSessionManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -79,6 +80,9 @@ suspend fun submitSelectedPartyKhataEntry(
             onDone(false, errMsg)
             Toast.makeText(context, errMsg, Toast.LENGTH_SHORT).show()
         }
+    } catch (e: CancellationException) {
+        // A cancelled caller (the user left the screen) stops here, with no error shown.
+        throw e
     } catch (e: Exception) {
         val errMsg = "Network error: ${e.localizedMessage}"
         onDone(false, errMsg)

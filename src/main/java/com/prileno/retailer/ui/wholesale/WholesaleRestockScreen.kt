@@ -145,11 +145,12 @@ internal fun dispatchRestockOrder(context: Context, scope: CoroutineScope, items
                 val shareMsg = "\n*Restock list #$orderId*\nFrom: ${sessionManager.getRetailerName()}\nTo: ${selectedWholesaler?.name ?: "Supplier"}\n\n$listText\n\n$transportString · $paymentString\n$slipLine\nPlease confirm & pack on DigiParchi.\n".trimIndent()
                 try {
                     val targetWa = targetPhone.trim().replace("+", "").replace(" ", "")
-                    // The country dial code is prefixed only when the number does not already
-                    // start with it. With "+91", "98765 43210" becomes "9876543210" and then
-                    // "919876543210", while "+919876543210" stays "919876543210". A blank dial
+                    // The country dial code is prefixed unless the number already starts with it
+                    // and is longer than a local number. With "+91", "98765 43210" becomes
+                    // "9876543210" and then "919876543210", the local "9198765432" becomes
+                    // "919198765432", while "+919876543210" stays "919876543210". A blank dial
                     // code leaves the number unchanged.
-                    val waContact = if (storeCountry.dialCode.replace("+", "").let { dial -> dial.isNotBlank() && !targetWa.startsWith(dial) }) "${storeCountry.dialCode.replace("+", "")}$targetWa" else targetWa
+                    val waContact = if (storeCountry.dialCode.replace("+", "").let { dial -> dial.isNotBlank() && !(targetWa.startsWith(dial) && targetWa.length > storeCountry.phoneMaxDigits) }) "${storeCountry.dialCode.replace("+", "")}$targetWa" else targetWa
                     val waIntent = Intent(Intent.ACTION_VIEW).apply { data = Uri.parse("https://api.whatsapp.com/send?phone=$waContact&text=${Uri.encode(shareMsg)}") }
                     context.startActivity(waIntent)
                 } catch (_: Exception) { }

@@ -310,6 +310,29 @@ class RetailerDashboardScreenTest {
     }
 
     @Test
+    fun pollingStoppedAndStartedAgainWithinItsDelayKeepsOneLoop() {
+        signUp(paid = false)
+        order("Ramesh", "9811122233")
+        val vm = RetailerDashboardViewModel()
+        var rings = 0
+        val looper = shadowOf(Looper.getMainLooper())
+        fun ringsReach(n: Int) = compose.waitUntil(20_000) { looper.idle(); rings += startedServices().count { it.action == null }; rings >= n }
+        vm.startPolling(compose.activity)
+        ringsReach(1)
+        // Paused and resumed before the 5 s delay ends, as when the screen leaves and comes back.
+        vm.stopPolling()
+        vm.startPolling(compose.activity)
+        ringsReach(2)
+        repeat(10) { looper.idle(); Thread.sleep(50) }
+        looper.idleFor(Duration.ofSeconds(5))
+        ringsReach(3)
+        repeat(10) { looper.idle(); Thread.sleep(50) }
+        rings += startedServices().count { it.action == null }
+        assertEquals(3, rings)
+        vm.stopPolling()
+    }
+
+    @Test
     fun theAlarmCarriesTheOrdersB2bFlag() {
         val vm = RetailerDashboardViewModel()
         val app = compose.activity

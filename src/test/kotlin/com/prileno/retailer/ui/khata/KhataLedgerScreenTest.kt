@@ -18,8 +18,19 @@ import com.prileno.retailer.StubBackendRule
 import com.prileno.retailer.data.api.RetailerNetworkModule
 import com.prileno.retailer.data.model.AddKhataEntryRequest
 import com.prileno.retailer.ui.theme.DigiParchiTheme
+import androidx.compose.runtime.mutableStateOf
+import com.prileno.retailer.data.model.KhataPartyDto
+import com.prileno.retailer.data.model.KhataTransactionDto
+import com.prileno.retailer.ui.wholesale.LoadPartyHistoryAction
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -59,6 +70,30 @@ class KhataLedgerScreenTest {
     }
 
     private fun ramesh() = state.khataParties.single { it.name == "Ramesh" }
+
+    @Test
+    fun aLateHistoryAnswerForThePartyOpenedBeforeIsDropped() {
+        stub.signUp()
+        entry("Ramesh", 300.0)
+        entry("Suresh", 200.0)
+        val (ramesh, suresh) = runBlocking { RetailerNetworkModule.apiService.getKhataParties().body()!!.parties }.sortedBy { it.party_name }
+        val selected = mutableStateOf<KhataPartyDto?>(null)
+        val loading = mutableStateOf(false)
+        val history = mutableStateOf<List<KhataTransactionDto>>(emptyList())
+        // Ramesh's history is opened first; its answer is held back until Suresh's has come.
+        val held = LinkedBlockingQueue<Runnable>()
+        val holding = CoroutineScope(object : CoroutineDispatcher() {
+            override fun dispatch(context: CoroutineContext, block: Runnable) { held.put(block) }
+        })
+        LoadPartyHistoryAction(ramesh, holding, selected, loading, history)()
+        held.take().run()
+        LoadPartyHistoryAction(suresh, CoroutineScope(Dispatchers.IO), selected, loading, history)()
+        compose.waitUntil(10_000) { !loading.value }
+        held.poll(10, TimeUnit.SECONDS)!!.run()
+        assertEquals(suresh, selected.value)
+        assertEquals(listOf(suresh.party_id), history.value.map { it.party_id })
+        assertFalse(loading.value)
+    }
 
     @Test
     fun loadsBuyersAndTotalWithRetryRefreshAndSearch() {
@@ -110,14 +145,14 @@ class KhataLedgerScreenTest {
         waitText("Please enter a valid 10-digit mobile number")
         assertTrue(state.khataParties.isEmpty())
 
-        compose.onNodeWithText("+91 Mobile Number").performTextInput("9811122233")
+        compose.onNodeWithText("+91 Mobile Number").performTextInput("9111122233")
         compose.onNodeWithText("Description / Note (Kisi Kis Cheez Ka)").performTextInput("5kg atta")
         compose.onNodeWithText("Save").performClick()
         waitText("To collect · 1 buyer")
         waitText("Customer Name (Kisi Ka Naam)", gone = true)
 
         val party = ramesh()
-        assertEquals("9811122233" to "customer", party.phone to party.type)
+        assertEquals("9111122233" to "customer", party.phone to party.type)
         val txn = state.khataTransactions.single()
         assertEquals(listOf("debit", "5kg atta"), listOf(txn.txnType, txn.note))
         assertEquals(400.0, state.balance(party), 0.0)
@@ -126,7 +161,8 @@ class KhataLedgerScreenTest {
         val shared = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, shared.action)
         val link = Uri.decode(shared.dataString)
-        assertTrue(link, link.startsWith("https://api.whatsapp.com/send?phone=919811122233&text="))
+        // The number begins with the dial code's digits and still gets the code.
+        assertTrue(link, link.startsWith("https://api.whatsapp.com/send?phone=919111122233&text="))
         assertTrue(link, "Credit Sale (Debit)" in link && "₹400.00" in link && "Outstanding Due:* ₹400.00" in link)
     }
 

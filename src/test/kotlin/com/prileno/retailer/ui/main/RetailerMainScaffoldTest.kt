@@ -20,6 +20,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import java.net.InetAddress
+import java.net.ServerSocket
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -71,6 +74,14 @@ class RetailerMainScaffoldTest {
         compose.onNodeWithText("Go Online").performClick()
         waitText("ONLINE")
         compose.waitUntil(20_000) { synchronized(stub.backend.state.lock) { stub.backend.state.store(id)!!.isOnline == 1 } }
+        assertTrue(stub.session.isOnline())
+
+        // The server can't be reached: the pill goes back to online and says why.
+        val closedPort = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
+        stub.session.setCustomBaseUrl("http://127.0.0.1:$closedPort")
+        compose.onNodeWithText("ONLINE").performClick()
+        compose.waitUntil(20_000) { compose.waitForIdle(); ShadowToast.getTextOfLatestToast() == "No internet connection. Please check your network." }
+        waitText("ONLINE")
         assertTrue(stub.session.isOnline())
     }
 

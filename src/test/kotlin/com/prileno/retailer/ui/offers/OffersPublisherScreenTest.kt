@@ -132,7 +132,11 @@ class OffersPublisherScreenTest {
         compose.onNodeWithText("Starter Deals").assertExists()
 
         compose.onNodeWithText("Create First Offer").performClick()
-        createOffer("Diwali Combo", "Basmati Rice 5kg", "349.5")
+        // Publish tapped again while the first request is still in flight: one offer is made.
+        synchronized(state.lock) {
+            createOffer("Diwali Combo", "Basmati Rice 5kg", "349.5")
+            compose.onNodeWithText("Publish Offer to Feed").performClick()
+        }
         waitFor("Price: ₹349.5 | Tag: HOT DEAL")
         compose.onNodeWithText("Basmati Rice 5kg").assertExists()
         waitFor("2 slots left out of quota. 7 Days Remaining.")

@@ -208,7 +208,8 @@ class PackingScreenTest {
         assertTrue(nextStarted().data.toString().contains("driver%2Forder%2F$id"))
 
         field("Rider name").performTextReplacement("Ramesh")
-        field("Mobile").performTextReplacement("9822200022")
+        // A local number that begins with the dial code's digits keeps them.
+        field("Mobile").performTextReplacement("9122200022")
         click("Mark out for delivery")
         waitBackend { state.order(id)!!.status == "out_for_delivery" && state.order(id)!!.deliveryBoyName == "Ramesh" }
         waitText("Rider: Ramesh")
@@ -218,10 +219,10 @@ class PackingScreenTest {
         strip[0].performClick()
         val dial = nextStarted()
         assertEquals(Intent.ACTION_DIAL, dial.action)
-        assertTrue(dial.data.toString().endsWith("9822200022"))
+        assertEquals("tel:9122200022", dial.data.toString())
         strip[1].performClick()
         val slip = nextStarted().data.toString()
-        assertTrue(slip.contains("phone=919822200022") && slip.contains(state.order(id)!!.driverToken!!))
+        assertTrue(slip, slip.contains("phone=919122200022") && slip.contains(state.order(id)!!.driverToken!!))
     }
 
     @Test

@@ -31,6 +31,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
 import com.prileno.retailer.ui.theme.DigiParchiTheme
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,7 +56,7 @@ class WholesaleHubScreenTest {
 
     /** A paid retailer store (signed in) and a paid wholesaler store. */
     private fun stores() {
-        seller = stub.register("9700000001", name = "Bharat Wholesale", role = "wholesaler")
+        seller = stub.register("9170000001", name = "Bharat Wholesale", role = "wholesaler")
         shop = stub.signUp()
         state.stores.forEach { it.merchantPassActive = true }
         compose.setContent { DigiParchiTheme { key(screen.intValue) { WholesaleHubScreen() } } }
@@ -131,6 +132,9 @@ class WholesaleHubScreenTest {
         assertEquals(seller.user.id, o.wholesalerId)
         assertEquals("b2b_credit", o.paymentMode)
         until { toast() == "Wholesale restock list #${o.id} dispatched!" }
+        // The supplier's number begins with the dial code's digits: the chat still gets the code.
+        val chat = shadowOf(context).nextStartedActivity.dataString!!
+        assertTrue(chat, chat.startsWith("https://api.whatsapp.com/send?phone=919170000001&"))
 
         // The wholesaler accepts it, prices both lines and packs without dispatching.
         actAs(seller)
@@ -149,7 +153,7 @@ class WholesaleHubScreenTest {
         val packPrices = mutableStateOf(emptyMap<Int, String>()); val alsoDispatch = mutableStateOf(true)
         openPack(scope, context, busy, packItems, packPrices, alsoDispatch, packTarget, full(o))
         until { packTarget.value != null }
-        assertEquals(listOf("12", ""), packItems.value.map { packPrices.value[it.id] })
+        assertEquals(listOf("12.5", ""), packItems.value.map { packPrices.value[it.id] })
         submitPack(context, scope, packTarget, packItems, packPrices, busy, alsoDispatch, stub.session, loading, orders)
         until { toast() == "Enter Final Line Price (₹) for every line" }
         packPrices.value = mapOf(o.items[0].id to "300", o.items[1].id to "450.5"); alsoDispatch.value = false
