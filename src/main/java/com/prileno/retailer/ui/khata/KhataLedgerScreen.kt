@@ -1368,7 +1368,8 @@ fun KhataPartyCard(
                     // front unless the number already starts with it and is longer than a local
                     // number. For example, "98765 43210" with dial code "+91" becomes
                     // "919876543210", and "+91 98765 43210" becomes the same, while the local
-                    // "9198765432" becomes "919198765432". A blank phone leaves only the dial code. The statement uses the
+                    // "9198765432" becomes "919198765432". A blank phone leaves only the dial
+                    // code. The statement uses the
                     // signed net_balance with two decimals, not the absolute value shown on the
                     // card, and the settle hint mentions UPI only when the country code is "IN".
                     IconButton(

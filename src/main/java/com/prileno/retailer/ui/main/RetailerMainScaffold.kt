@@ -346,7 +346,7 @@ internal fun toggleStoreOnline(
     online: Boolean,
 ) {
     // Local state and the session flag flip before the request starts, so the switch responds at
-    // once. A failed request puts them back and says why, so they never disagree with the server.
+    // once. A refused or failed request puts them back and says why.
     isOnline.value = online
     sessionMgr.setOnline(online)
     scope.launch {

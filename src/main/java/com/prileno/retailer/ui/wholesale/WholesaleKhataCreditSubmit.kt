@@ -83,7 +83,7 @@ suspend fun submitWholesaleKhataEntry(
         // A cancelled caller (the user left the screen) stops here, with no error shown.
         throw e
     } catch (e: Exception) {
-        // Any exception lands here, not only network failures.
+        // Any other exception lands here, not only network failures.
         val errMsg = "Network error: ${e.localizedMessage}"
         onDone(false, errMsg)
         Toast.makeText(context, errMsg, Toast.LENGTH_SHORT).show()
