@@ -1369,9 +1369,9 @@ fun KhataPartyCard(
                     // number. For example, "98765 43210" with dial code "+91" becomes
                     // "919876543210", and "+91 98765 43210" becomes the same, while the local
                     // "9198765432" becomes "919198765432". A blank phone leaves only the dial
-                    // code. The statement uses the
-                    // signed net_balance with two decimals, not the absolute value shown on the
-                    // card, and the settle hint mentions UPI only when the country code is "IN".
+                    // code. The statement uses the signed net_balance with two decimals, not the
+                    // absolute value shown on the card, and the settle hint mentions UPI only when
+                    // the country code is "IN".
                     IconButton(
                         onClick = {
                             var rawPhone = party.party_phone.trim().replace("+", "").replace(" ", "")
