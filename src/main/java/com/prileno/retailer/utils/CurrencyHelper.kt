@@ -62,7 +62,7 @@ object CurrencyHelper {
 
     /** Removes [dialCode] from the start of [rawPhone], if present. */
     fun stripDialCode(rawPhone: String, dialCode: String): String {
-        var p = rawPhone.trim()
+        val p = rawPhone.trim()
         val d = dialCode.trim()
         // What follows a written dial code is the local number, even if it begins with the same
         // digits.

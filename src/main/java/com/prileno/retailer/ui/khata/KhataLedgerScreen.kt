@@ -624,8 +624,6 @@ fun KhataLedgerScreen() {
                                 defaultElevation = 4.dp
                             ),
                             onClick = {
-                                selectedHistory.value = party
-                                historyTransactions.value = emptyList()
                                 LoadPartyHistoryAction(party, scope, selectedHistory, isHistoryLoading, historyTransactions)()
                             }
                         ) {
@@ -812,8 +810,6 @@ fun KhataLedgerScreen() {
                                 // Transaction history
                                 androidx.compose.material3.TextButton(
                                     onClick = {
-                                        selectedHistory.value = party
-                                        historyTransactions.value = emptyList()
                                         LoadPartyHistoryAction(party, scope, selectedHistory, isHistoryLoading, historyTransactions)()
                                     },
                                     contentPadding = androidx.compose.foundation.layout.PaddingValues(
