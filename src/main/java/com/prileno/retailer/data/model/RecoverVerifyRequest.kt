@@ -3,20 +3,20 @@ package com.prileno.retailer.data.model
 import com.google.gson.annotations.SerializedName
 
 /**
- * a1–a3 go out as answer1–answer3; only phone and new_pin are required.
+ * Only phone and new_pin are required; the answers and recovery_code may be left out.
  */
 data class RecoverVerifyRequest(
     @SerializedName("phone")
     val phone: String,
 
     @SerializedName("answer1")
-    val a1: String? = null,
+    val answer1: String? = null,
 
     @SerializedName("answer2")
-    val a2: String? = null,
+    val answer2: String? = null,
 
     @SerializedName("answer3")
-    val a3: String? = null,
+    val answer3: String? = null,
 
     @SerializedName("recovery_code")
     val recovery_code: String? = null,

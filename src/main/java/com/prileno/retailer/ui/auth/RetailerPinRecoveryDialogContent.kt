@@ -383,7 +383,7 @@ class RetailerPinRecoveryDialogContent(
                 val request = if (recoveryTab == 1) {
                     RecoverVerifyRequest(phone = cleanInput, recovery_code = recoveryCodeInput.trim(), new_pin = newPin)
                 } else {
-                    RecoverVerifyRequest(phone = cleanInput, a1 = answer1.trim(), a2 = answer2.trim(), a3 = answer3.trim().ifBlank { null }, new_pin = newPin)
+                    RecoverVerifyRequest(phone = cleanInput, answer1 = answer1.trim(), answer2 = answer2.trim(), answer3 = answer3.trim().ifBlank { null }, new_pin = newPin)
                 }
                 val resp = RetailerNetworkModule.apiService.recoverVerify(request)
                 val body = resp.body()
