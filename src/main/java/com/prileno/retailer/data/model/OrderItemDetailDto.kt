@@ -1,6 +1,5 @@
 package com.prileno.retailer.data.model
 
-// Order Item Detail Item
 data class OrderItemDetailDto(
     val id: Int,
     val order_id: Int,

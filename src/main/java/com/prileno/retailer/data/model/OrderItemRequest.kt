@@ -1,6 +1,5 @@
 package com.prileno.retailer.data.model
 
-// Create Order Item
 data class OrderItemRequest(
     val item_name: String,
     val quantity_requested: Double = 1.0,

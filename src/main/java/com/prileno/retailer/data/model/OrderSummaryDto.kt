@@ -1,6 +1,5 @@
 package com.prileno.retailer.data.model
 
-// --- Order Models ---
 data class OrderSummaryDto(
     val id: Int,
     val fulfillment_type: String? = null,

@@ -1,6 +1,5 @@
 package com.prileno.retailer.data.model
 
-// ===== REQUESTS =====
 data class PackOrderRequest(
     val total_amount: Double? = null,
     val dispatch: Boolean? = null,

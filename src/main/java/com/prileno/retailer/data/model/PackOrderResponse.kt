@@ -1,6 +1,5 @@
 package com.prileno.retailer.data.model
 
-// ===== RESPONSES =====
 data class PackOrderResponse(
     val message: String,
     val status: String,

@@ -1,6 +1,5 @@
 package com.prileno.retailer.data.model
 
-// --- Retailer Section ---
 data class RegisterRetailerRequest(
     val phone: String,
     val name: String,

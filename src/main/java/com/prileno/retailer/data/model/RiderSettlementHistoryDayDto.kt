@@ -1,6 +1,5 @@
 package com.prileno.retailer.data.model
 
-// ── Settlement history ────────────────────────────────────────────────────────
 data class RiderSettlementHistoryDayDto(
     val date:                   String,
     val drop_count:             Int      = 0,
