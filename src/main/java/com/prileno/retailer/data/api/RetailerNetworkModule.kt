@@ -47,12 +47,10 @@ object RetailerNetworkModule {
             // message is posted.
             chain.proceed(requestBuilder.build())
         } catch (e: IOException) {
-            val errMsg = "Cannot connect to server. Please check your internet connection or server IP."
-            AppConfig.postNetworkError(errMsg)
+            AppConfig.postNetworkError("Cannot connect to server. Please check your internet connection or server IP.")
             throw e
         } catch (e: Exception) {
-            val errMsg = e.localizedMessage ?: "Unexpected network error occurred"
-            AppConfig.postNetworkError(errMsg)
+            AppConfig.postNetworkError(e.localizedMessage ?: "Unexpected network error occurred")
             throw e
         }
         // Any 401 clears the session, including from login calls, and the response is still
