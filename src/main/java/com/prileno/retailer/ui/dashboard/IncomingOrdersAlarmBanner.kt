@@ -46,7 +46,7 @@ import com.prileno.retailer.ui.theme.Slate800
  * value recomposes this banner with the new alpha.
  */
 @Composable
-fun RetailerDashboardScreenContent(
+fun IncomingOrdersAlarmBanner(
     viewModel: RetailerDashboardViewModel,
     context: Context,
     glowAlpha: State<Float>,
@@ -97,7 +97,7 @@ fun RetailerDashboardScreenContent(
                                 tint = EmeraldPrimary
                             )
                         }
-                        Column(Modifier,Arrangement.Top,Alignment.Start) {
+                        Column {
                             Text(
                                 text = if(!isRinging){"Incoming Orders Waiting"}else{countLabel},
                                 color = Color.White,
@@ -122,7 +122,7 @@ fun RetailerDashboardScreenContent(
                         color = Slate800.copy(alpha = 0.85f),
                         border = BorderStroke(0.5.dp, Slate600)
                     ) {
-                        RetailerDashboardScreenButtonContent(isRinging)
+                        AlarmMutePill(isRinging)
                     }
                 }
             
@@ -130,7 +130,7 @@ fun RetailerDashboardScreenContent(
 
 /** The banner's mute pill: "Mute" while the alarm rings, "Muted" once silenced. */
 @Composable
-private fun RetailerDashboardScreenButtonContent(isRinging: Boolean) {
+private fun AlarmMutePill(isRinging: Boolean) {
     Row(
         modifier = Modifier.padding(horizontal = 10.dp),
         horizontalArrangement = Arrangement.spacedBy(4.dp),
