@@ -17,7 +17,7 @@ import com.prileno.retailer.ui.theme.cardBorderDark
 import com.prileno.retailer.ui.theme.slate900
 import androidx.compose.runtime.MutableState
 
-internal class RetailerDashboardOrdersItem(
+internal class RetailerDashboardSummaryItem(
     private val ordersState: State<List<OrderFullDto>>,
     private val khataReceivable: State<Double>,
     private val isStaff: Boolean,
