@@ -229,7 +229,7 @@ internal fun ColumnScope.StoreSettingsCardContent(
                 modifier = Modifier.clickable {
                     // The name cannot be edited here. Tapping it only shows a toast pointing to
                     // Support, and the phone row does the same.
-                    android.widget.Toast.makeText(context, "Verified details. To update, contact Support.", android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, "Verified details. To update, contact Support.", Toast.LENGTH_SHORT).show()
                 }
             )
 
@@ -238,7 +238,7 @@ internal fun ColumnScope.StoreSettingsCardContent(
                 modifier = Modifier
                     .padding(top = 2.dp)
                     .clickable {
-                        android.widget.Toast.makeText(context, "Verified details. To update, contact Support.", android.widget.Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, "Verified details. To update, contact Support.", Toast.LENGTH_SHORT).show()
                     },
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically
@@ -525,7 +525,7 @@ internal fun ColumnScope.StoreSettingsCountryCardContent(
         }
         Spacer(modifier = Modifier.height(10.dp))
         // Address fields are locked; tapping them only explains how to get them changed.
-        androidx.compose.foundation.layout.Box(modifier = Modifier.fillMaxWidth().clickable { android.widget.Toast.makeText(context, "Verified details. To update, contact Support.", 0).show() }) {
+        Box(modifier = Modifier.fillMaxWidth().clickable { Toast.makeText(context, "Verified details. To update, contact Support.", Toast.LENGTH_SHORT).show() }) {
             // With enabled = false the field neither takes focus nor consumes the tap, so the
             // enclosing Box's clickable receives it and shows the toast.
             OutlinedTextField(
@@ -543,8 +543,8 @@ internal fun ColumnScope.StoreSettingsCountryCardContent(
             )
         }
         Spacer(modifier = Modifier.height(8.dp))
-        // Same locked behaviour as the address box; 0 is Toast.LENGTH_SHORT.
-        androidx.compose.foundation.layout.Box(modifier = Modifier.fillMaxWidth().clickable { android.widget.Toast.makeText(context, "Verified details. To update, contact Support.", 0).show() }) {
+        // Same locked behaviour as the address box.
+        Box(modifier = Modifier.fillMaxWidth().clickable { Toast.makeText(context, "Verified details. To update, contact Support.", Toast.LENGTH_SHORT).show() }) {
             OutlinedTextField(
                 value = storeLandmark.value,
                 onValueChange = { },
