@@ -101,7 +101,7 @@ internal class RetailerDashboardTabsItem(
                         // Precedence is selected, then non-zero count, then zero. The "all" tab
                         // never gets a status tint, even when it has orders.
                         val chipBg = if (isSelected) {
-                            androidx.compose.ui.graphics.Color.White.copy(alpha = 0.25f)
+                            Color.White.copy(alpha = 0.25f)
                         } else if (count > 0) {
                             when (key) {
                                 "pending" -> roseError.copy(alpha = 0.25f)
@@ -125,7 +125,7 @@ internal class RetailerDashboardTabsItem(
                             Text(
                                 count.toString(),
                                 color = if (isSelected) {
-                                    androidx.compose.ui.graphics.Color.White
+                                    Color.White
                                 } else if (count > 0) {
                                     when (key) {
                                         "pending" -> roseError

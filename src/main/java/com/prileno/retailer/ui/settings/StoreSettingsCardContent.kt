@@ -94,6 +94,7 @@ import com.prileno.retailer.ui.theme.cardBorderDark
 import com.prileno.retailer.ui.theme.emeraldSuccess
 import com.prileno.retailer.ui.theme.slate500
 import com.prileno.retailer.utils.BiometricHelper
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Must be called inside a Column because of the ColumnScope receiver. The parent owns every
@@ -108,7 +109,7 @@ internal fun ColumnScope.StoreSettingsCardContent(
     profileImageUrl: MutableState<String>,
     isUploadingPhoto: MutableState<Boolean>,
     sessionManager: RetailerSessionManager,
-    coroutineScope: kotlinx.coroutines.CoroutineScope,
+    coroutineScope: CoroutineScope,
     storeCategory: String,
     storeCountry: StoreCountry,
     statusMessage: MutableState<String?>
@@ -308,13 +309,13 @@ internal fun ColumnScope.StoreSettingsCardContent(
                         // layout. height(18.dp) keeps the row short. The Material 3 track is 32dp
                         // tall by default, and 0.55 of that is about 17.6dp, which fits inside the
                         // 18dp slot.
-                        androidx.compose.material3.Switch(
+                        Switch(
                             checked = openSwitch,
                             onCheckedChange = { openSwitch = it; setStoreOnline(coroutineScope, sessionManager, it, statusMessage) { openSwitch = !it } },
                             modifier = Modifier
                                 .height(18.dp)
                                 .scale(0.55f),
-                            colors = androidx.compose.material3.SwitchDefaults.colors(
+                            colors = SwitchDefaults.colors(
                                 checkedThumbColor = EmeraldPrimary,
                                 checkedTrackColor = EmeraldPrimary.copy(alpha = 0.5f),
                                 uncheckedThumbColor = Slate400,
@@ -454,8 +455,8 @@ internal fun ColumnScope.StoreSettingsCountryCardContent(
             ) {
                 // The click handler and the highlight test must use the same literal, "upi"
                 // here and "bank" below, or the selected option would not highlight.
-                Surface(modifier = Modifier.weight(1f).clickable { payoutMode.value = "upi" }, shape = RoundedCornerShape(8.dp), color = if (payoutMode.value == "upi") slate800 else androidx.compose.ui.graphics.Color.Transparent, content = { upiOptionContent(payoutMode) })
-                Surface(modifier = Modifier.weight(1f).clickable { payoutMode.value = "bank" }, shape = RoundedCornerShape(8.dp), color = if (payoutMode.value == "bank") slate800 else androidx.compose.ui.graphics.Color.Transparent, content = { bankOptionContent(payoutMode) })
+                Surface(modifier = Modifier.weight(1f).clickable { payoutMode.value = "upi" }, shape = RoundedCornerShape(8.dp), color = if (payoutMode.value == "upi") slate800 else Color.Transparent, content = { upiOptionContent(payoutMode) })
+                Surface(modifier = Modifier.weight(1f).clickable { payoutMode.value = "bank" }, shape = RoundedCornerShape(8.dp), color = if (payoutMode.value == "bank") slate800 else Color.Transparent, content = { bankOptionContent(payoutMode) })
             }
             Spacer(modifier = Modifier.height(10.dp))
         }
