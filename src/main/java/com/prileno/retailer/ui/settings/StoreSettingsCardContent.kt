@@ -102,7 +102,7 @@ import kotlinx.coroutines.CoroutineScope
  * redraws from it.
  */
 @Composable
-internal fun ColumnScope.StoreSettingsCardContent(
+internal fun ColumnScope.StoreProfileCardContent(
     context: Context,
     photoPickerLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     photoFallbackLauncher: ManagedActivityResultLauncher<String, Uri?>,

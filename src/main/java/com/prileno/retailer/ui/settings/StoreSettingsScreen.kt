@@ -138,7 +138,7 @@ fun StoreSettingsScreen(
         ) {
             item {
                 SettingsCard {
-                    StoreSettingsCardContent(
+                    StoreProfileCardContent(
                         context, photoPickerLauncher, photoFallbackLauncher, profileImageUrl, isUploadingPhoto,
                         sessionManager, coroutineScope, storeCategory, storeCountry, statusMessage
                     )
