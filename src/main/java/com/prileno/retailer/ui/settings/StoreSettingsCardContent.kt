@@ -420,7 +420,7 @@ private fun PayoutOptionLabel(icon: ImageVector, label: String, selected: Boolea
  * only reads storeAddress and storeLandmark.
  */
 @Composable
-internal fun ColumnScope.StoreSettingsCountryCardContent(
+internal fun ColumnScope.StoreSettingsPayoutCardContent(
     storeCountry: StoreCountry,
     context: Context,
     payoutMode: MutableState<String>,

@@ -145,7 +145,7 @@ fun StoreSettingsScreen(
                 }
             }
             item {
-                StoreSettingsCountryCard(
+                StoreSettingsPayoutCard(
                     storeCountry, context, payoutMode, upiVpa, bankAccountNo, bankIfsc, bankAccountName, storeAddress, storeLandmark
                 )
             }

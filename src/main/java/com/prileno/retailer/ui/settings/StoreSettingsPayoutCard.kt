@@ -17,11 +17,11 @@ import com.prileno.retailer.ui.theme.slate900
 
 /**
  * Lazy-list item that draws one full-width bordered card. Its body is
- * StoreSettingsCountryCardContent, which receives these same state holder objects, so both read
+ * StoreSettingsPayoutCardContent, which receives these same state holder objects, so both read
  * and write one set of values.
  */
 @Composable
-internal fun LazyItemScope.StoreSettingsCountryCard(
+internal fun LazyItemScope.StoreSettingsPayoutCard(
     storeCountry: StoreCountry,
     context: Context,
     payoutMode: MutableState<String>,
@@ -39,7 +39,7 @@ internal fun LazyItemScope.StoreSettingsCountryCard(
         color = cardBorderDark,
         shape = RoundedCornerShape(14.dp)
     ), shape = RoundedCornerShape(14.dp), colors = CardDefaults.cardColors(containerColor = slate900)) {
-        StoreSettingsCountryCardContent(
+        StoreSettingsPayoutCardContent(
             storeCountry, context, payoutMode, upiVpa, bankAccountNo, bankIfsc, bankAccountName, storeAddress, storeLandmark
         )
     }
