@@ -46,24 +46,22 @@ internal fun LazyItemScope.StoreSettingsActionsItem(
     payoutMode: MutableState<String>,
     showLogoutConfirm: MutableState<Boolean>,
 ) {
-    val saveColors = ButtonDefaults.buttonColors(containerColor = indigoPrimary)
     // Save is disabled while isSaving is true, so taps during that time do nothing.
     Button(
         onClick = {
             saveSettings(
                 coroutineScope, storeCountry, sessionManager, isSaving, statusMessage, upiVpa, staffPin, bankAccountNo, bankIfsc, bankAccountName, payoutMode
             )
-        }, modifier = (Modifier.fillMaxWidth().height(44.dp)), enabled = !isSaving.value, shape = RoundedCornerShape(10.dp), colors = saveColors
+        }, modifier = Modifier.fillMaxWidth().height(44.dp), enabled = !isSaving.value, shape = RoundedCornerShape(10.dp), colors = ButtonDefaults.buttonColors(containerColor = indigoPrimary)
     ) {
         StoreSettingsSaveLabel(isSaving)
     }
     Spacer(
         modifier = Modifier.height(12.dp)
     )
-    val logoutColors = ButtonDefaults.outlinedButtonColors(contentColor = roseError)
     // Tapping sign-out only raises the confirmation flag; it does not end the session
     // here.
-    OutlinedButton(onClick = { showLogoutConfirm.value = true }, modifier = (Modifier.fillMaxWidth().height(42.dp)), shape = RoundedCornerShape(10.dp), colors = logoutColors, border = BorderStroke(
+    OutlinedButton(onClick = { showLogoutConfirm.value = true }, modifier = Modifier.fillMaxWidth().height(42.dp), shape = RoundedCornerShape(10.dp), colors = ButtonDefaults.outlinedButtonColors(contentColor = roseError), border = BorderStroke(
         width = 1.dp, color = roseError.copy(alpha = 0.50f)
     )) {
         Icon(

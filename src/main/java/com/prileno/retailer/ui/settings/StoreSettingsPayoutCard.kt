@@ -34,7 +34,7 @@ internal fun LazyItemScope.StoreSettingsPayoutCard(
 ) {
     // The border shape and the card shape both use 14.dp corners. If they differ, the
     // border no longer follows the card's rounded edge.
-    Card(modifier = (Modifier.fillMaxWidth()).border(
+    Card(modifier = Modifier.fillMaxWidth().border(
         width = 1.dp,
         color = cardBorderDark,
         shape = RoundedCornerShape(14.dp)

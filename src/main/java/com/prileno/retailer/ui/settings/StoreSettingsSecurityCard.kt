@@ -28,7 +28,7 @@ internal fun LazyItemScope.StoreSettingsSecurityCard(
     showChangePinDialog: MutableState<Boolean>,
     showRecoveryUnlockDialog: MutableState<Boolean>,
 ) {
-    Card(modifier = (Modifier.fillMaxWidth()).border(
+    Card(modifier = Modifier.fillMaxWidth().border(
         width = 1.dp,
         color = cardBorderDark,
         shape = RoundedCornerShape(14.dp)
