@@ -8,6 +8,8 @@ import com.prileno.retailer.data.api.RetailerNetworkModule
 import com.prileno.retailer.data.model.OrderFullDto
 import com.prileno.retailer.data.model.UpdateOrderStatusRequest
 import com.prileno.retailer.data.model.VerifyPickupRequest
+import com.prileno.retailer.push.WebLoginCodeBus
+import com.prileno.retailer.service.OrderAlertForegroundService
 import com.prileno.retailer.utils.ApiErrorMessages
 import com.prileno.retailer.utils.BillingGate
 import kotlinx.coroutines.delay
@@ -75,7 +77,7 @@ class RetailerDashboardViewModel : ViewModel() {
                     _webLoginCode.value = data.code
                     _webLoginCodeExpiry.value = data.expires_in_seconds
                     data.code?.let { code ->
-                        com.prileno.retailer.push.WebLoginCodeBus.emit(code, data.expires_in_seconds)
+                        WebLoginCodeBus.emit(code, data.expires_in_seconds)
                     }
                 } else {
                     _webLoginCode.value = null
@@ -152,7 +154,7 @@ class RetailerDashboardViewModel : ViewModel() {
         // With nothing pending, the mute and acknowledged count are reset, so the next pending
         // order rings again.
         if (pendingOrders.isEmpty()) {
-            com.prileno.retailer.service.OrderAlertForegroundService.clearMute(context)
+            OrderAlertForegroundService.clearMute(context)
             stopAlarm(context)
             _isAlarmMuted.value = false
             lastAcknowledgedOrderCount = 0
@@ -161,7 +163,7 @@ class RetailerDashboardViewModel : ViewModel() {
 
         // A stored mute stays in force for this pending count. The persisted acknowledged count is
         // merged with maxOf, so the local count never goes down here.
-        if (com.prileno.retailer.service.OrderAlertForegroundService.shouldStayMuted(context, pendingOrders.size)) {
+        if (OrderAlertForegroundService.shouldStayMuted(context, pendingOrders.size)) {
             _isAlarmMuted.value = true
             val acked = context.getSharedPreferences("order_alarm_mute", Context.MODE_PRIVATE)
                 .getInt("acked_count", 0)
@@ -174,8 +176,8 @@ class RetailerDashboardViewModel : ViewModel() {
 
         // A mute is stored but no longer applies to the current count. It is cleared so the check
         // below can ring.
-        if (com.prileno.retailer.service.OrderAlertForegroundService.isMuted(context)) {
-            com.prileno.retailer.service.OrderAlertForegroundService.clearMute(context)
+        if (OrderAlertForegroundService.isMuted(context)) {
+            OrderAlertForegroundService.clearMute(context)
             _isAlarmMuted.value = false
         }
 
@@ -197,16 +199,16 @@ class RetailerDashboardViewModel : ViewModel() {
         // given at least 1.
         val count = if (pendingCount >= 0) pendingCount else pending.size
         
-        com.prileno.retailer.service.OrderAlertForegroundService.startOrderAlarm(context, orderId, customer, count.coerceAtLeast(1), isB2b = order?.role_context.equals("b2b", ignoreCase = true))
+        OrderAlertForegroundService.startOrderAlarm(context, orderId, customer, count.coerceAtLeast(1), isB2b = order?.role_context.equals("b2b", ignoreCase = true))
     }
 
     fun stopAlarm(context: Context) {
-        com.prileno.retailer.service.OrderAlertForegroundService.stopOrderAlarm(context)
+        OrderAlertForegroundService.stopOrderAlarm(context)
     }
 
     fun muteOrAcknowledgeAlarm(context: Context) {
         val pendingCount = _orders.value.count { it.status == "pending" }
-        com.prileno.retailer.service.OrderAlertForegroundService.acknowledgeMute(context, pendingCount)
+        OrderAlertForegroundService.acknowledgeMute(context, pendingCount)
         stopAlarm(context)
         _isAlarmMuted.value = true
         // Later pending counts are compared against this value.
