@@ -444,7 +444,7 @@ internal fun ColumnScope.StoreSettingsPayoutCardContent(
             Spacer(modifier = Modifier.width(6.dp))
             Text("Payout & Payment (${storeCountry.name})", color = slate100, fontSize = 13.5.sp, fontWeight = FontWeight.Bold)
         }
-        Text("${storeCountry.paymentHint} (${storeCountry.currencySymbol} ${storeCountry.currencyCode})", color = slate400, fontSize = 10.5.sp, modifier = Modifier.padding(start = 0.dp, top = 1.dp, end = 0.dp, bottom = 8.dp))
+        Text("${storeCountry.paymentHint} (${storeCountry.currencySymbol} ${storeCountry.currencyCode})", color = slate400, fontSize = 10.5.sp, modifier = Modifier.padding(top = 1.dp, bottom = 8.dp))
         // The UPI/bank toggle appears only for "IN". Other countries get a single field and no
         // mode choice.
         if (storeCountry.code == "IN") {
@@ -467,7 +467,6 @@ internal fun ColumnScope.StoreSettingsPayoutCardContent(
             OutlinedTextField(
                 value = upiVpa.value,
                 onValueChange = { upiVpa.value = it },
-                readOnly = false,
                 label = { Text(storeCountry.paymentLabel) },
                 placeholder = { Text(storeCountry.paymentPlaceholder) },
                 leadingIcon = { Icon(Icons.Default.AccountBalanceWallet, contentDescription = null, tint = indigoLight, modifier = Modifier.size(18.dp)) },
@@ -484,8 +483,7 @@ internal fun ColumnScope.StoreSettingsPayoutCardContent(
             // length cap is applied.
             OutlinedTextField(
                 value = bankAccountNo.value,
-                onValueChange = { v: String -> bankAccountNo.value = v.filter { c: Char -> c.isDigit() || c.isWhitespace() } },
-                readOnly = false,
+                onValueChange = { v -> bankAccountNo.value = v.filter { c -> c.isDigit() || c.isWhitespace() } },
                 label = { Text("Bank Account Number") },
                 placeholder = { Text("e.g. 1234 5678 9012") },
                 leadingIcon = { Icon(Icons.Default.AccountBalance, contentDescription = null, tint = indigoLight, modifier = Modifier.size(18.dp)) },
@@ -500,8 +498,7 @@ internal fun ColumnScope.StoreSettingsPayoutCardContent(
             // "SBIN0001234". isLetterOrDigit also admits non-ASCII letters and digits.
             OutlinedTextField(
                 value = bankIfsc.value,
-                onValueChange = { v: String -> bankIfsc.value = v.filter { c: Char -> c.isLetterOrDigit() }.uppercase().take(11) },
-                readOnly = false,
+                onValueChange = { v -> bankIfsc.value = v.filter { c -> c.isLetterOrDigit() }.uppercase().take(11) },
                 label = { Text("IFSC Code") },
                 placeholder = { Text("e.g. SBIN0001234") },
                 leadingIcon = { Icon(Icons.Default.Tag, contentDescription = null, tint = indigoLight, modifier = Modifier.size(18.dp)) },
@@ -514,8 +511,7 @@ internal fun ColumnScope.StoreSettingsPayoutCardContent(
             // punctuation are kept.
             OutlinedTextField(
                 value = bankAccountName.value,
-                onValueChange = { v: String -> bankAccountName.value = v.uppercase() },
-                readOnly = false,
+                onValueChange = { v -> bankAccountName.value = v.uppercase() },
                 label = { Text("Account Holder Name") },
                 placeholder = { Text("As printed on passbook") },
                 leadingIcon = { Icon(Icons.Default.Person, contentDescription = null, tint = indigoLight, modifier = Modifier.size(18.dp)) },
@@ -593,8 +589,8 @@ fun ColumnScope.StoreSettingsSecurityCardContent(
             Row(modifier = Modifier.weight(1f).padding(end = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                 Icon(imageVector = Icons.Default.Fingerprint, contentDescription = null, modifier = Modifier.size(20.dp), tint = emeraldSuccess)
                 Spacer(modifier = Modifier.width(8.dp))
-                Column(modifier = Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                    Text(modifier = Modifier, text = "Biometric App Lock", color = slate100, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                Column {
+                    Text(text = "Biometric App Lock", color = slate100, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                     Text(
                         text = if (biometricHardwareReady) {
                             "Fingerprint or face unlock"
@@ -642,8 +638,8 @@ fun ColumnScope.StoreSettingsSecurityCardContent(
             Row(modifier = Modifier.weight(1f).padding(end = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                 Icon(imageVector = Icons.Default.Lock, contentDescription = null, modifier = Modifier.size(20.dp), tint = indigoLight)
                 Spacer(modifier = Modifier.width(8.dp))
-                Column(modifier = Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                    Text(modifier = Modifier, text = "Change Master PIN", color = slate100, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                Column {
+                    Text(text = "Change Master PIN", color = slate100, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                     Text(
                         text = if (sessionManager.isStaff()) "Owner only" else "Update your 4-digit login PIN",
                         color = slate400,
@@ -670,8 +666,8 @@ fun ColumnScope.StoreSettingsSecurityCardContent(
             Row(modifier = Modifier.weight(1f).padding(end = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                 Icon(imageVector = Icons.Default.VpnKey, contentDescription = null, modifier = Modifier.size(20.dp), tint = amberWarning)
                 Spacer(modifier = Modifier.width(8.dp))
-                Column(modifier = Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                    Text(modifier = Modifier, text = "16-Digit Recovery Key", color = slate100, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                Column {
+                    Text(text = "16-Digit Recovery Key", color = slate100, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                     Text(
                         text = if (sessionManager.isStaff()) "Owner only" else "PIN-protected · copy & keep offline",
                         color = slate400,
