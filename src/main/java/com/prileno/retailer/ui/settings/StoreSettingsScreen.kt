@@ -1,10 +1,12 @@
 package com.prileno.retailer.ui.settings
 
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -104,7 +106,7 @@ fun StoreSettingsScreen(
     val showRecoveryUnlockDialog = remember { mutableStateOf(false) }
     val showLogoutConfirm = remember { mutableStateOf(false) }
 
-    val onPhotoPicked: (android.net.Uri?) -> Unit = { uri ->
+    val onPhotoPicked: (Uri?) -> Unit = { uri ->
         if (uri != null) {
             uploadStorePhoto(coroutineScope, sessionManager, context, uri, isUploadingPhoto, profileImageUrl, statusMessage)
         }
@@ -197,7 +199,7 @@ fun StoreSettingsScreen(
 }
 
 @Composable
-private fun SettingsCard(content: @Composable androidx.compose.foundation.layout.ColumnScope.() -> Unit) {
+private fun SettingsCard(content: @Composable ColumnScope.() -> Unit) {
     Card(
         modifier = Modifier.fillMaxWidth().border(1.dp, cardBorderDark, RoundedCornerShape(14.dp)),
         shape = RoundedCornerShape(14.dp),
