@@ -94,6 +94,7 @@ import com.prileno.retailer.ui.theme.cardBorderDark
 import com.prileno.retailer.ui.theme.emeraldSuccess
 import com.prileno.retailer.ui.theme.slate500
 import com.prileno.retailer.utils.BiometricHelper
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Must be called inside a Column because of the ColumnScope receiver. The parent owns every
@@ -101,14 +102,14 @@ import com.prileno.retailer.utils.BiometricHelper
  * redraws from it.
  */
 @Composable
-internal fun ColumnScope.StoreSettingsCardContent(
+internal fun ColumnScope.StoreProfileCardContent(
     context: Context,
     photoPickerLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     photoFallbackLauncher: ManagedActivityResultLauncher<String, Uri?>,
     profileImageUrl: MutableState<String>,
     isUploadingPhoto: MutableState<Boolean>,
     sessionManager: RetailerSessionManager,
-    coroutineScope: kotlinx.coroutines.CoroutineScope,
+    coroutineScope: CoroutineScope,
     storeCategory: String,
     storeCountry: StoreCountry,
     statusMessage: MutableState<String?>
@@ -229,7 +230,7 @@ internal fun ColumnScope.StoreSettingsCardContent(
                 modifier = Modifier.clickable {
                     // The name cannot be edited here. Tapping it only shows a toast pointing to
                     // Support, and the phone row does the same.
-                    android.widget.Toast.makeText(context, "Verified details. To update, contact Support.", android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, "Verified details. To update, contact Support.", Toast.LENGTH_SHORT).show()
                 }
             )
 
@@ -238,7 +239,7 @@ internal fun ColumnScope.StoreSettingsCardContent(
                 modifier = Modifier
                     .padding(top = 2.dp)
                     .clickable {
-                        android.widget.Toast.makeText(context, "Verified details. To update, contact Support.", android.widget.Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, "Verified details. To update, contact Support.", Toast.LENGTH_SHORT).show()
                     },
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically
@@ -308,13 +309,13 @@ internal fun ColumnScope.StoreSettingsCardContent(
                         // layout. height(18.dp) keeps the row short. The Material 3 track is 32dp
                         // tall by default, and 0.55 of that is about 17.6dp, which fits inside the
                         // 18dp slot.
-                        androidx.compose.material3.Switch(
+                        Switch(
                             checked = openSwitch,
                             onCheckedChange = { openSwitch = it; setStoreOnline(coroutineScope, sessionManager, it, statusMessage) { openSwitch = !it } },
                             modifier = Modifier
                                 .height(18.dp)
                                 .scale(0.55f),
-                            colors = androidx.compose.material3.SwitchDefaults.colors(
+                            colors = SwitchDefaults.colors(
                                 checkedThumbColor = EmeraldPrimary,
                                 checkedTrackColor = EmeraldPrimary.copy(alpha = 0.5f),
                                 uncheckedThumbColor = Slate400,
@@ -419,7 +420,7 @@ private fun PayoutOptionLabel(icon: ImageVector, label: String, selected: Boolea
  * only reads storeAddress and storeLandmark.
  */
 @Composable
-internal fun ColumnScope.StoreSettingsCountryCardContent(
+internal fun ColumnScope.StoreSettingsPayoutCardContent(
     storeCountry: StoreCountry,
     context: Context,
     payoutMode: MutableState<String>,
@@ -443,7 +444,7 @@ internal fun ColumnScope.StoreSettingsCountryCardContent(
             Spacer(modifier = Modifier.width(6.dp))
             Text("Payout & Payment (${storeCountry.name})", color = slate100, fontSize = 13.5.sp, fontWeight = FontWeight.Bold)
         }
-        Text("${storeCountry.paymentHint} (${storeCountry.currencySymbol} ${storeCountry.currencyCode})", color = slate400, fontSize = 10.5.sp, modifier = Modifier.padding(start = 0.dp, top = 1.dp, end = 0.dp, bottom = 8.dp))
+        Text("${storeCountry.paymentHint} (${storeCountry.currencySymbol} ${storeCountry.currencyCode})", color = slate400, fontSize = 10.5.sp, modifier = Modifier.padding(top = 1.dp, bottom = 8.dp))
         // The UPI/bank toggle appears only for "IN". Other countries get a single field and no
         // mode choice.
         if (storeCountry.code == "IN") {
@@ -454,8 +455,8 @@ internal fun ColumnScope.StoreSettingsCountryCardContent(
             ) {
                 // The click handler and the highlight test must use the same literal, "upi"
                 // here and "bank" below, or the selected option would not highlight.
-                Surface(modifier = Modifier.weight(1f).clickable { payoutMode.value = "upi" }, shape = RoundedCornerShape(8.dp), color = if (payoutMode.value == "upi") slate800 else androidx.compose.ui.graphics.Color.Transparent, content = { upiOptionContent(payoutMode) })
-                Surface(modifier = Modifier.weight(1f).clickable { payoutMode.value = "bank" }, shape = RoundedCornerShape(8.dp), color = if (payoutMode.value == "bank") slate800 else androidx.compose.ui.graphics.Color.Transparent, content = { bankOptionContent(payoutMode) })
+                Surface(modifier = Modifier.weight(1f).clickable { payoutMode.value = "upi" }, shape = RoundedCornerShape(8.dp), color = if (payoutMode.value == "upi") slate800 else Color.Transparent, content = { upiOptionContent(payoutMode) })
+                Surface(modifier = Modifier.weight(1f).clickable { payoutMode.value = "bank" }, shape = RoundedCornerShape(8.dp), color = if (payoutMode.value == "bank") slate800 else Color.Transparent, content = { bankOptionContent(payoutMode) })
             }
             Spacer(modifier = Modifier.height(10.dp))
         }
@@ -466,7 +467,6 @@ internal fun ColumnScope.StoreSettingsCountryCardContent(
             OutlinedTextField(
                 value = upiVpa.value,
                 onValueChange = { upiVpa.value = it },
-                readOnly = false,
                 label = { Text(storeCountry.paymentLabel) },
                 placeholder = { Text(storeCountry.paymentPlaceholder) },
                 leadingIcon = { Icon(Icons.Default.AccountBalanceWallet, contentDescription = null, tint = indigoLight, modifier = Modifier.size(18.dp)) },
@@ -483,8 +483,7 @@ internal fun ColumnScope.StoreSettingsCountryCardContent(
             // length cap is applied.
             OutlinedTextField(
                 value = bankAccountNo.value,
-                onValueChange = { v: String -> bankAccountNo.value = v.filter { c: Char -> c.isDigit() || c.isWhitespace() } },
-                readOnly = false,
+                onValueChange = { v -> bankAccountNo.value = v.filter { c -> c.isDigit() || c.isWhitespace() } },
                 label = { Text("Bank Account Number") },
                 placeholder = { Text("e.g. 1234 5678 9012") },
                 leadingIcon = { Icon(Icons.Default.AccountBalance, contentDescription = null, tint = indigoLight, modifier = Modifier.size(18.dp)) },
@@ -499,8 +498,7 @@ internal fun ColumnScope.StoreSettingsCountryCardContent(
             // "SBIN0001234". isLetterOrDigit also admits non-ASCII letters and digits.
             OutlinedTextField(
                 value = bankIfsc.value,
-                onValueChange = { v: String -> bankIfsc.value = v.filter { c: Char -> c.isLetterOrDigit() }.uppercase().take(11) },
-                readOnly = false,
+                onValueChange = { v -> bankIfsc.value = v.filter { c -> c.isLetterOrDigit() }.uppercase().take(11) },
                 label = { Text("IFSC Code") },
                 placeholder = { Text("e.g. SBIN0001234") },
                 leadingIcon = { Icon(Icons.Default.Tag, contentDescription = null, tint = indigoLight, modifier = Modifier.size(18.dp)) },
@@ -513,8 +511,7 @@ internal fun ColumnScope.StoreSettingsCountryCardContent(
             // punctuation are kept.
             OutlinedTextField(
                 value = bankAccountName.value,
-                onValueChange = { v: String -> bankAccountName.value = v.uppercase() },
-                readOnly = false,
+                onValueChange = { v -> bankAccountName.value = v.uppercase() },
                 label = { Text("Account Holder Name") },
                 placeholder = { Text("As printed on passbook") },
                 leadingIcon = { Icon(Icons.Default.Person, contentDescription = null, tint = indigoLight, modifier = Modifier.size(18.dp)) },
@@ -525,7 +522,7 @@ internal fun ColumnScope.StoreSettingsCountryCardContent(
         }
         Spacer(modifier = Modifier.height(10.dp))
         // Address fields are locked; tapping them only explains how to get them changed.
-        androidx.compose.foundation.layout.Box(modifier = Modifier.fillMaxWidth().clickable { android.widget.Toast.makeText(context, "Verified details. To update, contact Support.", 0).show() }) {
+        Box(modifier = Modifier.fillMaxWidth().clickable { Toast.makeText(context, "Verified details. To update, contact Support.", Toast.LENGTH_SHORT).show() }) {
             // With enabled = false the field neither takes focus nor consumes the tap, so the
             // enclosing Box's clickable receives it and shows the toast.
             OutlinedTextField(
@@ -543,8 +540,8 @@ internal fun ColumnScope.StoreSettingsCountryCardContent(
             )
         }
         Spacer(modifier = Modifier.height(8.dp))
-        // Same locked behaviour as the address box; 0 is Toast.LENGTH_SHORT.
-        androidx.compose.foundation.layout.Box(modifier = Modifier.fillMaxWidth().clickable { android.widget.Toast.makeText(context, "Verified details. To update, contact Support.", 0).show() }) {
+        // Same locked behaviour as the address box.
+        Box(modifier = Modifier.fillMaxWidth().clickable { Toast.makeText(context, "Verified details. To update, contact Support.", Toast.LENGTH_SHORT).show() }) {
             OutlinedTextField(
                 value = storeLandmark.value,
                 onValueChange = { },
@@ -592,8 +589,8 @@ fun ColumnScope.StoreSettingsSecurityCardContent(
             Row(modifier = Modifier.weight(1f).padding(end = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                 Icon(imageVector = Icons.Default.Fingerprint, contentDescription = null, modifier = Modifier.size(20.dp), tint = emeraldSuccess)
                 Spacer(modifier = Modifier.width(8.dp))
-                Column(modifier = Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                    Text(modifier = Modifier, text = "Biometric App Lock", color = slate100, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                Column {
+                    Text(text = "Biometric App Lock", color = slate100, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                     Text(
                         text = if (biometricHardwareReady) {
                             "Fingerprint or face unlock"
@@ -641,8 +638,8 @@ fun ColumnScope.StoreSettingsSecurityCardContent(
             Row(modifier = Modifier.weight(1f).padding(end = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                 Icon(imageVector = Icons.Default.Lock, contentDescription = null, modifier = Modifier.size(20.dp), tint = indigoLight)
                 Spacer(modifier = Modifier.width(8.dp))
-                Column(modifier = Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                    Text(modifier = Modifier, text = "Change Master PIN", color = slate100, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                Column {
+                    Text(text = "Change Master PIN", color = slate100, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                     Text(
                         text = if (sessionManager.isStaff()) "Owner only" else "Update your 4-digit login PIN",
                         color = slate400,
@@ -669,8 +666,8 @@ fun ColumnScope.StoreSettingsSecurityCardContent(
             Row(modifier = Modifier.weight(1f).padding(end = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                 Icon(imageVector = Icons.Default.VpnKey, contentDescription = null, modifier = Modifier.size(20.dp), tint = amberWarning)
                 Spacer(modifier = Modifier.width(8.dp))
-                Column(modifier = Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                    Text(modifier = Modifier, text = "16-Digit Recovery Key", color = slate100, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                Column {
+                    Text(text = "16-Digit Recovery Key", color = slate100, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                     Text(
                         text = if (sessionManager.isStaff()) "Owner only" else "PIN-protected · copy & keep offline",
                         color = slate400,

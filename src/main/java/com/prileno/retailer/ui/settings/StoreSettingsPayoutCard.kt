@@ -17,11 +17,11 @@ import com.prileno.retailer.ui.theme.slate900
 
 /**
  * Lazy-list item that draws one full-width bordered card. Its body is
- * StoreSettingsCountryCardContent, which receives these same state holder objects, so both read
+ * StoreSettingsPayoutCardContent, which receives these same state holder objects, so both read
  * and write one set of values.
  */
 @Composable
-internal fun LazyItemScope.StoreSettingsCountryCard(
+internal fun LazyItemScope.StoreSettingsPayoutCard(
     storeCountry: StoreCountry,
     context: Context,
     payoutMode: MutableState<String>,
@@ -34,12 +34,12 @@ internal fun LazyItemScope.StoreSettingsCountryCard(
 ) {
     // The border shape and the card shape both use 14.dp corners. If they differ, the
     // border no longer follows the card's rounded edge.
-    Card(modifier = (Modifier.fillMaxWidth()).border(
+    Card(modifier = Modifier.fillMaxWidth().border(
         width = 1.dp,
         color = cardBorderDark,
         shape = RoundedCornerShape(14.dp)
     ), shape = RoundedCornerShape(14.dp), colors = CardDefaults.cardColors(containerColor = slate900)) {
-        StoreSettingsCountryCardContent(
+        StoreSettingsPayoutCardContent(
             storeCountry, context, payoutMode, upiVpa, bankAccountNo, bankIfsc, bankAccountName, storeAddress, storeLandmark
         )
     }
