@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.CallReceived
+import androidx.compose.material.icons.filled.CallMade
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -20,20 +20,20 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.prileno.retailer.data.model.StoreCountry
-import com.prileno.retailer.ui.theme.EmeraldSuccess
+import com.prileno.retailer.ui.theme.RoseError
 import com.prileno.retailer.ui.theme.Slate400
 
 /**
- * Mirrors ReceivableTxnLabel. It differs only in icon, colour, the matched value and the labels
- * shown.
+ * Label for the "debit" choice. Reading txnType.value inside invoke makes this row recompose
+ * whenever that shared state changes.
  */
-class PayableTxnLabel(
+class DebitTxnLabel(
     private val isReceivable: Boolean,
     private val storeCountry: StoreCountry,
     private val txnType: MutableState<String>
-){
+) {
     @Composable
-    operator fun invoke()  {
+    operator fun invoke() {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -41,20 +41,21 @@ class PayableTxnLabel(
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // Icon and text turn green only when txnType.value is exactly "credit". "debit", empty
-            // or any other string leaves both grey.
+            // Icon and text turn red only when txnType.value is exactly "debit", case-sensitive.
+            // Any other value, including empty, leaves both grey. The null description leaves the
+            // icon out of accessibility so the text speaks for the row.
             Icon(
-                Icons.Default.CallReceived,
+                Icons.Default.CallMade,
                 null,
                 modifier = Modifier.size(14.dp),
-                tint = if (txnType.value == "credit") EmeraldSuccess else Slate400
+                tint = if (txnType.value == "debit") RoseError else Slate400
             )
             Spacer(Modifier.width(5.dp))
-            // Customer ledgers take the country-specific wording from storeCountry, while supplier
-            // ledgers always read "Paid Supplier".
+            // Customer ledgers use the country's wording, while supplier ledgers always show the
+            // fixed text.
             Text(
-                if (isReceivable) storeCountry.gotPaymentLabel else "Paid Supplier",
-                color = if (txnType.value == "credit") EmeraldSuccess else Slate400,
+                if (isReceivable) storeCountry.gaveCreditLabel else "Supplier Due",
+                color = if (txnType.value == "debit") RoseError else Slate400,
                 fontSize = 11.5.sp,
                 fontWeight = FontWeight.Bold
             )
