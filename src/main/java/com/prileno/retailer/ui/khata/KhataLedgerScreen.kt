@@ -301,12 +301,12 @@ fun KhataLedgerScreen() {
     val isLoading = remember { mutableStateOf(true) }
     val partyFilter = remember { mutableStateOf("all") }
     val loadError = remember { mutableStateOf<String?>(null) }
-    val selectedParty = remember { mutableStateOf<KhataPartyDto?>(null) }
+    val selectedPartyForEntry = remember { mutableStateOf<KhataPartyDto?>(null) }
     val txnType = remember { mutableStateOf("credit") }
-    val selectedHistory = remember { mutableStateOf<KhataPartyDto?>(null) }
+    val selectedPartyForHistory = remember { mutableStateOf<KhataPartyDto?>(null) }
     val historyTransactions = remember { mutableStateOf<List<KhataTransactionDto>>(emptyList()) }
     val isHistoryLoading = remember { mutableStateOf(false) }
-    val selectedLimit = remember { mutableStateOf<KhataPartyDto?>(null) }
+    val selectedPartyForLimit = remember { mutableStateOf<KhataPartyDto?>(null) }
     val limitInput = remember { mutableStateOf("") }
     val isSavingLimit = remember { mutableStateOf(false) }
     val summary = remember { mutableStateOf<KhataSummaryResponse?>(null) }
@@ -624,7 +624,7 @@ fun KhataLedgerScreen() {
                                 defaultElevation = 4.dp
                             ),
                             onClick = {
-                                LoadPartyHistoryAction(party, scope, selectedHistory, isHistoryLoading, historyTransactions)()
+                                LoadPartyHistoryAction(party, scope, selectedPartyForHistory, isHistoryLoading, historyTransactions)()
                             }
                         ) {
                             Column(modifier = Modifier.padding(14.dp)) {
@@ -740,7 +740,7 @@ fun KhataLedgerScreen() {
                                 ) {
                                     Button(
                                         onClick = {
-                                            selectedParty.value = party
+                                            selectedPartyForEntry.value = party
                                             txnType.value = "debit"
                                         },
                                         modifier = Modifier.weight(1f),
@@ -760,7 +760,7 @@ fun KhataLedgerScreen() {
 
                                     Button(
                                         onClick = {
-                                            selectedParty.value = party
+                                            selectedPartyForEntry.value = party
                                             txnType.value = "credit"
                                         },
                                         modifier = Modifier.weight(1f),
@@ -784,7 +784,7 @@ fun KhataLedgerScreen() {
 
                                     androidx.compose.material3.TextButton(
                                         onClick = {
-                                            selectedLimit.value = party
+                                            selectedPartyForLimit.value = party
                                             limitInput.value =
                                                 party.max_credit_limit?.takeIf { it > 0 }?.toLong()
                                                     ?.toString() ?: ""
@@ -810,7 +810,7 @@ fun KhataLedgerScreen() {
                                 // Transaction history
                                 androidx.compose.material3.TextButton(
                                     onClick = {
-                                        LoadPartyHistoryAction(party, scope, selectedHistory, isHistoryLoading, historyTransactions)()
+                                        LoadPartyHistoryAction(party, scope, selectedPartyForHistory, isHistoryLoading, historyTransactions)()
                                     },
                                     contentPadding = androidx.compose.foundation.layout.PaddingValues(
                                         horizontal = 4.dp,
@@ -884,14 +884,14 @@ fun KhataLedgerScreen() {
     }
 
     // Copied to a local so it smart-casts to non-null. The dialog and its save lambda are given
-    // this party directly and do not re-read selectedParty.
-    val currentEntryParty = selectedParty.value
+    // this party directly and do not re-read selectedPartyForEntry.
+    val currentEntryParty = selectedPartyForEntry.value
 
     if (currentEntryParty != null) {
         AddKhataEntryDialog(
             party = currentEntryParty,
             initialTxnType = txnType.value,
-            onDismiss = { selectedParty.value = null },
+            onDismiss = { selectedPartyForEntry.value = null },
             onSubmit = { amount, type, note, isWA, onDone ->
                 scope.launch { addPartyKhataEntry(
                     coroutineScope = scope,
@@ -899,7 +899,7 @@ fun KhataLedgerScreen() {
                     storeCountry = country,
                     context = context,
                     sessionManager = session,
-                    selectedPartyForEntry = selectedParty,
+                    selectedPartyForEntry = selectedPartyForEntry,
                     isLoading = isLoading,
                     loadError = loadError,
                     summary = summary,
@@ -914,27 +914,27 @@ fun KhataLedgerScreen() {
         )
     }
 
-    // Same local copy as for the entry dialog. Clearing selectedHistory on dismiss removes the
+    // Same local copy as for the entry dialog. Clearing selectedPartyForHistory on dismiss removes the
     // dialog on the next composition.
-    val historyParty = selectedHistory.value
+    val historyParty = selectedPartyForHistory.value
     if (historyParty != null) {
         KhataHistoryDialog(
             party = historyParty,
             transactions = historyTransactions.value,
             isLoading = isHistoryLoading.value,
-            onDismiss = { selectedHistory.value = null }
+            onDismiss = { selectedPartyForHistory.value = null }
         )
     }
 
     // Credit limit dialog
-    val currentLimitParty = selectedLimit.value
+    val currentLimitParty = selectedPartyForLimit.value
     // Opened by the limit button for one party at a time. The field starts with that party's
     // prefilled value.
     if (currentLimitParty != null) {
         androidx.compose.material3.AlertDialog(
             onDismissRequest = {
                 if (!isSavingLimit.value) {
-                    selectedLimit.value = null
+                    selectedPartyForLimit.value = null
                 }
             },
             confirmButton = {
@@ -944,7 +944,7 @@ fun KhataLedgerScreen() {
                     scope = scope,
                     limitInput = limitInput,
                     isSavingLimit = isSavingLimit,
-                    selectedPartyForLimit = selectedLimit,
+                    selectedPartyForLimit = selectedPartyForLimit,
                     isLoading = isLoading,
                     loadError = loadError,
                     summary = summary,
@@ -953,7 +953,7 @@ fun KhataLedgerScreen() {
             },
             dismissButton = {
                 androidx.compose.material3.TextButton(
-                    onClick = { selectedLimit.value = null },
+                    onClick = { selectedPartyForLimit.value = null },
                     enabled = !isSavingLimit.value
                 ) {
                     // The Cancel button is disabled by the same isSavingLimit flag that blocks
@@ -1023,7 +1023,7 @@ fun KhataLedgerScreen() {
                                     context = context,
                                     coroutineScope = scope,
                                     isSavingLimit = isSavingLimit,
-                                    selectedPartyForLimit = selectedLimit,
+                                    selectedPartyForLimit = selectedPartyForLimit,
                                     isLoading = isLoading,
                                     loadError = loadError,
                                     summary = summary,
