@@ -2230,13 +2230,13 @@ fun AddNewPartyKhataDialog(
     // Derived on every recomposition, so a tap on either entry-type button recolours the amount
     // field, the currency symbol and the Save button together.
     val isDebit = txnType == "debit"
-    val themeGradientColor = if (isDebit) roseError else emeraldSuccess
+    val entryAccent = if (isDebit) roseError else emeraldSuccess
 
     // Resolve current dynamic country option settings (validation format/limits & labels)
     val sessionManager = remember { DigiParchiRetailerApp.instance.sessionManager }
     // Looked up again only when the country code read during recomposition differs from the
     // previous one. Phone length limits, dial code, currency and labels all come from this value.
-    val countryOpt = remember(sessionManager.getCountryCode()) {
+    val storeCountry = remember(sessionManager.getCountryCode()) {
         StoreCountries.findByCode(sessionManager.getCountryCode())
     }
 
@@ -2268,7 +2268,7 @@ fun AddNewPartyKhataDialog(
                 }
                 Column {
                     Text(
-                        text = "New ${if (isReceivable) countryOpt.customerCreditLabel else countryOpt.supplierCreditLabel} Entry",
+                        text = "New ${if (isReceivable) storeCountry.customerCreditLabel else storeCountry.supplierCreditLabel} Entry",
                         fontSize = 16.5.sp,
                         fontWeight = FontWeight.Bold,
                         color = slate100
@@ -2298,7 +2298,7 @@ fun AddNewPartyKhataDialog(
                     label = { Text("${if (isReceivable) "Customer" else "Supplier"} Name (Kisi Ka Naam)", fontSize = 11.5.sp, color = slate400) },
                     placeholder = {
                         Text(
-                            "Enter ${if (isReceivable) countryOpt.customerCreditLabel else countryOpt.supplierCreditLabel} party name",
+                            "Enter ${if (isReceivable) storeCountry.customerCreditLabel else storeCountry.supplierCreditLabel} party name",
                             color = slate500
                         )
                     },
@@ -2318,7 +2318,7 @@ fun AddNewPartyKhataDialog(
                 OutlinedTextField(
                     value = partyPhone,
                     onValueChange = { 
-                        if (it.length <= countryOpt.phoneMaxDigits && it.all { k -> k.isDigit() }) {
+                        if (it.length <= storeCountry.phoneMaxDigits && it.all { k -> k.isDigit() }) {
                             // An edit is accepted only if the whole new text is digits within the
                             // max length. Otherwise it is dropped entirely, so a pasted "+" or a
                             // space leaves the old value unchanged.
@@ -2328,14 +2328,14 @@ fun AddNewPartyKhataDialog(
                     },
                     label = { 
                         Text(
-                            "${countryOpt.dialCode} Mobile Number", 
+                            "${storeCountry.dialCode} Mobile Number", 
                             fontSize = 11.5.sp, 
                             color = slate400 
                         ) 
                     },
-                    placeholder = { Text("${countryOpt.phoneMinDigits}-digit number", color = slate500) },
+                    placeholder = { Text("${storeCountry.phoneMinDigits}-digit number", color = slate500) },
                     leadingIcon = { Icon(Icons.Filled.Phone, contentDescription = null, tint = slate400) },
-                    prefix = { Text(countryOpt.dialCode, color = slate300) },
+                    prefix = { Text(storeCountry.dialCode, color = slate300) },
                     singleLine = true,
                     shape = RoundedCornerShape(12.dp),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
@@ -2441,14 +2441,14 @@ fun AddNewPartyKhataDialog(
                             errorMsg = null
                         }
                     },
-                    label = { Text("Enter Amount (${countryOpt.currencyCode}) *", fontSize = 11.5.sp, color = slate400) },
+                    label = { Text("Enter Amount (${storeCountry.currencyCode}) *", fontSize = 11.5.sp, color = slate400) },
                     placeholder = { Text("e.g. 500", color = slate500) },
                     leadingIcon = {
                         Text(
-                            countryOpt.currencySymbol,
+                            storeCountry.currencySymbol,
                             fontSize = 18.sp,
                             fontWeight = FontWeight.Bold,
-                            color = themeGradientColor
+                            color = entryAccent
                         )
                     },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
@@ -2459,7 +2459,7 @@ fun AddNewPartyKhataDialog(
                     colors = OutlinedTextFieldDefaults.colors(
                         focusedTextColor = slate100,
                         unfocusedTextColor = slate200,
-                        focusedBorderColor = themeGradientColor,
+                        focusedBorderColor = entryAccent,
                         unfocusedBorderColor = cardBorderDark
                     )
                 )
@@ -2490,7 +2490,7 @@ fun AddNewPartyKhataDialog(
                             border = BorderStroke(0.5.dp, cardBorderDark)
                         ) {
                             Text(
-                                text = "${countryOpt.currencySymbol}$preset",
+                                text = "${storeCountry.currencySymbol}$preset",
                                 fontSize = 10.sp,
                                 fontWeight = FontWeight.Bold,
                                 color = slate200,
@@ -2577,10 +2577,10 @@ fun AddNewPartyKhataDialog(
                         // fails.
                         return@Button
                     }
-                    if (partyPhone.trim().length < countryOpt.phoneMinDigits || partyPhone.trim().length > countryOpt.phoneMaxDigits) {
+                    if (partyPhone.trim().length < storeCountry.phoneMinDigits || partyPhone.trim().length > storeCountry.phoneMaxDigits) {
                         // Length must lie between the country's min and max digit counts, but this
                         // message names only the minimum.
-                        errorMsg = "Please enter a valid ${countryOpt.phoneMinDigits}-digit mobile number"
+                        errorMsg = "Please enter a valid ${storeCountry.phoneMinDigits}-digit mobile number"
                         // The phone field accepts digits only, so this check is on length alone.
                         return@Button
                     }
@@ -2618,7 +2618,7 @@ fun AddNewPartyKhataDialog(
                 enabled = !loading,
                 modifier = Modifier.height(42.dp),
                 shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = themeGradientColor)
+                colors = ButtonDefaults.buttonColors(containerColor = entryAccent)
             ) {
                 // Colour follows the entry type: rose for debit, emerald for credit.
                 Text("Save")
