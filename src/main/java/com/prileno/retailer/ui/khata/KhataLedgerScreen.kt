@@ -1856,10 +1856,10 @@ fun AddKhataEntryDialog(
                                     val currVal = amountText.toDoubleOrNull() ?: 0.0
                                     // From zero the shortcut becomes the amount itself. Otherwise
                                     // it is added on, so tapping 100 then 500 gives 600.
-                                    val nextAddition = if (currVal == 0.0) shortcutAmt else currVal + shortcutAmt
+                                    val newAmount = if (currVal == 0.0) shortcutAmt else currVal + shortcutAmt
                                     // The sum is written back as a whole number. Any typed
                                     // fraction is cut off: "12.75" plus 100 becomes "112".
-                                    amountText = nextAddition.toInt().toString()
+                                    amountText = newAmount.toInt().toString()
                                     if (errorText != null) {
                                         errorText = null
                                     }
@@ -2018,7 +2018,7 @@ fun AddKhataEntryDialog(
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun AddKhataEntryDialog(
-    initialTypeLabel: String,
+    initialTxnType: String,
     portalEnabled: Boolean,
     onDismiss: () -> Unit,
     onSubmit: (deltaRupees: Double, note: String) -> Boolean,
@@ -2026,9 +2026,9 @@ private fun AddKhataEntryDialog(
     // Kept as raw text and parsed only on submit, so any partial input can be typed without being
     // rejected.
     var amountText by remember { mutableStateOf("") }
-    // Any label other than "credit" is saved as a payment, and neither type button shows a check
+    // Any type other than "credit" is saved as a payment, and neither type button shows a check
     // mark for it.
-    var txnType by remember { mutableStateOf(initialTypeLabel) }
+    var txnType by remember { mutableStateOf(initialTxnType) }
     var noteText by remember { mutableStateOf("") }
     var shareOnWhatsApp by remember { mutableStateOf(true) }
     // Empty means no error; every edit to either field clears it.
@@ -2083,7 +2083,7 @@ private fun AddKhataEntryDialog(
             if (errorText.isNotEmpty()) {
                 Text(
                     text = errorText,
-                    color = KhataDesign.OffcanvasOrange,
+                    color = KhataDesign.ErrorOrange,
                     style = MaterialTheme.typography.bodySmall,
                     modifier = Modifier.testTag(KhataTestTags.AddEntryError),
                 )
@@ -2792,7 +2792,7 @@ private object KhataTestTags {
 }
 
 private object KhataDesign {
-    val OffcanvasOrange = Coral400
+    val ErrorOrange = Coral400
 }
 
 private object KhataMoney {
