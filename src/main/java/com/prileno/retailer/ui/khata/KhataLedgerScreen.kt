@@ -1186,7 +1186,6 @@ fun KhataPartyCard(
     // as not positive.
     val balancePositive = party.net_balance > 0.0
     val balanceAbs = abs(party.net_balance)
-    val cardShape = RoundedCornerShape(18.dp)
 
     // The whole card opens history. Chips and icon buttons inside handle their own clicks, so
     // tapping them does not also open history.
@@ -1194,7 +1193,7 @@ fun KhataPartyCard(
         modifier = Modifier
             .fillMaxWidth()
             .clickable(onClick = onViewHistory),
-        shape = cardShape,
+        shape = RoundedCornerShape(18.dp),
         color = LedgerCard,
         border = BorderStroke(1.dp, Color.White.copy(alpha = 0.08f))
     ) {
@@ -1519,8 +1518,7 @@ fun shareKhataEntryWhatsApp(
     note: String?,
     storeName: String = "Store"
 ) {
-    val sm = DigiParchiRetailerApp.instance.sessionManager
-    val country = StoreCountries.findByCode(sm.getCountryCode())
+    val country = StoreCountries.findByCode(DigiParchiRetailerApp.instance.sessionManager.getCountryCode())
 
     // Any txnType other than "debit" is shown as a payment received.
     val actionText = if (txnType == "debit") country.gaveCreditLabel else country.gotPaymentLabel
@@ -1575,13 +1573,11 @@ fun shareKhataEntryWhatsApp(
             Intent(Intent.ACTION_VIEW).apply {
                 // The message is encoded so that newlines, '*' and emoji survive in the query
                 // string.
-                val url = "https://api.whatsapp.com/send?phone=$fullPhone&text=${Uri.encode(message)}"
-                data = Uri.parse(url)
+                data = Uri.parse("https://api.whatsapp.com/send?phone=$fullPhone&text=${Uri.encode(message)}")
             }
         } else {
             Intent(Intent.ACTION_VIEW).apply {
-                val url = "https://api.whatsapp.com/send?text=${Uri.encode(message)}"
-                data = Uri.parse(url)
+                data = Uri.parse("https://api.whatsapp.com/send?text=${Uri.encode(message)}")
             }
         }
         context.startActivity(intent)
@@ -2471,8 +2467,7 @@ fun AddNewPartyKhataDialog(
                 ) {
                     // Presets add to the current amount rather than replacing it. For example,
                     // tapping 500 then 200 gives "700".
-                    val presets = listOf(100, 200, 500, 1000)
-                    presets.forEach { preset ->
+                    listOf(100, 200, 500, 1000).forEach { preset ->
                         Surface(
                             modifier = Modifier
                                 .weight(1f)
