@@ -301,12 +301,12 @@ fun KhataLedgerScreen() {
     val isLoading = remember { mutableStateOf(true) }
     val partyFilter = remember { mutableStateOf("all") }
     val loadError = remember { mutableStateOf<String?>(null) }
-    val selectedParty = remember { mutableStateOf<KhataPartyDto?>(null) }
+    val selectedPartyForEntry = remember { mutableStateOf<KhataPartyDto?>(null) }
     val txnType = remember { mutableStateOf("credit") }
-    val selectedHistory = remember { mutableStateOf<KhataPartyDto?>(null) }
+    val selectedPartyForHistory = remember { mutableStateOf<KhataPartyDto?>(null) }
     val historyTransactions = remember { mutableStateOf<List<KhataTransactionDto>>(emptyList()) }
     val isHistoryLoading = remember { mutableStateOf(false) }
-    val selectedLimit = remember { mutableStateOf<KhataPartyDto?>(null) }
+    val selectedPartyForLimit = remember { mutableStateOf<KhataPartyDto?>(null) }
     val limitInput = remember { mutableStateOf("") }
     val isSavingLimit = remember { mutableStateOf(false) }
     val summary = remember { mutableStateOf<KhataSummaryResponse?>(null) }
@@ -624,7 +624,7 @@ fun KhataLedgerScreen() {
                                 defaultElevation = 4.dp
                             ),
                             onClick = {
-                                LoadPartyHistoryAction(party, scope, selectedHistory, isHistoryLoading, historyTransactions)()
+                                LoadPartyHistoryAction(party, scope, selectedPartyForHistory, isHistoryLoading, historyTransactions)()
                             }
                         ) {
                             Column(modifier = Modifier.padding(14.dp)) {
@@ -740,7 +740,7 @@ fun KhataLedgerScreen() {
                                 ) {
                                     Button(
                                         onClick = {
-                                            selectedParty.value = party
+                                            selectedPartyForEntry.value = party
                                             txnType.value = "debit"
                                         },
                                         modifier = Modifier.weight(1f),
@@ -760,7 +760,7 @@ fun KhataLedgerScreen() {
 
                                     Button(
                                         onClick = {
-                                            selectedParty.value = party
+                                            selectedPartyForEntry.value = party
                                             txnType.value = "credit"
                                         },
                                         modifier = Modifier.weight(1f),
@@ -784,7 +784,7 @@ fun KhataLedgerScreen() {
 
                                     androidx.compose.material3.TextButton(
                                         onClick = {
-                                            selectedLimit.value = party
+                                            selectedPartyForLimit.value = party
                                             limitInput.value =
                                                 party.max_credit_limit?.takeIf { it > 0 }?.toLong()
                                                     ?.toString() ?: ""
@@ -810,7 +810,7 @@ fun KhataLedgerScreen() {
                                 // Transaction history
                                 androidx.compose.material3.TextButton(
                                     onClick = {
-                                        LoadPartyHistoryAction(party, scope, selectedHistory, isHistoryLoading, historyTransactions)()
+                                        LoadPartyHistoryAction(party, scope, selectedPartyForHistory, isHistoryLoading, historyTransactions)()
                                     },
                                     contentPadding = androidx.compose.foundation.layout.PaddingValues(
                                         horizontal = 4.dp,
@@ -884,14 +884,14 @@ fun KhataLedgerScreen() {
     }
 
     // Copied to a local so it smart-casts to non-null. The dialog and its save lambda are given
-    // this party directly and do not re-read selectedParty.
-    val currentEntryParty = selectedParty.value
+    // this party directly and do not re-read selectedPartyForEntry.
+    val currentEntryParty = selectedPartyForEntry.value
 
     if (currentEntryParty != null) {
         AddKhataEntryDialog(
             party = currentEntryParty,
             initialTxnType = txnType.value,
-            onDismiss = { selectedParty.value = null },
+            onDismiss = { selectedPartyForEntry.value = null },
             onSubmit = { amount, type, note, isWA, onDone ->
                 scope.launch { addPartyKhataEntry(
                     coroutineScope = scope,
@@ -899,7 +899,7 @@ fun KhataLedgerScreen() {
                     storeCountry = country,
                     context = context,
                     sessionManager = session,
-                    selectedPartyForEntry = selectedParty,
+                    selectedPartyForEntry = selectedPartyForEntry,
                     isLoading = isLoading,
                     loadError = loadError,
                     summary = summary,
@@ -914,27 +914,27 @@ fun KhataLedgerScreen() {
         )
     }
 
-    // Same local copy as for the entry dialog. Clearing selectedHistory on dismiss removes the
+    // Same local copy as for the entry dialog. Clearing selectedPartyForHistory on dismiss removes the
     // dialog on the next composition.
-    val historyParty = selectedHistory.value
+    val historyParty = selectedPartyForHistory.value
     if (historyParty != null) {
         KhataHistoryDialog(
             party = historyParty,
             transactions = historyTransactions.value,
             isLoading = isHistoryLoading.value,
-            onDismiss = { selectedHistory.value = null }
+            onDismiss = { selectedPartyForHistory.value = null }
         )
     }
 
     // Credit limit dialog
-    val currentLimitParty = selectedLimit.value
+    val currentLimitParty = selectedPartyForLimit.value
     // Opened by the limit button for one party at a time. The field starts with that party's
     // prefilled value.
     if (currentLimitParty != null) {
         androidx.compose.material3.AlertDialog(
             onDismissRequest = {
                 if (!isSavingLimit.value) {
-                    selectedLimit.value = null
+                    selectedPartyForLimit.value = null
                 }
             },
             confirmButton = {
@@ -944,7 +944,7 @@ fun KhataLedgerScreen() {
                     scope = scope,
                     limitInput = limitInput,
                     isSavingLimit = isSavingLimit,
-                    selectedPartyForLimit = selectedLimit,
+                    selectedPartyForLimit = selectedPartyForLimit,
                     isLoading = isLoading,
                     loadError = loadError,
                     summary = summary,
@@ -953,7 +953,7 @@ fun KhataLedgerScreen() {
             },
             dismissButton = {
                 androidx.compose.material3.TextButton(
-                    onClick = { selectedLimit.value = null },
+                    onClick = { selectedPartyForLimit.value = null },
                     enabled = !isSavingLimit.value
                 ) {
                     // The Cancel button is disabled by the same isSavingLimit flag that blocks
@@ -1023,7 +1023,7 @@ fun KhataLedgerScreen() {
                                     context = context,
                                     coroutineScope = scope,
                                     isSavingLimit = isSavingLimit,
-                                    selectedPartyForLimit = selectedLimit,
+                                    selectedPartyForLimit = selectedPartyForLimit,
                                     isLoading = isLoading,
                                     loadError = loadError,
                                     summary = summary,
@@ -1186,7 +1186,6 @@ fun KhataPartyCard(
     // as not positive.
     val balancePositive = party.net_balance > 0.0
     val balanceAbs = abs(party.net_balance)
-    val cardShape = RoundedCornerShape(18.dp)
 
     // The whole card opens history. Chips and icon buttons inside handle their own clicks, so
     // tapping them does not also open history.
@@ -1194,7 +1193,7 @@ fun KhataPartyCard(
         modifier = Modifier
             .fillMaxWidth()
             .clickable(onClick = onViewHistory),
-        shape = cardShape,
+        shape = RoundedCornerShape(18.dp),
         color = LedgerCard,
         border = BorderStroke(1.dp, Color.White.copy(alpha = 0.08f))
     ) {
@@ -1519,8 +1518,7 @@ fun shareKhataEntryWhatsApp(
     note: String?,
     storeName: String = "Store"
 ) {
-    val sm = DigiParchiRetailerApp.instance.sessionManager
-    val country = StoreCountries.findByCode(sm.getCountryCode())
+    val country = StoreCountries.findByCode(DigiParchiRetailerApp.instance.sessionManager.getCountryCode())
 
     // Any txnType other than "debit" is shown as a payment received.
     val actionText = if (txnType == "debit") country.gaveCreditLabel else country.gotPaymentLabel
@@ -1575,13 +1573,11 @@ fun shareKhataEntryWhatsApp(
             Intent(Intent.ACTION_VIEW).apply {
                 // The message is encoded so that newlines, '*' and emoji survive in the query
                 // string.
-                val url = "https://api.whatsapp.com/send?phone=$fullPhone&text=${Uri.encode(message)}"
-                data = Uri.parse(url)
+                data = Uri.parse("https://api.whatsapp.com/send?phone=$fullPhone&text=${Uri.encode(message)}")
             }
         } else {
             Intent(Intent.ACTION_VIEW).apply {
-                val url = "https://api.whatsapp.com/send?text=${Uri.encode(message)}"
-                data = Uri.parse(url)
+                data = Uri.parse("https://api.whatsapp.com/send?text=${Uri.encode(message)}")
             }
         }
         context.startActivity(intent)
@@ -1856,10 +1852,10 @@ fun AddKhataEntryDialog(
                                     val currVal = amountText.toDoubleOrNull() ?: 0.0
                                     // From zero the shortcut becomes the amount itself. Otherwise
                                     // it is added on, so tapping 100 then 500 gives 600.
-                                    val nextAddition = if (currVal == 0.0) shortcutAmt else currVal + shortcutAmt
+                                    val newAmount = if (currVal == 0.0) shortcutAmt else currVal + shortcutAmt
                                     // The sum is written back as a whole number. Any typed
                                     // fraction is cut off: "12.75" plus 100 becomes "112".
-                                    amountText = nextAddition.toInt().toString()
+                                    amountText = newAmount.toInt().toString()
                                     if (errorText != null) {
                                         errorText = null
                                     }
@@ -2018,7 +2014,7 @@ fun AddKhataEntryDialog(
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun AddKhataEntryDialog(
-    initialTypeLabel: String,
+    initialTxnType: String,
     portalEnabled: Boolean,
     onDismiss: () -> Unit,
     onSubmit: (deltaRupees: Double, note: String) -> Boolean,
@@ -2026,9 +2022,9 @@ private fun AddKhataEntryDialog(
     // Kept as raw text and parsed only on submit, so any partial input can be typed without being
     // rejected.
     var amountText by remember { mutableStateOf("") }
-    // Any label other than "credit" is saved as a payment, and neither type button shows a check
+    // Any type other than "credit" is saved as a payment, and neither type button shows a check
     // mark for it.
-    var txnType by remember { mutableStateOf(initialTypeLabel) }
+    var txnType by remember { mutableStateOf(initialTxnType) }
     var noteText by remember { mutableStateOf("") }
     var shareOnWhatsApp by remember { mutableStateOf(true) }
     // Empty means no error; every edit to either field clears it.
@@ -2083,7 +2079,7 @@ private fun AddKhataEntryDialog(
             if (errorText.isNotEmpty()) {
                 Text(
                     text = errorText,
-                    color = KhataDesign.OffcanvasOrange,
+                    color = KhataDesign.ErrorOrange,
                     style = MaterialTheme.typography.bodySmall,
                     modifier = Modifier.testTag(KhataTestTags.AddEntryError),
                 )
@@ -2230,13 +2226,13 @@ fun AddNewPartyKhataDialog(
     // Derived on every recomposition, so a tap on either entry-type button recolours the amount
     // field, the currency symbol and the Save button together.
     val isDebit = txnType == "debit"
-    val themeGradientColor = if (isDebit) roseError else emeraldSuccess
+    val entryAccent = if (isDebit) roseError else emeraldSuccess
 
     // Resolve current dynamic country option settings (validation format/limits & labels)
     val sessionManager = remember { DigiParchiRetailerApp.instance.sessionManager }
     // Looked up again only when the country code read during recomposition differs from the
     // previous one. Phone length limits, dial code, currency and labels all come from this value.
-    val countryOpt = remember(sessionManager.getCountryCode()) {
+    val storeCountry = remember(sessionManager.getCountryCode()) {
         StoreCountries.findByCode(sessionManager.getCountryCode())
     }
 
@@ -2268,7 +2264,7 @@ fun AddNewPartyKhataDialog(
                 }
                 Column {
                     Text(
-                        text = "New ${if (isReceivable) countryOpt.customerCreditLabel else countryOpt.supplierCreditLabel} Entry",
+                        text = "New ${if (isReceivable) storeCountry.customerCreditLabel else storeCountry.supplierCreditLabel} Entry",
                         fontSize = 16.5.sp,
                         fontWeight = FontWeight.Bold,
                         color = slate100
@@ -2298,7 +2294,7 @@ fun AddNewPartyKhataDialog(
                     label = { Text("${if (isReceivable) "Customer" else "Supplier"} Name (Kisi Ka Naam)", fontSize = 11.5.sp, color = slate400) },
                     placeholder = {
                         Text(
-                            "Enter ${if (isReceivable) countryOpt.customerCreditLabel else countryOpt.supplierCreditLabel} party name",
+                            "Enter ${if (isReceivable) storeCountry.customerCreditLabel else storeCountry.supplierCreditLabel} party name",
                             color = slate500
                         )
                     },
@@ -2318,7 +2314,7 @@ fun AddNewPartyKhataDialog(
                 OutlinedTextField(
                     value = partyPhone,
                     onValueChange = { 
-                        if (it.length <= countryOpt.phoneMaxDigits && it.all { k -> k.isDigit() }) {
+                        if (it.length <= storeCountry.phoneMaxDigits && it.all { k -> k.isDigit() }) {
                             // An edit is accepted only if the whole new text is digits within the
                             // max length. Otherwise it is dropped entirely, so a pasted "+" or a
                             // space leaves the old value unchanged.
@@ -2328,14 +2324,14 @@ fun AddNewPartyKhataDialog(
                     },
                     label = { 
                         Text(
-                            "${countryOpt.dialCode} Mobile Number", 
+                            "${storeCountry.dialCode} Mobile Number", 
                             fontSize = 11.5.sp, 
                             color = slate400 
                         ) 
                     },
-                    placeholder = { Text("${countryOpt.phoneMinDigits}-digit number", color = slate500) },
+                    placeholder = { Text("${storeCountry.phoneMinDigits}-digit number", color = slate500) },
                     leadingIcon = { Icon(Icons.Filled.Phone, contentDescription = null, tint = slate400) },
-                    prefix = { Text(countryOpt.dialCode, color = slate300) },
+                    prefix = { Text(storeCountry.dialCode, color = slate300) },
                     singleLine = true,
                     shape = RoundedCornerShape(12.dp),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
@@ -2441,14 +2437,14 @@ fun AddNewPartyKhataDialog(
                             errorMsg = null
                         }
                     },
-                    label = { Text("Enter Amount (${countryOpt.currencyCode}) *", fontSize = 11.5.sp, color = slate400) },
+                    label = { Text("Enter Amount (${storeCountry.currencyCode}) *", fontSize = 11.5.sp, color = slate400) },
                     placeholder = { Text("e.g. 500", color = slate500) },
                     leadingIcon = {
                         Text(
-                            countryOpt.currencySymbol,
+                            storeCountry.currencySymbol,
                             fontSize = 18.sp,
                             fontWeight = FontWeight.Bold,
-                            color = themeGradientColor
+                            color = entryAccent
                         )
                     },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
@@ -2459,7 +2455,7 @@ fun AddNewPartyKhataDialog(
                     colors = OutlinedTextFieldDefaults.colors(
                         focusedTextColor = slate100,
                         unfocusedTextColor = slate200,
-                        focusedBorderColor = themeGradientColor,
+                        focusedBorderColor = entryAccent,
                         unfocusedBorderColor = cardBorderDark
                     )
                 )
@@ -2471,8 +2467,7 @@ fun AddNewPartyKhataDialog(
                 ) {
                     // Presets add to the current amount rather than replacing it. For example,
                     // tapping 500 then 200 gives "700".
-                    val presets = listOf(100, 200, 500, 1000)
-                    presets.forEach { preset ->
+                    listOf(100, 200, 500, 1000).forEach { preset ->
                         Surface(
                             modifier = Modifier
                                 .weight(1f)
@@ -2490,7 +2485,7 @@ fun AddNewPartyKhataDialog(
                             border = BorderStroke(0.5.dp, cardBorderDark)
                         ) {
                             Text(
-                                text = "${countryOpt.currencySymbol}$preset",
+                                text = "${storeCountry.currencySymbol}$preset",
                                 fontSize = 10.sp,
                                 fontWeight = FontWeight.Bold,
                                 color = slate200,
@@ -2577,10 +2572,10 @@ fun AddNewPartyKhataDialog(
                         // fails.
                         return@Button
                     }
-                    if (partyPhone.trim().length < countryOpt.phoneMinDigits || partyPhone.trim().length > countryOpt.phoneMaxDigits) {
+                    if (partyPhone.trim().length < storeCountry.phoneMinDigits || partyPhone.trim().length > storeCountry.phoneMaxDigits) {
                         // Length must lie between the country's min and max digit counts, but this
                         // message names only the minimum.
-                        errorMsg = "Please enter a valid ${countryOpt.phoneMinDigits}-digit mobile number"
+                        errorMsg = "Please enter a valid ${storeCountry.phoneMinDigits}-digit mobile number"
                         // The phone field accepts digits only, so this check is on length alone.
                         return@Button
                     }
@@ -2618,7 +2613,7 @@ fun AddNewPartyKhataDialog(
                 enabled = !loading,
                 modifier = Modifier.height(42.dp),
                 shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = themeGradientColor)
+                colors = ButtonDefaults.buttonColors(containerColor = entryAccent)
             ) {
                 // Colour follows the entry type: rose for debit, emerald for credit.
                 Text("Save")
@@ -2792,7 +2787,7 @@ private object KhataTestTags {
 }
 
 private object KhataDesign {
-    val OffcanvasOrange = Coral400
+    val ErrorOrange = Coral400
 }
 
 private object KhataMoney {
