@@ -9,7 +9,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.fragment.app.FragmentActivity
 import com.prileno.retailer.push.PendingPackingNav
 import com.prileno.retailer.ui.navigation.RetailerAppNavigation
-import com.prileno.retailer.ui.theme.DigiParchiRetailerTheme
+import com.prileno.retailer.ui.theme.DigiParchiTheme
 
 class MainActivity : FragmentActivity() {
 
@@ -33,7 +33,7 @@ class MainActivity : FragmentActivity() {
         // Keep the screen on while this activity is visible.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setContent {
-            DigiParchiRetailerTheme {
+            DigiParchiTheme {
                 RetailerAppNavigation()
             }
 

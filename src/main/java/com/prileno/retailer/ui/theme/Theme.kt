@@ -55,7 +55,3 @@ fun DigiParchiTheme(content: @Composable () -> Unit) {
         content = content,
     )
 }
-
-/** The name MainActivity uses for [DigiParchiTheme]. */
-@Composable
-fun DigiParchiRetailerTheme(content: @Composable () -> Unit) = DigiParchiTheme(content)
