@@ -7,7 +7,9 @@ import android.view.WindowManager
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.fragment.app.FragmentActivity
+import com.prileno.retailer.push.DigiParchiFirebaseMessagingService
 import com.prileno.retailer.push.PendingPackingNav
+import com.prileno.retailer.service.OrderAlertForegroundService
 import com.prileno.retailer.ui.navigation.RetailerAppNavigation
 import com.prileno.retailer.ui.theme.DigiParchiTheme
 
@@ -40,7 +42,7 @@ class MainActivity : FragmentActivity() {
         }
     }
 
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Later getIntent calls then return this intent instead of the launch one.
         setIntent(intent)
@@ -51,23 +53,23 @@ class MainActivity : FragmentActivity() {
         if (intent == null) return
         // String extras are parsed first. A missing or non-numeric string falls back to the int
         // extra, where 0 means absent. For example, "42" gives 42, and "abc" with int 7 gives 7.
-        val notifId =
-            (intent.getStringExtra("EXTRA_ORDER_ID")
-                ?: intent.getStringExtra("EXTRA_ORDER_ID")
+        val orderId =
+            (intent.getStringExtra(DigiParchiFirebaseMessagingService.EXTRA_ORDER_ID)
+                ?: intent.getStringExtra(OrderAlertForegroundService.EXTRA_ORDER_ID)
                 ?: intent.getStringExtra("OPEN_ORDER_ID"))?.toIntOrNull()
-                ?: intent.getIntExtra("EXTRA_ORDER_ID", 0).takeIf { it > 0 }
+                ?: intent.getIntExtra(DigiParchiFirebaseMessagingService.EXTRA_ORDER_ID, 0).takeIf { it > 0 }
         // A parsed negative id such as "-3" is also dropped.
-        if (notifId == null || notifId <= 0) return
+        if (orderId == null || orderId <= 0) return
         val isB2b =
-            intent.getBooleanExtra("EXTRA_IS_B2B", false)
-                || intent.getBooleanExtra("EXTRA_IS_B2B", false)
+            intent.getBooleanExtra(DigiParchiFirebaseMessagingService.EXTRA_IS_B2B, false)
+                || intent.getBooleanExtra(OrderAlertForegroundService.EXTRA_IS_B2B, false)
 
-        PendingPackingNav.offer(notifId, isB2b)
+        PendingPackingNav.offer(orderId, isB2b)
         // Clear the consumed extras.
-        intent.removeExtra("EXTRA_ORDER_ID")
-        intent.removeExtra("EXTRA_IS_B2B")
-        intent.removeExtra("EXTRA_ORDER_ID")
-        intent.removeExtra("EXTRA_IS_B2B")
+        intent.removeExtra(DigiParchiFirebaseMessagingService.EXTRA_ORDER_ID)
+        intent.removeExtra(DigiParchiFirebaseMessagingService.EXTRA_IS_B2B)
+        intent.removeExtra(OrderAlertForegroundService.EXTRA_ORDER_ID)
+        intent.removeExtra(OrderAlertForegroundService.EXTRA_IS_B2B)
         intent.removeExtra("OPEN_ORDER_ID")
     }
 }
