@@ -34,9 +34,9 @@ fun RetailerAppNavigation() {
     // Login is checked before battery setup, so a logged-out user always starts at login.
     val startDestination =
         when {
-            !sessionManager.isLoggedIn() -> "login"
-            !sessionManager.isBatterySetupDone() -> "battery_setup"
-            else -> "dashboard"
+            !sessionManager.isLoggedIn() -> RetailerRoutes.LOGIN
+            !sessionManager.isBatterySetupDone() -> RetailerRoutes.BATTERY_SETUP
+            else -> RetailerRoutes.DASHBOARD
         }
 
     val isLoggedIn = sessionManager.isLoggedIn()
@@ -50,7 +50,7 @@ fun RetailerAppNavigation() {
             if (!sessionManager.isBatterySetupDone()) return@LaunchedEffect
             // A null route means the graph has no entry yet. A pushed order must not skip login or
             // battery setup.
-            if (currentRoute == null || currentRoute == "login" || currentRoute == "battery_setup") return@LaunchedEffect
+            if (currentRoute == null || currentRoute == RetailerRoutes.LOGIN || currentRoute == RetailerRoutes.BATTERY_SETUP) return@LaunchedEffect
             val openB2b = pendingPackingB2b
             // Cleared before navigating, so the rerun triggered by the new packing route sees id 0
             // and does not navigate again.
@@ -60,42 +60,42 @@ fun RetailerAppNavigation() {
     }
 
     NavHost(navController = navController, startDestination = startDestination) {
-        composable("login") {
+        composable(RetailerRoutes.LOGIN) {
             RetailerLoginScreen(
                 onAuthSuccess = {
                     if (!sessionManager.isBatterySetupDone()) {
                         // Login is removed so Back cannot return to it.
-                        navController.navigate("battery_setup") { popUpTo("login") { inclusive = true } }
+                        navController.navigate(RetailerRoutes.BATTERY_SETUP) { popUpTo(RetailerRoutes.LOGIN) { inclusive = true } }
                     } else {
-                        navController.navigate("dashboard") { popUpTo("login") { inclusive = true } }
+                        navController.navigate(RetailerRoutes.DASHBOARD) { popUpTo(RetailerRoutes.LOGIN) { inclusive = true } }
                     }
                 },
             )
         }
-        composable("battery_setup") {
+        composable(RetailerRoutes.BATTERY_SETUP) {
             BatterySetupWizardScreen(
                 onFinished = {
-                    navController.navigate("dashboard") { popUpTo("battery_setup") { inclusive = true } }
+                    navController.navigate(RetailerRoutes.DASHBOARD) { popUpTo(RetailerRoutes.BATTERY_SETUP) { inclusive = true } }
                 },
             )
         }
-        composable("dashboard") {
+        composable(RetailerRoutes.DASHBOARD) {
             CleanPartnerShell(
                 onOpenPacking = { id, b2b ->
                     navController.navigate(RetailerRoutes.packing(id, b2b))
                 },
-                onOpenSettlement = { navController.navigate("rider_settlement") },
-                onOpenSettings = { navController.navigate("settings") },
-                onOpenOffers = { navController.navigate("offers") },
+                onOpenSettlement = { navController.navigate(RetailerRoutes.RIDER_SETTLEMENT) },
+                onOpenSettings = { navController.navigate(RetailerRoutes.SETTINGS) },
+                onOpenOffers = { navController.navigate(RetailerRoutes.OFFERS) },
                 onLogout = {
                     clearProcessBuses()
                     DigiParchiRetailerApp.instance.sessionManager.logout()
-                    navController.navigate("login") { popUpTo("dashboard") { inclusive = true } }
+                    navController.navigate(RetailerRoutes.LOGIN) { popUpTo(RetailerRoutes.DASHBOARD) { inclusive = true } }
                 },
             )
         }
         composable(
-            "packing/{orderId}/{mode}",
+            RetailerRoutes.PACKING,
             arguments =
                 listOf(
                     navArgument("orderId") { type = NavType.IntType },
@@ -116,30 +116,30 @@ fun RetailerAppNavigation() {
                     navController.navigate(RetailerRoutes.packing(nextId, nextB2b)) {
                         // Keeps dashboard and drops any packing screens above it, so chaining
                         // orders never deepens the back stack and Back returns to dashboard.
-                        popUpTo("dashboard") { inclusive = false }
+                        popUpTo(RetailerRoutes.DASHBOARD) { inclusive = false }
                         launchSingleTop = true
                     }
                 },
             )
         }
-        composable("rider_settlement") {
+        composable(RetailerRoutes.RIDER_SETTLEMENT) {
             RiderSettlementScreen(onBack = { navController.popBackStack() })
         }
-        composable("wholesale_restock") {
+        composable(RetailerRoutes.WHOLESALE_RESTOCK) {
             WholesaleHubScreen(onBack = { navController.popBackStack() })
         }
-        composable("offers") {
+        composable(RetailerRoutes.OFFERS) {
             OffersPublisherScreen(onBack = { navController.popBackStack() })
         }
-        composable("settings") {
+        composable(RetailerRoutes.SETTINGS) {
             StoreSettingsScreen(
                 onBack = { navController.popBackStack() },
                 onLoggedOut = {
                     clearProcessBuses()
                     DigiParchiRetailerApp.instance.sessionManager.logout()
-                    navController.navigate("login") { popUpTo("dashboard") { inclusive = true } }
+                    navController.navigate(RetailerRoutes.LOGIN) { popUpTo(RetailerRoutes.DASHBOARD) { inclusive = true } }
                 },
-                onOpenOffers = { navController.navigate("offers") },
+                onOpenOffers = { navController.navigate(RetailerRoutes.OFFERS) },
             )
         }
     }
