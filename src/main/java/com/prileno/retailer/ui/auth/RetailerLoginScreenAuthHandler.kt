@@ -49,9 +49,8 @@ internal class RetailerLoginScreenAuthHandler(
     // Each helper receives its state holders as parameters. It stops at the first failing check
     // after setting that message, so only one error shows at a time.
     companion object {
-        private fun onRoleSelected(roleValue: String, storeRole: MutableState<String>): Unit {
+        private fun onRoleSelected(roleValue: String, storeRole: MutableState<String>) {
             storeRole.value = roleValue
-            return Unit
         }
 
         /**
@@ -65,23 +64,22 @@ internal class RetailerLoginScreenAuthHandler(
             phone: MutableState<String>,
             pin: MutableState<String>,
             registerStep: MutableState<Int>
-        ): Unit {
+        ) {
             if (storeName.value.trim().length < 2) {
                 errorText.value = "Please enter your store/shop name."
-                return Unit
+                return
             }
             if (phone.value.trim().length < selectedCountry.phoneMinDigits) {
                 errorText.value = "Please enter a valid phone number (at least ${selectedCountry.phoneMinDigits} digits)."
-                return Unit
+                return
             }
             if (pin.value.trim().length != 4) {
                 errorText.value = "Please enter a 4-digit Master PIN."
-                return Unit
+                return
             }
             // The previous message is cleared only when every check above passes.
             errorText.value = null
             registerStep.value = 2
-            return Unit
         }
 
         fun validateRecoveryAnswers(
@@ -104,29 +102,28 @@ internal class RetailerLoginScreenAuthHandler(
             pin: MutableState<String>,
             upiVpa: MutableState<String>,
             newlyCreatedRecoveryCode: MutableState<String?>
-        ): Unit {
+        ) {
             // Second registration step. The action is launched only after landmark, answers and
             // question choice all pass, in this order.
             if (landmark.value.trim().length < 3) {
                 errorText.value = "Shop address / landmark must be at least 3 characters."
-                return Unit
+                return
             }
             if (a1.value.trim().isBlank() || a2.value.trim().isBlank()) {
                 errorText.value = "Please answer both recovery questions to protect your store."
-                return Unit
+                return
             }
             // Questions are compared exactly, but answers are trimmed and compared ignoring case,
             // so "Blue" and " blue " count as identical and are rejected.
             if (q1.value == q2.value) {
                 errorText.value = "Please select two different security questions."
-                return Unit
+                return
             }
             if (a1.value.trim().equals(a2.value.trim(), ignoreCase = true)) {
                 errorText.value = "Answers to Question 1 and Question 2 cannot be identical."
-                return Unit
+                return
             }
             coroutineScope.launch(block = RetailerRecoverySetupAction(sessionManager, context, selectedCountry, onAuthSuccess, isLoading, errorText, phone, storeName, storeRole, category, pin, q1, a1, q2, a2, upiVpa, landmark, newlyCreatedRecoveryCode))
-            return Unit
         }
 
         /**
@@ -142,18 +139,17 @@ internal class RetailerLoginScreenAuthHandler(
             sessionManager: RetailerSessionManager,
             onAuthSuccess: () -> Unit,
             isLoading: MutableState<Boolean>
-        ): Unit {
+        ) {
             if (phone.value.length < selectedCountry.phoneMinDigits) {
                 errorText.value = "Please enter a valid phone number (at least ${selectedCountry.phoneMinDigits} digits)."
-                return Unit
+                return
             }
             // Exactly 4 characters are required, so lengths 3 or 5 are both rejected.
             if (pin.value.length != 4) {
                 errorText.value = "Please enter 4-digit Master PIN."
-                return Unit
+                return
             }
             coroutineScope.launch(block = RetailerPinLoginAction(sessionManager, selectedCountry, onAuthSuccess, isLoading, errorText, phone, pin))
-            return Unit
         }
 
         /**
@@ -167,9 +163,8 @@ internal class RetailerLoginScreenAuthHandler(
             onAuthSuccess: () -> Unit,
             isLoading: MutableState<Boolean>,
             errorText: MutableState<String?>
-        ): Unit {
+        ) {
             coroutineScope.launch(block = RetailerRecentLoginAction(lastPhone, savedPin, sessionManager, onAuthSuccess, isLoading, errorText))
-            return Unit
         }
 
         fun validateStaffLogin(
@@ -181,20 +176,19 @@ internal class RetailerLoginScreenAuthHandler(
             sessionManager: RetailerSessionManager,
             onAuthSuccess: () -> Unit,
             isLoading: MutableState<Boolean>
-        ): Unit {
+        ) {
             if (phone.value.length < selectedCountry.phoneMinDigits) {
                 errorText.value = "Please enter a valid store mobile number (at least ${selectedCountry.phoneMinDigits} digits)."
-                return Unit
+                return
             }
             // The staff PIN gets the same exact-length rule as the Master PIN.
             if (staffPin.value.length != 4) {
                 errorText.value = "Please enter 4-digit Staff PIN."
-                return Unit
+                return
             }
             // errorText is not reset before launching. The action receives it along with
             // isLoading.
             coroutineScope.launch(block = RetailerStaffLoginAction(sessionManager, selectedCountry, onAuthSuccess, isLoading, errorText, phone, staffPin))
-            return Unit
         }
     }
 }
