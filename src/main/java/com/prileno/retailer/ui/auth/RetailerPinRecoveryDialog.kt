@@ -51,8 +51,8 @@ fun RetailerPinRecoveryDialog(
     val a2 = remember { mutableStateOf("") }
     val a3 = remember { mutableStateOf("") }
     val code = remember { mutableStateOf("") }
-    val npin = remember { mutableStateOf("") }
-    val cpin = remember { mutableStateOf("") }
+    val newPin = remember { mutableStateOf("") }
+    val confirmPin = remember { mutableStateOf("") }
 
     val err = remember { mutableStateOf<String?>(null) }
     val busy = remember { mutableStateOf(false) }
@@ -69,7 +69,7 @@ fun RetailerPinRecoveryDialog(
         ) {
             RetailerPinRecoveryDialogContent(
                 country, scope, tab, typedPhone, code, q1, busy, err, q2, q3, hasRecoveryCode,
-                a1, a2, a3, npin, cpin, onDismiss, onSuccess
+                a1, a2, a3, newPin, confirmPin, onDismiss, onSuccess
             ).Content()
         }
     }
