@@ -37,6 +37,14 @@ import androidx.compose.ui.unit.sp
 import com.prileno.retailer.data.api.RetailerNetworkModule
 import com.prileno.retailer.data.model.RecoverVerifyRequest
 import com.prileno.retailer.data.model.StoreCountry
+import com.prileno.retailer.ui.theme.AmberWarning
+import com.prileno.retailer.ui.theme.EmeraldSuccess
+import com.prileno.retailer.ui.theme.RoseError
+import com.prileno.retailer.ui.theme.Slate100
+import com.prileno.retailer.ui.theme.Slate200
+import com.prileno.retailer.ui.theme.Slate400
+import com.prileno.retailer.ui.theme.Slate800
+import com.prileno.retailer.ui.theme.Slate950
 import com.prileno.retailer.utils.ApiErrorMessages
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -104,12 +112,12 @@ class RetailerPinRecoveryDialogContent(
                     imageVector = Icons.Default.Security,
                     contentDescription = null,
                     modifier = Modifier.size(20.dp),
-                    tint = com.prileno.retailer.ui.theme.emeraldSuccess
+                    tint = EmeraldSuccess
                 )
                 Spacer(modifier = Modifier.width(8.dp))
                 Text(
                     text = "Reset Store Master PIN",
-                    color = com.prileno.retailer.ui.theme.slate100,
+                    color = Slate100,
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.titleMedium
                 )
@@ -117,7 +125,7 @@ class RetailerPinRecoveryDialogContent(
 
             Text(
                 text = "Recover access to your store counter using security questions or Master Key:",
-                color = com.prileno.retailer.ui.theme.slate400,
+                color = Slate400,
                 style = MaterialTheme.typography.bodySmall,
                 modifier = Modifier.padding(top = 4.dp, bottom = 10.dp)
             )
@@ -138,8 +146,8 @@ class RetailerPinRecoveryDialogContent(
                     label = { Text("Security Questions") },
                     modifier = Modifier.weight(1f),
                     colors = FilterChipDefaults.filterChipColors(
-                        selectedContainerColor = com.prileno.retailer.ui.theme.emeraldSuccess,
-                        selectedLabelColor = com.prileno.retailer.ui.theme.slate950
+                        selectedContainerColor = EmeraldSuccess,
+                        selectedLabelColor = Slate950
                     )
                 )
                 // Index 1 is the Master Key tab. It must match the recoveryTab == 1 checks in
@@ -150,8 +158,8 @@ class RetailerPinRecoveryDialogContent(
                     label = { Text("Master Key") },
                     modifier = Modifier.weight(1f),
                     colors = FilterChipDefaults.filterChipColors(
-                        selectedContainerColor = com.prileno.retailer.ui.theme.amberWarning,
-                        selectedLabelColor = com.prileno.retailer.ui.theme.slate950
+                        selectedContainerColor = AmberWarning,
+                        selectedLabelColor = Slate950
                     )
                 )
             }
@@ -169,8 +177,8 @@ class RetailerPinRecoveryDialogContent(
                         inputPhoneState.value = digits
                     }
                 },
-                label = { Text("Registered Mobile Number", color = com.prileno.retailer.ui.theme.slate400) },
-                leadingIcon = { Icon(Icons.Default.Phone, contentDescription = null, tint = com.prileno.retailer.ui.theme.slate400) },
+                label = { Text("Registered Mobile Number", color = Slate400) },
+                leadingIcon = { Icon(Icons.Default.Phone, contentDescription = null, tint = Slate400) },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth().padding(bottom = 10.dp),
                 shape = RoundedCornerShape(10.dp)
@@ -184,11 +192,11 @@ class RetailerPinRecoveryDialogContent(
                         .fillMaxWidth()
                         .padding(bottom = 10.dp),
                     shape = RoundedCornerShape(10.dp),
-                    colors = CardDefaults.cardColors(containerColor = com.prileno.retailer.ui.theme.slate800)
+                    colors = CardDefaults.cardColors(containerColor = Slate800)
                 ) {
                     Text(
                         text = "Enter the 16-digit Emergency Master Key saved for your store.",
-                        color = com.prileno.retailer.ui.theme.slate400,
+                        color = Slate400,
                         fontSize = 11.sp,
                         modifier = Modifier.padding(10.dp)
                     )
@@ -198,9 +206,9 @@ class RetailerPinRecoveryDialogContent(
                 OutlinedTextField(
                     value = recoveryCodeInput,
                     onValueChange = { recoveryCodeInputState.value = it.uppercase(Locale.ROOT) },
-                    label = { Text("16-Digit Master Key", color = com.prileno.retailer.ui.theme.slate400) },
-                    placeholder = { Text("XXXX-XXXX-XXXX-XXXX", color = com.prileno.retailer.ui.theme.slate400) },
-                    leadingIcon = { Icon(Icons.Default.Lock, contentDescription = null, tint = com.prileno.retailer.ui.theme.slate400) },
+                    label = { Text("16-Digit Master Key", color = Slate400) },
+                    placeholder = { Text("XXXX-XXXX-XXXX-XXXX", color = Slate400) },
+                    leadingIcon = { Icon(Icons.Default.Lock, contentDescription = null, tint = Slate400) },
                     singleLine = true,
                     modifier = Modifier
                         .fillMaxWidth()
@@ -217,7 +225,7 @@ class RetailerPinRecoveryDialogContent(
                         modifier = Modifier.fillMaxWidth().padding(bottom = 10.dp),
                         enabled = !isLoading,
                         shape = RoundedCornerShape(10.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = com.prileno.retailer.ui.theme.emeraldSuccess)
+                        colors = ButtonDefaults.buttonColors(containerColor = EmeraldSuccess)
                     ) {
                         Text("Send Security Questions")
                     }
@@ -225,27 +233,27 @@ class RetailerPinRecoveryDialogContent(
                     // Reached once q1 holds a question. The answer fields are shown from then on.
                     Text(
                         text = "💡 Answers are not case-sensitive:",
-                        color = com.prileno.retailer.ui.theme.emeraldSuccess,
+                        color = EmeraldSuccess,
                         fontSize = 11.sp,
                         fontWeight = FontWeight.SemiBold,
                         modifier = Modifier.padding(bottom = 6.dp)
                     )
 
-                    Text(text = "1. $q1", color = com.prileno.retailer.ui.theme.slate200, fontSize = 11.5.sp, fontWeight = FontWeight.Medium)
+                    Text(text = "1. $q1", color = Slate200, fontSize = 11.5.sp, fontWeight = FontWeight.Medium)
                     OutlinedTextField(
                         value = answer1,
                         onValueChange = { answer1State.value = it },
-                        placeholder = { Text("Your Answer 1", color = com.prileno.retailer.ui.theme.slate400) },
+                        placeholder = { Text("Your Answer 1", color = Slate400) },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth().padding(top = 2.dp, bottom = 8.dp),
                         shape = RoundedCornerShape(10.dp)
                     )
 
-                    Text(text = "2. $q2", color = com.prileno.retailer.ui.theme.slate200, fontSize = 11.5.sp, fontWeight = FontWeight.Medium)
+                    Text(text = "2. $q2", color = Slate200, fontSize = 11.5.sp, fontWeight = FontWeight.Medium)
                     OutlinedTextField(
                         value = answer2,
                         onValueChange = { answer2State.value = it },
-                        placeholder = { Text("Your Answer 2", color = com.prileno.retailer.ui.theme.slate400) },
+                        placeholder = { Text("Your Answer 2", color = Slate400) },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth().padding(top = 2.dp, bottom = 8.dp),
                         shape = RoundedCornerShape(10.dp)
@@ -253,11 +261,11 @@ class RetailerPinRecoveryDialogContent(
 
                     // The third question and its field appear only when q3 holds non-blank text.
                     if (!q3.isNullOrBlank()) {
-                        Text(text = "3. $q3", color = com.prileno.retailer.ui.theme.slate200, fontSize = 11.5.sp, fontWeight = FontWeight.Medium)
+                        Text(text = "3. $q3", color = Slate200, fontSize = 11.5.sp, fontWeight = FontWeight.Medium)
                         OutlinedTextField(
                             value = answer3,
                             onValueChange = { answer3State.value = it },
-                            placeholder = { Text("Your Answer 3", color = com.prileno.retailer.ui.theme.slate400) },
+                            placeholder = { Text("Your Answer 3", color = Slate400) },
                             singleLine = true,
                             modifier = Modifier.fillMaxWidth().padding(top = 2.dp, bottom = 10.dp),
                             shape = RoundedCornerShape(10.dp)
@@ -270,9 +278,9 @@ class RetailerPinRecoveryDialogContent(
             OutlinedTextField(
                 value = newPin,
                 onValueChange = { if (it.length <= 4 && it.all { c -> c.isDigit() }) newPinState.value = it },
-                label = { Text("New 4-Digit PIN", color = com.prileno.retailer.ui.theme.slate400) },
-                placeholder = { Text("0000", color = com.prileno.retailer.ui.theme.slate400) },
-                leadingIcon = { Icon(Icons.Default.Lock, contentDescription = null, tint = com.prileno.retailer.ui.theme.slate400) },
+                label = { Text("New 4-Digit PIN", color = Slate400) },
+                placeholder = { Text("0000", color = Slate400) },
+                leadingIcon = { Icon(Icons.Default.Lock, contentDescription = null, tint = Slate400) },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp),
                 shape = RoundedCornerShape(10.dp)
@@ -283,9 +291,9 @@ class RetailerPinRecoveryDialogContent(
             OutlinedTextField(
                 value = confirmPin,
                 onValueChange = { if (it.length <= 4 && it.all { c -> c.isDigit() }) confirmPinState.value = it },
-                label = { Text("Confirm New 4-Digit PIN", color = com.prileno.retailer.ui.theme.slate400) },
-                placeholder = { Text("0000", color = com.prileno.retailer.ui.theme.slate400) },
-                leadingIcon = { Icon(Icons.Default.Lock, contentDescription = null, tint = com.prileno.retailer.ui.theme.slate400) },
+                label = { Text("Confirm New 4-Digit PIN", color = Slate400) },
+                placeholder = { Text("0000", color = Slate400) },
+                leadingIcon = { Icon(Icons.Default.Lock, contentDescription = null, tint = Slate400) },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth().padding(bottom = 10.dp),
                 shape = RoundedCornerShape(10.dp)
@@ -295,7 +303,7 @@ class RetailerPinRecoveryDialogContent(
             if (errorText != null) {
                 Text(
                     text = errorText!!,
-                    color = com.prileno.retailer.ui.theme.roseError,
+                    color = RoseError,
                     fontSize = 11.5.sp,
                     modifier = Modifier.padding(bottom = 8.dp)
                 )
@@ -323,7 +331,7 @@ class RetailerPinRecoveryDialogContent(
                     modifier = Modifier.weight(0.6f).height(46.dp),
                     enabled = !isLoading,
                     shape = RoundedCornerShape(10.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = com.prileno.retailer.ui.theme.emeraldSuccess)
+                    colors = ButtonDefaults.buttonColors(containerColor = EmeraldSuccess)
                 ) {
                     Text("Reset PIN")
                 }
