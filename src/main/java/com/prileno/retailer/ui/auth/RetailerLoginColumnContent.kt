@@ -245,7 +245,7 @@ class RetailerLoginColumnContent(
                                 // something clears it.
                                 errorText.value?.let { message -> Text(message, color = RoseError, fontSize = 11.5.sp, modifier = Modifier.padding(bottom = 8.dp)) }
 
-                                // registerAction receives registerStep and errorText, so any step
+                                // validateStoreDetails receives registerStep and errorText, so any step
                                 // change or validation message comes from there, not from this
                                 // button.
                                 Button(

@@ -153,7 +153,7 @@ internal class RetailerLoginScreenAuthHandler(
         }
 
         /**
-         * No checks run here. The phone and PIN given at construction go straight to the action.
+         * No checks run here. The phone and PIN passed in go straight to the action.
          */
         fun launchRecentLogin(
             coroutineScope: CoroutineScope,

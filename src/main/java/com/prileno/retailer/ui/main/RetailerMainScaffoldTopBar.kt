@@ -1,6 +1,6 @@
 /*
- * Builds the main screen's top app bar as a composable function object that can be passed directly
- * as a top-bar slot. The title is delegated to RetailerMainScaffoldTopBarTitle along with the
+ * Builds the main screen's top app bar, which RetailerMainScaffold puts in its top-bar slot.
+ * The title is delegated to RetailerMainScaffoldTopBarTitle along with the
  * shared tab and online state. Non-staff users also get a tappable online/offline pill. Both parts
  * read isOnline.value during composition, so any write to that state recomposes the bar with new
  * colours and text.
@@ -41,10 +41,6 @@ import com.prileno.retailer.ui.theme.Slate950
 import com.prileno.retailer.utils.RetailerSessionManager
 import kotlinx.coroutines.CoroutineScope
 
-/**
- * Constructor values are captured once, so only the two MutableState fields can change what the
- * bar shows without building a new instance.
- */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun RetailerMainScaffoldTopBar(
