@@ -32,7 +32,7 @@ fun RetailerPinRecoveryDialog(
     phone: String,
     country: StoreCountry = StoreCountries.findByCode("IN"),
     onDismiss: () -> Unit,
-    onSuccess: (newPin: String, ownerTokenFromRetailer: String) -> Unit
+    onSuccess: (newPin: String, token: String) -> Unit
 ) {
     // Tied to this composition, so leaving the dialog cancels any request still running.
     val scope = rememberCoroutineScope()
