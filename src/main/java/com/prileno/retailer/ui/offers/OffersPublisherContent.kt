@@ -113,9 +113,9 @@ internal fun OffersPublisherContent(
                 contentPadding = PaddingValues(bottom = 96.dp, top = 8.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                item { OffersPublisherScreenLambda4(this) }
+                item { OffersPromoCard(this) }
 
-                item { OffersPublisherScreenLambda6(this) }
+                item { OffersBenefitsCard(this) }
             }
 
             // ---- Bottom Payment Section (fixed at bottom) ----

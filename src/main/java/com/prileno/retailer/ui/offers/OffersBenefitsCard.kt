@@ -13,21 +13,20 @@ import com.prileno.retailer.ui.theme.CardBorderDark
 import com.prileno.retailer.ui.theme.Slate900
 
 /**
- * Lazy-list card with a 1.dp dark outline. Its content comes from OffersPublisherScreenLambda5
+ * Lazy-list card with a 1.dp dark outline. Its content comes from OffersPublisherBenefitsContent
  * inside the card's ColumnScope.
  */
-internal object OffersPublisherScreenLambda6 {
+internal object OffersBenefitsCard {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
-        val fillMaxWidth = Modifier.fillMaxWidth()
-        val cardBorderDark = CardBorderDark
         // The border shape repeats the card's 14.dp corner radius. Changing only one leaves the
         // outline off the card corners.
         Card(
-            modifier = fillMaxWidth
+            modifier = Modifier
+                .fillMaxWidth()
                 .border(
                     width = 1.dp,
-                    color = cardBorderDark,
+                    color = CardBorderDark,
                     shape = RoundedCornerShape(14.dp)
                 ),
             shape = RoundedCornerShape(14.dp),

@@ -27,79 +27,67 @@ import com.prileno.retailer.ui.theme.Slate100
 import com.prileno.retailer.ui.theme.Slate300
 
 /**
- * Header block of the promo card. It is drawn as the Card content in OffersPublisherScreenLambda4,
+ * Header block of the promo card. It is drawn as the Card content in OffersPromoCard,
  * which passes its ColumnScope in.
  */
-internal object OffersPublisherScreenLambda3 {
+internal object OffersPromoHeader {
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
-        val text = "\u2b50 PRO STORE MARKETING"
         // The gradient fades the amber tint from 15% alpha at the top to transparent at the
         // bottom, so it blends into the card's container colour. Padding comes after background,
         // so the gradient also fills the padded area.
-        val top = Modifier
-            .fillMaxWidth()
-            .background(
-                brush = Brush.verticalGradient(
-                    colors = listOf(AmberWarning.copy(alpha = 0.15f), Color.Transparent)
-                )
-            )
-            .padding(18.dp)
-        val centerHorizontally = Alignment.CenterHorizontally
         Column(
-            modifier = top,
-            horizontalAlignment = centerHorizontally,
+            modifier = Modifier
+                .fillMaxWidth()
+                .background(
+                    brush = Brush.verticalGradient(
+                        colors = listOf(AmberWarning.copy(alpha = 0.15f), Color.Transparent)
+                    )
+                )
+                .padding(18.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.Top
         ) {
             // Clip comes before background so the fill takes the 20.dp rounded shape. The border
             // uses the same radius so the outline matches the fill. Padding comes last to keep the
             // badge text inset 10.dp by 4.dp.
-            val constructorImpl = Modifier
-                .clip(RoundedCornerShape(20.dp))
-                .background(AmberWarning.copy(alpha = 0.2f))
-                .border(width = 1.dp, AmberWarning.copy(alpha = 0.6f), shape = RoundedCornerShape(20.dp))
-                .padding(horizontal = 10.dp, vertical = 4.dp)
-            val topStart = Alignment.TopStart
             Box(
-                modifier = constructorImpl,
-                contentAlignment = topStart
+                modifier = Modifier
+                    .clip(RoundedCornerShape(20.dp))
+                    .background(AmberWarning.copy(alpha = 0.2f))
+                    .border(width = 1.dp, AmberWarning.copy(alpha = 0.6f), shape = RoundedCornerShape(20.dp))
+                    .padding(horizontal = 10.dp, vertical = 4.dp),
+                contentAlignment = Alignment.TopStart
             ) {
-                val amberColor = AmberWarning
                 Text(
-                    text = text,
+                    text = "\u2b50 PRO STORE MARKETING",
                     fontSize = 10.5.sp,
                     fontWeight = FontWeight.Black,
-                    color = amberColor,
+                    color = AmberWarning,
                     letterSpacing = 0.8.sp
                 )
             }
             // The spacers set the vertical rhythm: 10.dp under the badge and 4.dp under the
             // headline.
             Spacer(modifier = Modifier.height(height = 10.dp))
-            val textAlign = TextAlign.Center
-            val text2 = "Boost Local Sales with Deals \ud83d\ude80"
-            val slate = Slate100
             // TextAlign.Center centres wrapped lines. The Column's CenterHorizontally only centres
             // the Text box.
             Text(
-                text = text2,
+                text = "Boost Local Sales with Deals \ud83d\ude80",
                 fontSize = 17.5.sp,
                 fontWeight = FontWeight.Black,
-                color = slate,
-                textAlign = textAlign
+                color = Slate100,
+                textAlign = TextAlign.Center
             )
             Spacer(modifier = Modifier.height(height = 4.dp))
-            val textAlign2 = TextAlign.Center
-            val text3 = "Promote daily store offers on the Customer App's Top Deals Carousel. Attract 5x more walk-ins and local grocery orders!"
-            val secondaryText = Slate300
             // A 17.sp lineHeight on 12.sp text adds about 5.sp of leading per line in the
             // multi-line body.
             Text(
-                text = text3,
+                text = "Promote daily store offers on the Customer App's Top Deals Carousel. Attract 5x more walk-ins and local grocery orders!",
                 fontSize = 12.sp,
                 lineHeight = 17.sp,
-                color = secondaryText,
-                textAlign = textAlign2
+                color = Slate300,
+                textAlign = TextAlign.Center
             )
         }
     }

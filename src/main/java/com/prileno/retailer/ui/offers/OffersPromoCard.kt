@@ -13,26 +13,24 @@ import com.prileno.retailer.ui.theme.AmberWarning
 import com.prileno.retailer.ui.theme.Slate900
 
 /**
- * Promo card item for a lazy list, with its content supplied by OffersPublisherScreenLambda3.
+ * Promo card item for a lazy list, with its content supplied by OffersPromoHeader.
  */
-internal object OffersPublisherScreenLambda4 {
+internal object OffersPromoCard {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
-        val promoCard = Modifier
-        val amberColor = AmberWarning.copy(alpha = 0.5f)
         // The border and the card shape share the 18.dp radius so the 50%-alpha amber outline
         // follows the card's corners. Change both together.
         Card(
-            modifier = promoCard
+            modifier = Modifier
                 .fillMaxWidth()
                 .border(
                     width = 1.5.dp,
-                    color = amberColor,
+                    color = AmberWarning.copy(alpha = 0.5f),
                     shape = RoundedCornerShape(18.dp)
                 ),
             shape = RoundedCornerShape(18.dp),
             colors = CardDefaults.cardColors(containerColor = Slate900),
-            content = { OffersPublisherScreenLambda3(this) }
+            content = { OffersPromoHeader(this) }
         )
     }
 }
