@@ -19,26 +19,26 @@ import com.prileno.retailer.data.model.DeliverB2BOrderRequest
 // The seller prices each line by its FINAL LINE TOTAL before invoicing.
 internal fun openPack(
     coroutineScope: CoroutineScope, context: Context,
-    actionOrderIdDelegate: MutableState<Int?>, packItemsDelegate: MutableState<List<OrderItemDetailDto>>,
-    packPricesDelegate: MutableState<Map<Int, String>>, packAlsoDispatchDelegate: MutableState<Boolean>,
-    packTargetDelegate: MutableState<OrderFullDto?>, order: OrderFullDto
+    actionOrderId: MutableState<Int?>, packItems: MutableState<List<OrderItemDetailDto>>,
+    packPrices: MutableState<Map<Int, String>>, packAlsoDispatch: MutableState<Boolean>,
+    packTarget: MutableState<OrderFullDto?>, order: OrderFullDto
 ) {
     coroutineScope.launch {
-        actionOrderIdDelegate.value = order.id
+        actionOrderId.value = order.id
         try {
             val res = RetailerNetworkModule.apiService.getB2BOrderDetail(order.id)
             if (res.isSuccessful && res.body() != null) {
                 val detail = res.body()!!
-                packItemsDelegate.value = detail.items
+                packItems.value = detail.items
                 // Existing prices prefill in full, so 149.75 shows as "149.75" and 150.0 as "150".
                 // Zero or negative prices stay blank, so the seller must type a value.
-                packPricesDelegate.value = packItemsDelegate.value.associate { li ->
+                packPrices.value = packItems.value.associate { li ->
                     li.id to (if (li.unit_price > 0) li.unit_price.toBigDecimal().stripTrailingZeros().toPlainString() else "")
                 }
-                packAlsoDispatchDelegate.value = true
-                packTargetDelegate.value = order
+                packAlsoDispatch.value = true
+                packTarget.value = order
                 // Bill hint for the credit-limit check: sum of line prices, else the order total.
-                val invoiceHint = packItemsDelegate.value.sumOf { li -> li.unit_price }
+                val invoiceHint = packItems.value.sumOf { li -> li.unit_price }
                     .let { if (it > 0) it else order.total_amount }
                 toastCreditLimitCtaIfNeeded(context, order, invoiceHint)
             } else {
@@ -48,22 +48,22 @@ internal fun openPack(
             Toast.makeText(context, "Load error: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
         } finally {
             // Clears the busy marker after success, failure or exception.
-            actionOrderIdDelegate.value = null
+            actionOrderId.value = null
         }
     }
 }
 
 internal fun submitPack(
     context: Context, coroutineScope: CoroutineScope,
-    packTargetDelegate: MutableState<OrderFullDto?>, packItemsDelegate: MutableState<List<OrderItemDetailDto>>,
-    packPricesDelegate: MutableState<Map<Int, String>>, actionOrderIdDelegate: MutableState<Int?>,
-    packAlsoDispatchDelegate: MutableState<Boolean>, sessionManager: RetailerSessionManager,
-    isLoadingDelegate: MutableState<Boolean>, ordersDelegate: MutableState<List<OrderFullDto>>
+    packTarget: MutableState<OrderFullDto?>, packItems: MutableState<List<OrderItemDetailDto>>,
+    packPrices: MutableState<Map<Int, String>>, actionOrderId: MutableState<Int?>,
+    packAlsoDispatch: MutableState<Boolean>, sessionManager: RetailerSessionManager,
+    isLoading: MutableState<Boolean>, orders: MutableState<List<OrderFullDto>>
 ) {
     // With no pack target open, nothing happens.
-    val order = packTargetDelegate.value ?: return
-    val packed = packItemsDelegate.value.mapNotNull { li ->
-        val raw = packPricesDelegate.value[li.id]?.trim().orEmpty()
+    val order = packTarget.value ?: return
+    val packed = packItems.value.mapNotNull { li ->
+        val raw = packPrices.value[li.id]?.trim().orEmpty()
         // Blank, non-numeric or negative entries are dropped here, so the size check below catches
         // them. Zero passes here and is rejected below.
         val line = raw.toDoubleOrNull()?.takeUnless { it < 0 } ?: return@mapNotNull null
@@ -71,28 +71,28 @@ internal fun submitPack(
         PackItemDto(li.id, unit_price = line, line_price = line)
     }
     // Every line needs a positive total, or nothing is sent.
-    if (packed.size != packItemsDelegate.value.size || packed.any { (it.line_price ?: 0.0) <= 0 }) {
+    if (packed.size != packItems.value.size || packed.any { (it.line_price ?: 0.0) <= 0 }) {
         Toast.makeText(context, "Enter Final Line Price (${CurrencyHelper.getSymbol()}) for every line", Toast.LENGTH_SHORT).show()
         return
     }
     // For example, lines of 120 and 80.5 give an invoice total of 200.5.
     val total = packed.sumOf { it.line_price ?: 0.0 }
     coroutineScope.launch {
-        actionOrderIdDelegate.value = order.id
+        actionOrderId.value = order.id
         try {
             val res = RetailerNetworkModule.apiService.packB2BOrder(
                 order.id,
-                PackOrderRequest(total, dispatch = packAlsoDispatchDelegate.value, items = packed)
+                PackOrderRequest(total, dispatch = packAlsoDispatch.value, items = packed)
             )
             if (res.isSuccessful) {
                 Toast.makeText(context, "Invoice ${CurrencyHelper.format(total)} locked. Retailer has the delivery PIN.", Toast.LENGTH_LONG).show()
-                if (packAlsoDispatchDelegate.value) {
+                if (packAlsoDispatch.value) {
                     // driver_token is null when the response has no body.
                     shareTempoForOrder(context, sessionManager, order, res.body()?.driver_token)
                 }
                 // The target is cleared before the refresh so the pack slip closes.
-                packTargetDelegate.value = null
-                refreshIncoming(coroutineScope, sessionManager, context, isLoadingDelegate, ordersDelegate)
+                packTarget.value = null
+                refreshIncoming(coroutineScope, sessionManager, context, isLoading, orders)
             } else {
                 val errBody = res.errorBody()?.string().orEmpty()
                 Toast.makeText(context, ApiErrorMessages.extract(errBody, res.code(), "Pack failed"), Toast.LENGTH_LONG).show()
@@ -100,7 +100,7 @@ internal fun submitPack(
         } catch (e: Exception) {
             Toast.makeText(context, "Pack error: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
         } finally {
-            actionOrderIdDelegate.value = null
+            actionOrderId.value = null
         }
     }
 }
