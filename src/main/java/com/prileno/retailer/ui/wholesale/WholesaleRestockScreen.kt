@@ -194,13 +194,13 @@ private fun ScreenContent(padding: PaddingValues, buyStep: MutableState<String>,
         if (buyStep.value == "shops") {
             item { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { WholesaleRestockSupplierItemContent(filteredWholesalers, showAddWholesalerDialog, wholesalers, selectedSupplierCategory, selectedWholesaler, manualSupplierPhone, buyStep) } }
         } else {
-            item { WholesaleRestockScreenContent(fieldColors, itemName, speechLauncher, context, expectedPriceText, storeCountry, itemsList) }
+            item { RestockItemEntry(fieldColors, itemName, speechLauncher, context, expectedPriceText, storeCountry, itemsList) }
             items(itemsList.value) { WholesaleRestockItemRow(it, storeCountry, itemsList) }
             item { with(PaymentTermItem(storeCountry, paymentTerm)) { Item() } }
         }
         if (myOpenIndents.value.isNotEmpty()) {
-            item { with(WholesaleRestockCard(myOpenIndents)) { Item() } }
-            item { WholesaleRestockItem(myOpenIndents, scope, context, sessionManager, pendingKhata)(this) }
+            item { with(DeliveryPinCard(myOpenIndents)) { Item() } }
+            item { OpenIndentsItem(myOpenIndents, scope, context, sessionManager, pendingKhata)(this) }
         }
         if (pendingKhata.value.isNotEmpty()) {
             item { Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = Slate900)) { with(PendingKhataCardContent(pendingKhata, scope, context, sessionManager, myOpenIndents)) { invoke() } } }
@@ -382,7 +382,7 @@ fun WholesaleRestockScreen(onBack: (() -> Unit)? = null) {
     val embeddedInHub = onBack == null
     Scaffold(
         topBar = { if (!embeddedInHub) { TopAppBar(title = {}, navigationIcon = { TextButton(onClick = { onBack?.invoke() }) { Text("Back") } }, actions = { TextButton(onClick = { launchVoiceInput(speechLauncher, context) }) { Text("Voice") } }, colors = TopAppBarDefaults.topAppBarColors(containerColor = Slate900)) } },
-        bottomBar = { WholesaleRestockSurface(selectedWholesalerState, manualSupplierPhoneState, itemsListState, context, storeCountry, scope, prefs, sessionManager, { onBack?.invoke() }, buyStepState, isSubmittingState, paymentTermState, transportMode, vehicleDriverDetails)() },
+        bottomBar = { RestockBottomBar(selectedWholesalerState, manualSupplierPhoneState, itemsListState, context, storeCountry, scope, prefs, sessionManager, { onBack?.invoke() }, buyStepState, isSubmittingState, paymentTermState, transportMode, vehicleDriverDetails)() },
         containerColor = Slate950
     ) { padding ->
         ScreenContent(padding, buyStepState, filteredWholesalers, wholesalersState, selectedSupplierCategoryState, selectedWholesalerState, manualSupplierPhoneState, showAddWholesalerDialogState, itemNameState, expectedPriceTextState, itemsListState, myOpenIndentsState, pendingKhataState, paymentTermState, storeCountry, speechLauncher, context, scope, sessionManager)

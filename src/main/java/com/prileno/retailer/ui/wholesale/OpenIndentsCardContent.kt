@@ -28,7 +28,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Card body listing the retailer's open restock indents. */
-internal class WholesaleRestockCardContent(
+internal class OpenIndentsCardContent(
     private val myOpenIndents: MutableState<List<com.prileno.retailer.data.model.OrderFullDto>>,
     private val coroutineScope: CoroutineScope,
     private val context: Context,

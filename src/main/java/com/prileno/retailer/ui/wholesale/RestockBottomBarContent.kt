@@ -62,7 +62,7 @@ import com.prileno.retailer.ui.theme.slate500
  * the chosen supplier and the button that either advances to the item list or
  * dispatches the restock order.
  */
-internal class WholesaleRestockScreenContent(
+internal class RestockBottomBarContent(
     private val hasSupplier: Boolean,
     private val canDispatch: Boolean,
     private val context: android.content.Context,
@@ -149,13 +149,13 @@ internal class WholesaleRestockScreenContent(
                 ),
                 elevation = ButtonDefaults.buttonElevation(defaultElevation = 0.dp),
             ) {
-                WholesaleRestockScreenButtonLabel(hasSupplier, canDispatch, buyStep, isSubmitting)
+                RestockBottomBarButtonLabel(hasSupplier, canDispatch, buyStep, isSubmitting)
             }
         }
     }
 }
 
-@Composable private fun WholesaleRestockScreenButtonLabel(hasSupplier: Boolean, canDispatch: Boolean, buyStep: MutableState<String>, isSubmitting: MutableState<Boolean>) {
+@Composable private fun RestockBottomBarButtonLabel(hasSupplier: Boolean, canDispatch: Boolean, buyStep: MutableState<String>, isSubmitting: MutableState<Boolean>) {
     // While submitting, a spinner replaces the icon and text, so the label gives no step hint
     // until isSubmitting turns false.
     if (isSubmitting.value) {
@@ -230,7 +230,7 @@ private fun onRestockClick(
  * a price field (digits and a decimal point) and a button that adds the item to the list.
  */
 @Composable
-internal fun WholesaleRestockScreenContent(
+internal fun RestockItemEntry(
     fieldColors: TextFieldColors,
     itemName: MutableState<String>,
     speechLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,

@@ -25,7 +25,7 @@ import com.prileno.retailer.utils.CurrencyHelper
 /**
  * Reads the list through the state holder, so replacing its value recomposes the PIN lines.
  */
-internal class WholesaleRestockCard(
+internal class DeliveryPinCard(
     private val myOpenIndents: MutableState<List<OrderFullDto>>
 ){
 

@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Holds the shared state handles for the restock flow, and invoke() draws its bottom bar.
  */
-class WholesaleRestockSurface(
+class RestockBottomBar(
     private val selectedWholesaler: MutableState<WholesalerDto?>,
     private val manualSupplierPhone: MutableState<String>,
     private val itemsList: MutableState<List<OrderItemRequest>>,
@@ -62,7 +62,7 @@ operator fun invoke() {
                     ) {
                         // supplierOk is passed on its own as well as inside canSubmit, so the
                         // content can tell a missing supplier apart from an empty cart.
-                        WholesaleRestockScreenContent(
+                        RestockBottomBarContent(
                                 coroutineScope = coroutineScope,
                                 itemsList = itemsList,
                                 transportMode = transportMode,

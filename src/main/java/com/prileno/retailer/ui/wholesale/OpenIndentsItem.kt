@@ -19,7 +19,7 @@ import com.prileno.retailer.utils.RetailerSessionManager
 import kotlinx.coroutines.CoroutineScope
 
 // State captured by the restock list item.
-internal class WholesaleRestockItem(
+internal class OpenIndentsItem(
     val myOpenIndents: MutableState<List<OrderFullDto>>,
     val coroutineScope: CoroutineScope,
     val context: Context,
@@ -28,7 +28,7 @@ internal class WholesaleRestockItem(
 )
 
 @Composable
-internal operator fun WholesaleRestockItem.invoke(scope: LazyItemScope) {
+internal operator fun OpenIndentsItem.invoke(scope: LazyItemScope) {
     /**
      * The border and the card shape both use 12.dp corners, so the outline follows the card's
      * edge. Changing only one leaves the border corners out of line with the card.
@@ -43,7 +43,7 @@ internal operator fun WholesaleRestockItem.invoke(scope: LazyItemScope) {
     ) {
         // The MutableState holders are passed on rather than their values, so any writes inside
         // the content update the same lists this item was built with.
-        WholesaleRestockCardContent(
+        OpenIndentsCardContent(
             myOpenIndents = myOpenIndents,
             coroutineScope = coroutineScope,
             context = context,
