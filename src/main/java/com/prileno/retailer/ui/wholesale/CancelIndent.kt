@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Every Exception is caught and shown as a toast, so callers never see a failure thrown.
  */
 internal suspend fun cancelIndent(
-    o: OrderFullDto,
+    order: OrderFullDto,
     context: Context,
     coroutineScope: CoroutineScope,
     sessionManager: RetailerSessionManager,
@@ -21,9 +21,9 @@ internal suspend fun cancelIndent(
     pendingKhata: MutableState<List<B2BKhataPendingEntry>>
 ) {
     try {
-        val res = RetailerNetworkModule.apiService.cancelB2BOrder(o.id, mapOf("reason" to "Cancelled by retailer"))
+        val res = RetailerNetworkModule.apiService.cancelB2BOrder(order.id, mapOf("reason" to "Cancelled by retailer"))
         if (res.isSuccessful) {
-            Toast.makeText(context, "Indent #${o.id} cancelled", Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, "Indent #${order.id} cancelled", Toast.LENGTH_SHORT).show()
             // The list refreshes only after a successful cancel.
             refreshMyOpenIndents(coroutineScope, sessionManager, { myOpenIndents.value = it }, { pendingKhata.value = it })
         } else {

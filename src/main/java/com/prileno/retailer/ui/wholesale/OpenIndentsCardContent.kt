@@ -78,7 +78,7 @@ internal class OpenIndentsCardContent(
                                     // and each tap launches a new coroutine, so repeated taps can
                                     // start several settle calls for one order.
                                     cancelIndent(
-                                        o = dto, coroutineScope = coroutineScope,
+                                        order = dto, coroutineScope = coroutineScope,
                                         context = context, sessionManager = sessionManager,
                                         myOpenIndents = myOpenIndents,
                                         pendingKhata = pendingKhata,
