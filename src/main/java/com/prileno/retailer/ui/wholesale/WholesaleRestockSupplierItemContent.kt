@@ -65,7 +65,7 @@ internal fun LazyItemScope.WholesaleRestockSupplierItemContent(
     var manualSupplierPhone by manualSupplierPhoneState
     var buyStep by buyStepState
 
-    // ── 1. Supplier section header with add button ──────────────────
+    // ── Supplier section header with add button ──────────────────
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceBetween,
@@ -86,7 +86,7 @@ internal fun LazyItemScope.WholesaleRestockSupplierItemContent(
             Text("Add supplier", color = EmeraldLight, fontSize = 12.sp, fontWeight = FontWeight.Bold)
         }
     }
-    // ── 1b. Supplier category filter (only when list is large) ──────
+    // ── Supplier category filter (only when list is large) ──────
     if (wholesalers.size > 4) {
         androidx.compose.foundation.lazy.LazyRow(
             modifier = Modifier.padding(bottom = 6.dp),
