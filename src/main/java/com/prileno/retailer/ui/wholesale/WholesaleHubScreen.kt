@@ -282,9 +282,9 @@ fun IncomingRestocksView() {
     val context = LocalContext.current
     val manager = remember { DigiParchiRetailerApp.instance.sessionManager }
     // The country is looked up again only when countryCode reads differently during recomposition.
-    val sc = remember(manager.getCountryCode()) { StoreCountries.findByCode(manager.getCountryCode()) }
+    val storeCountry = remember(manager.getCountryCode()) { StoreCountries.findByCode(manager.getCountryCode()) }
     val scope = rememberCoroutineScope()
-    val currency = sc.currencySymbol
+    val currency = storeCountry.currencySymbol
     val ordersState = remember { mutableStateOf<List<OrderFullDto>>(emptyList()) }
     var orders by ordersState
     val isLoadingState = remember { mutableStateOf(true) }
@@ -325,7 +325,7 @@ fun IncomingRestocksView() {
             scope.launch {
                 try {
                     val prepared = prepareUploadImageBytes(context, uri)
-                    deliverProofDataUri = uriToDataUrl(prepared); deliverProofLabel = prepared.label
+                    deliverProofDataUri = toDataUrl(prepared); deliverProofLabel = prepared.label
                 } catch (_: Exception) {}
             }
         } else { deliverProofDataUri = null; deliverProofLabel = null }
@@ -634,7 +634,7 @@ private fun upiProofPickedCallback(
 ) {
     // A cancelled pick delivers a null uri and leaves the current proof unchanged.
     if (uri == null) return
-    coroutineScope.launch { upiProofPicker(context, uri, deliverProofDataUri, deliverProofLabel) }
+    coroutineScope.launch { applyUpiProof(context, uri, deliverProofDataUri, deliverProofLabel) }
 }
 
 
@@ -1734,11 +1734,11 @@ internal suspend fun prepareUploadImageBytes(context: Context, uri: Uri): Prepar
 }
 
 /** The proof as a data URL, the form payment_proof_image is sent in. */
-internal fun uriToDataUrl(image: PreparedUploadImage): String =
+internal fun toDataUrl(image: PreparedUploadImage): String =
     "data:${image.mimeType};base64," + Base64.encodeToString(image.bytes, Base64.NO_WRAP)
 
 /** Sets the UPI proof of the deliver sheet from a picked image. */
-internal suspend fun upiProofPicker(context: Context, uri: Uri, deliverProofDataUri: MutableState<String>, deliverProofLabel: MutableState<String>) {
+internal suspend fun applyUpiProof(context: Context, uri: Uri, deliverProofDataUri: MutableState<String>, deliverProofLabel: MutableState<String>) {
     val prepared = prepareUploadImageBytes(context, uri)
-    deliverProofDataUri.value = uriToDataUrl(prepared); deliverProofLabel.value = prepared.label
+    deliverProofDataUri.value = toDataUrl(prepared); deliverProofLabel.value = prepared.label
 }
