@@ -66,6 +66,7 @@ import kotlinx.coroutines.withContext
 import com.prileno.retailer.data.model.OrderItemDetailDto
 import com.prileno.retailer.ui.theme.AmberAction
 import com.prileno.retailer.ui.theme.CardBorderDark
+import com.prileno.retailer.ui.theme.DigiDangerRed
 import com.prileno.retailer.ui.theme.EmeraldSuccess
 import com.prileno.retailer.ui.theme.RoseError
 import com.prileno.retailer.ui.theme.Slate100
@@ -136,13 +137,13 @@ fun WholesaleHubScreen(
     // Runs once when the screen enters composition. It sets the currency symbol before the child
     // tabs read it. Wholesalers always get the Incoming tab (every order placed to them lists there).
     LaunchedEffect(Unit) {
-        com.prileno.retailer.utils.CurrencyHelper.defaultSymbol = sessionManager.getCurrencySymbol()
+        CurrencyHelper.defaultSymbol = sessionManager.getCurrencySymbol()
         if (isWholesaler) {
             showIncomingTab = true
             return@LaunchedEffect
         }
         try {
-            val res = com.prileno.retailer.data.api.RetailerNetworkModule.apiService.getB2BOrders()
+            val res = RetailerNetworkModule.apiService.getB2BOrders()
             // This only ever turns Incoming on. A failed response, a null body or a thrown
             // exception (swallowed below) leaves the tab hidden.
             if (res.isSuccessful && res.body() != null) {
@@ -405,7 +406,7 @@ fun IncomingRestocksView() {
                                         // refreshIncoming starts its own coroutine and is not
                                         // awaited. actionOrderId is therefore cleared before the
                                         // reload completes.
-                                        Button(onClick = { scope.launch { try { actionOrderId = order.id; RetailerNetworkModule.apiService.updateOrderStatus(order.id, UpdateOrderStatusRequest("accepted")); refreshIncoming() } catch (_: Exception) {} finally { actionOrderId = null } } }, enabled = actionOrderId == null, modifier = Modifier.weight(0.32f).height(40.dp), shape = RoundedCornerShape(10.dp), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1E293B)), contentPadding = PaddingValues(0.dp)) {
+                                        Button(onClick = { scope.launch { try { actionOrderId = order.id; RetailerNetworkModule.apiService.updateOrderStatus(order.id, UpdateOrderStatusRequest("accepted")); refreshIncoming() } catch (_: Exception) {} finally { actionOrderId = null } } }, enabled = actionOrderId == null, modifier = Modifier.weight(0.32f).height(40.dp), shape = RoundedCornerShape(10.dp), colors = ButtonDefaults.buttonColors(containerColor = Slate800), contentPadding = PaddingValues(0.dp)) {
                                             Text("ACCEPT", color = EmeraldSuccess, fontSize = 10.sp, fontWeight = FontWeight.Black)
                                         }
                                     }
@@ -430,7 +431,7 @@ fun IncomingRestocksView() {
             title = { Text("Flat Invoice #${packTarget!!.id}", color = Slate100, fontSize = 15.sp, fontWeight = FontWeight.Bold) },
             text = { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Enter Final Line Price (${CurrencyHelper.getSymbol()}) for each free-text line. No per-kg math.", color = Slate400, fontSize = 12.sp)
-                packItems.forEach { it ->
+                packItems.forEach {
                     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         Text(it.item_name, color = Slate100, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                         // Only digits and dots are kept. Several dots are still allowed, and such
@@ -461,7 +462,7 @@ fun IncomingRestocksView() {
             title = { Text("Doorstep Checklist #${target.id}", color = Slate100, fontSize = 15.sp, fontWeight = FontWeight.Bold) },
             text = { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Toggle Missing/Damaged to auto-deduct before PIN. Ask retailer for their secret PIN.", color = Slate400, fontSize = 12.sp)
-                deliverItems.forEach { it ->
+                deliverItems.forEach {
                     val absent = missingIds.contains(it.id)
                     // Tapping a row flips its id in missingIds, which triggers the preview
                     // recomputation above.
@@ -999,7 +1000,7 @@ private fun IncomingB2BOrderCard(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !isBusy
                 ) {
-                    Text("Reject / Cancel", color = Color(0xFFEF4444), fontSize = 10.5.sp, fontWeight = FontWeight.Bold)
+                    Text("Reject / Cancel", color = DigiDangerRed, fontSize = 10.5.sp, fontWeight = FontWeight.Bold)
                 }
             }
         }
