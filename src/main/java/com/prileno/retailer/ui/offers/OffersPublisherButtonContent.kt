@@ -45,7 +45,7 @@ fun OffersPublisherButtonContent(
     Box(modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp), contentAlignment = Alignment.TopStart) {
         // True only when a package is chosen and no subscribe call is running; together with the
         // pending flag, this decides whether the button is enabled.
-        val isSubState = selectedPackage.value != null && !isSubscribing.value
+        val canSubscribe = selectedPackage.value != null && !isSubscribing.value
         // A pending request only shows a toast; otherwise the payment dialog opens for the chosen package
         val onBtnClick = remember(hasPendingRequest, context) {
             {
@@ -64,7 +64,7 @@ fun OffersPublisherButtonContent(
         Button(
             onClick = { onBtnClick() },
             modifier = Modifier.fillMaxWidth().height(48.dp),
-            enabled = !hasPendingRequest && isSubState,
+            enabled = !hasPendingRequest && canSubscribe,
             shape = RoundedCornerShape(12.dp),
             colors = ButtonDefaults.buttonColors(
                 containerColor = if (hasPendingRequest) Slate700 else IndigoPrimary,
