@@ -65,13 +65,13 @@ operator fun ColumnScope.invoke() {
                             // Each click launches a new coroutine with this row's captured entry.
                             // Both list states are passed so the handler can replace them.
                             Button(
-                                onClick = { coroutineScope.launch { com.prileno.retailer.ui.wholesale.confirmKhataRepayment(entry, context, coroutineScope, sessionManager, myOpenIndents, pendingKhata) } },
+                                onClick = { coroutineScope.launch { confirmKhataRepayment(entry, context, coroutineScope, sessionManager, myOpenIndents, pendingKhata) } },
                                 shape = RoundedCornerShape(8.dp),
                                 colors = ButtonDefaults.buttonColors(containerColor = emeraldSuccess),
                                 contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp)
                             ) { Text("Confirm — credit paid", fontSize = 10.sp, fontWeight = FontWeight.Bold) }
                             // Unlike confirm, decline is not given the Context.
-                            TextButton(onClick = { coroutineScope.launch { com.prileno.retailer.ui.wholesale.rejectB2BKhataEntry(entry, coroutineScope, sessionManager, myOpenIndents, pendingKhata) } }) {
+                            TextButton(onClick = { coroutineScope.launch { rejectB2BKhataEntry(entry, coroutineScope, sessionManager, myOpenIndents, pendingKhata) } }) {
                                 Text("Decline", color = slate400, fontSize = 10.sp)
                             }
                         }

@@ -16,11 +16,13 @@ import androidx.compose.material.icons.filled.Cancel
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -124,10 +126,10 @@ internal class WholesaleKhataCardContent(
                             ) {
                                 // contentDescription is null because the "Confirm" text beside the
                                 // icon already labels the button.
-                                androidx.compose.material3.Icon(
+                                Icon(
                                     Icons.Default.CheckCircle,
                                     contentDescription = null,
-                                    tint = androidx.compose.ui.graphics.Color.White,
+                                    tint = Color.White,
                                     modifier = Modifier.size(14.dp)
                                 )
                                 Spacer(modifier = Modifier.width(4.dp))
@@ -154,7 +156,7 @@ internal class WholesaleKhataCardContent(
                             ) {
                                 // The icon is decorative here too, since the "Reject" text labels
                                 // the button.
-                                androidx.compose.material3.Icon(
+                                Icon(
                                     Icons.Default.Cancel,
                                     contentDescription = null,
                                     tint = crimsonError,

@@ -311,7 +311,7 @@ fun WholesaleRestockScreen(onBack: (() -> Unit)? = null) {
     val sessionManager = DigiParchiRetailerApp.instance.sessionManager
     // The country is looked up again only when the session's country code changes.
     val storeCountry = remember(sessionManager.getCountryCode()) { StoreCountries.findByCode(sessionManager.getCountryCode()) }
-    val prefs = remember { context.getSharedPreferences("retailer_restock_cache", android.content.Context.MODE_PRIVATE) }
+    val prefs = remember { context.getSharedPreferences("retailer_restock_cache", Context.MODE_PRIVATE) }
 
     val buyStepState = remember { mutableStateOf("shops") }
     var buyStep by buyStepState

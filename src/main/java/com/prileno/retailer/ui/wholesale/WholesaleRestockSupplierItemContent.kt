@@ -88,7 +88,7 @@ internal fun LazyItemScope.WholesaleRestockSupplierItemContent(
     }
     // ── Supplier category filter (only when list is large) ──────
     if (wholesalers.size > 4) {
-        androidx.compose.foundation.lazy.LazyRow(
+        LazyRow(
             modifier = Modifier.padding(bottom = 6.dp),
             horizontalArrangement = Arrangement.spacedBy(6.dp)
         ) {
@@ -111,7 +111,7 @@ internal fun LazyItemScope.WholesaleRestockSupplierItemContent(
     // the reason. With more than four suppliers, the category chips above can also be showing at
     // that time.
     if (filteredWholesalers.isNotEmpty()) {
-        androidx.compose.foundation.lazy.LazyRow(
+        LazyRow(
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             items(filteredWholesalers) { w ->
