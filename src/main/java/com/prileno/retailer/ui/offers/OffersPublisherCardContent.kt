@@ -28,26 +28,32 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.prileno.retailer.data.api.RetailerNetworkModule
+import com.prileno.retailer.data.model.OfferPackageDto
+import com.prileno.retailer.data.model.OfferSubscriptionStatusResponse
+import com.prileno.retailer.data.model.StoreOfferDto
 import com.prileno.retailer.ui.theme.amberWarning
 import com.prileno.retailer.ui.theme.emeraldSuccess
 import com.prileno.retailer.ui.theme.indigoPrimary
 import com.prileno.retailer.ui.theme.roseError
 import com.prileno.retailer.ui.theme.slate100
 import com.prileno.retailer.ui.theme.slate300
+import com.prileno.retailer.utils.ApiErrorMessages
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
 internal fun ColumnScope.OffersPublisherCardContent(
-    offer: com.prileno.retailer.data.model.StoreOfferDto,
+    offer: StoreOfferDto,
     currencySym: String,
-    coroutineScope: kotlinx.coroutines.CoroutineScope,
+    coroutineScope: CoroutineScope,
     context: Context,
     storeId: Int,
     isLoading: MutableState<Boolean>,
-    subscriptionStatus: MutableState<com.prileno.retailer.data.model.OfferSubscriptionStatusResponse?>,
-    packages: MutableState<List<com.prileno.retailer.data.model.OfferPackageDto>>,
-    selectedPackage: MutableState<com.prileno.retailer.data.model.OfferPackageDto?>,
-    offers: MutableState<List<com.prileno.retailer.data.model.StoreOfferDto>?>
+    subscriptionStatus: MutableState<OfferSubscriptionStatusResponse?>,
+    packages: MutableState<List<OfferPackageDto>>,
+    selectedPackage: MutableState<OfferPackageDto?>,
+    offers: MutableState<List<StoreOfferDto>?>
 ) {
     Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
@@ -98,17 +104,17 @@ internal fun ColumnScope.OffersPublisherCardContent(
                     if (offer.is_active == 1) {
                         coroutineScope.launch {
                             try {
-                                val res = com.prileno.retailer.data.api.RetailerNetworkModule.apiService.toggleOffer(offer.id)
+                                val res = RetailerNetworkModule.apiService.toggleOffer(offer.id)
                                 if (res.isSuccessful) {
                                     Toast.makeText(context, "✅ Offer unpublished.", Toast.LENGTH_SHORT).show()
                                     // The whole list is fetched again after success. If that fetch
                                     // fails, the old list stays. If it succeeds with no body, the
                                     // list becomes null.
-                                    val fres = com.prileno.retailer.data.api.RetailerNetworkModule.apiService.getStoreOffers(storeId)
+                                    val fres = RetailerNetworkModule.apiService.getStoreOffers(storeId)
                                     if (fres.isSuccessful) offers.value = fres.body()?.offers
                                 } else Toast.makeText(
                                     context,
-                                    "Failed: ${com.prileno.retailer.utils.ApiErrorMessages.extract(res.errorBody()?.string())}",
+                                    "Failed: ${ApiErrorMessages.extract(res.errorBody()?.string())}",
                                     Toast.LENGTH_SHORT
                                 ).show()
                             } catch (e: Exception) {
@@ -122,14 +128,14 @@ internal fun ColumnScope.OffersPublisherCardContent(
                         if (subscriptionStatus.value?.has_active_subscription == true) {
                             coroutineScope.launch {
                                 try {
-                                    val res = com.prileno.retailer.data.api.RetailerNetworkModule.apiService.toggleOffer(offer.id)
+                                    val res = RetailerNetworkModule.apiService.toggleOffer(offer.id)
                                     if (res.isSuccessful) {
                                         Toast.makeText(context, "✅ Published! High Priority.", Toast.LENGTH_SHORT).show()
-                                        val fres = com.prileno.retailer.data.api.RetailerNetworkModule.apiService.getStoreOffers(storeId)
+                                        val fres = RetailerNetworkModule.apiService.getStoreOffers(storeId)
                                         if (fres.isSuccessful) offers.value = fres.body()?.offers
                                     } else Toast.makeText(
                                         context,
-                                        "Publish failed: ${com.prileno.retailer.utils.ApiErrorMessages.extract(res.errorBody()?.string())}",
+                                        "Publish failed: ${ApiErrorMessages.extract(res.errorBody()?.string())}",
                                         Toast.LENGTH_SHORT
                                     ).show()
                                 } catch (e: Exception) {
@@ -145,12 +151,12 @@ internal fun ColumnScope.OffersPublisherCardContent(
                                 try {
                                     // A response without a body leaves an empty package list. The
                                     // next click retries the load while the status is still null.
-                                    packages.value = com.prileno.retailer.data.api.RetailerNetworkModule.apiService.getOfferPackages().body()?.packages ?: emptyList()
+                                    packages.value = RetailerNetworkModule.apiService.getOfferPackages().body()?.packages ?: emptyList()
                                     // The second entry is preferred, then the first, then null.
                                     selectedPackage.value = packages.value.getOrNull(1) ?: packages.value.firstOrNull()
                                     // An error response gives a null body, so the status stays
                                     // null.
-                                    subscriptionStatus.value = com.prileno.retailer.data.api.RetailerNetworkModule.apiService.getOfferSubscriptionStatus().body()
+                                    subscriptionStatus.value = RetailerNetworkModule.apiService.getOfferSubscriptionStatus().body()
                                 } catch (e: Exception) {
                                     Toast.makeText(context, e.message ?: "Failed", Toast.LENGTH_LONG).show()
                                 } finally { isLoading.value = false }

@@ -33,6 +33,7 @@ import com.prileno.retailer.ui.theme.slate200
 import com.prileno.retailer.ui.theme.slate400
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.speech.RecognizerIntent
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
@@ -46,6 +47,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.TextFieldColors
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.input.KeyboardType
 import com.prileno.retailer.R
 import com.prileno.retailer.data.model.OrderItemRequest
@@ -56,6 +58,9 @@ import com.prileno.retailer.ui.theme.onMint
 import com.prileno.retailer.ui.theme.slate100
 import com.prileno.retailer.ui.theme.slate300
 import com.prileno.retailer.ui.theme.slate500
+import com.prileno.retailer.data.model.WholesalerDto
+import com.prileno.retailer.utils.RetailerSessionManager
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Bottom bar of the restock screen: a summary of the current step ("shops" or "list"),
@@ -65,18 +70,18 @@ import com.prileno.retailer.ui.theme.slate500
 internal class RestockBottomBarContent(
     private val hasSupplier: Boolean,
     private val canDispatch: Boolean,
-    private val context: android.content.Context,
-    private val storeCountry: com.prileno.retailer.data.model.StoreCountry,
-    private val coroutineScope: kotlinx.coroutines.CoroutineScope,
-    private val prefs: android.content.SharedPreferences,
-    private val sessionManager: com.prileno.retailer.utils.RetailerSessionManager,
+    private val context: Context,
+    private val storeCountry: StoreCountry,
+    private val coroutineScope: CoroutineScope,
+    private val prefs: SharedPreferences,
+    private val sessionManager: RetailerSessionManager,
     private val onBack: () -> Unit,
-    private val buyStep: androidx.compose.runtime.MutableState<String>,
-    private val itemsList: androidx.compose.runtime.MutableState<List<com.prileno.retailer.data.model.OrderItemRequest>>,
-    private val selectedWholesaler: androidx.compose.runtime.MutableState<com.prileno.retailer.data.model.WholesalerDto?>,
-    private val manualSupplierPhone: androidx.compose.runtime.MutableState<String>,
-    private val isSubmitting: androidx.compose.runtime.MutableState<Boolean>,
-    private val paymentTerm: androidx.compose.runtime.MutableState<String>,
+    private val buyStep: MutableState<String>,
+    private val itemsList: MutableState<List<OrderItemRequest>>,
+    private val selectedWholesaler: MutableState<WholesalerDto?>,
+    private val manualSupplierPhone: MutableState<String>,
+    private val isSubmitting: MutableState<Boolean>,
+    private val paymentTerm: MutableState<String>,
     private val transportMode: String,
     private val vehicleDriverDetails: String,
 ) {
@@ -191,21 +196,21 @@ internal class RestockBottomBarContent(
  */
 private fun onRestockClick(
     hasSupplier: Boolean,
-    context: android.content.Context,
+    context: Context,
     canDispatch: Boolean,
-    buyStep: androidx.compose.runtime.MutableState<String>,
-    coroutineScope: kotlinx.coroutines.CoroutineScope,
-    itemsList: androidx.compose.runtime.MutableState<List<com.prileno.retailer.data.model.OrderItemRequest>>,
-    selectedWholesaler: androidx.compose.runtime.MutableState<com.prileno.retailer.data.model.WholesalerDto?>,
-    manualSupplierPhone: androidx.compose.runtime.MutableState<String>,
-    storeCountry: com.prileno.retailer.data.model.StoreCountry,
-    paymentTerm: androidx.compose.runtime.MutableState<String>,
+    buyStep: MutableState<String>,
+    coroutineScope: CoroutineScope,
+    itemsList: MutableState<List<OrderItemRequest>>,
+    selectedWholesaler: MutableState<WholesalerDto?>,
+    manualSupplierPhone: MutableState<String>,
+    storeCountry: StoreCountry,
+    paymentTerm: MutableState<String>,
     transportMode: String,
     vehicleDriverDetails: String,
-    prefs: android.content.SharedPreferences,
-    sessionManager: com.prileno.retailer.utils.RetailerSessionManager,
+    prefs: SharedPreferences,
+    sessionManager: RetailerSessionManager,
     onBack: () -> Unit,
-    isSubmitting: androidx.compose.runtime.MutableState<Boolean>,
+    isSubmitting: MutableState<Boolean>,
 ) {
     // The same tap either moves from shops to list or dispatches. It checks hasSupplier or
     // canDispatch first, so neither move happens on an unmet condition.
@@ -340,7 +345,7 @@ internal fun RestockItemEntry(
                         // This description is the only accessible label for the icon-only mic
                         // button.
                         Icon(
-                            androidx.compose.ui.res.painterResource(R.drawable.ic_mic_speech_bubble),
+                            painterResource(R.drawable.ic_mic_speech_bubble),
                             contentDescription = "Listen for item name",
                             modifier = Modifier.size(24.dp),
                             tint = emeraldPrimary,
