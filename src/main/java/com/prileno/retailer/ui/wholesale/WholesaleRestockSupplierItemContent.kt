@@ -65,7 +65,7 @@ internal fun LazyItemScope.WholesaleRestockSupplierItemContent(
     var manualSupplierPhone by manualSupplierPhoneState
     var buyStep by buyStepState
 
-    // ── 1. Supplier section header with add button ──────────────────
+    // ── Supplier section header with add button ──────────────────
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceBetween,
@@ -86,9 +86,9 @@ internal fun LazyItemScope.WholesaleRestockSupplierItemContent(
             Text("Add supplier", color = EmeraldLight, fontSize = 12.sp, fontWeight = FontWeight.Bold)
         }
     }
-    // ── 1b. Supplier category filter (only when list is large) ──────
+    // ── Supplier category filter (only when list is large) ──────
     if (wholesalers.size > 4) {
-        androidx.compose.foundation.lazy.LazyRow(
+        LazyRow(
             modifier = Modifier.padding(bottom = 6.dp),
             horizontalArrangement = Arrangement.spacedBy(6.dp)
         ) {
@@ -111,7 +111,7 @@ internal fun LazyItemScope.WholesaleRestockSupplierItemContent(
     // the reason. With more than four suppliers, the category chips above can also be showing at
     // that time.
     if (filteredWholesalers.isNotEmpty()) {
-        androidx.compose.foundation.lazy.LazyRow(
+        LazyRow(
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             items(filteredWholesalers) { w ->

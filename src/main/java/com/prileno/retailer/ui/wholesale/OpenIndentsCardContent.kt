@@ -28,7 +28,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Card body listing the retailer's open restock indents. */
-internal class WholesaleRestockCardContent(
+internal class OpenIndentsCardContent(
     private val myOpenIndents: MutableState<List<com.prileno.retailer.data.model.OrderFullDto>>,
     private val coroutineScope: CoroutineScope,
     private val context: Context,
@@ -78,7 +78,7 @@ internal class WholesaleRestockCardContent(
                                     // and each tap launches a new coroutine, so repeated taps can
                                     // start several settle calls for one order.
                                     cancelIndent(
-                                        o = dto, coroutineScope = coroutineScope,
+                                        order = dto, coroutineScope = coroutineScope,
                                         context = context, sessionManager = sessionManager,
                                         myOpenIndents = myOpenIndents,
                                         pendingKhata = pendingKhata,

@@ -33,6 +33,7 @@ import com.prileno.retailer.ui.theme.slate200
 import com.prileno.retailer.ui.theme.slate400
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.speech.RecognizerIntent
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
@@ -46,6 +47,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.TextFieldColors
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.input.KeyboardType
 import com.prileno.retailer.R
 import com.prileno.retailer.data.model.OrderItemRequest
@@ -56,27 +58,30 @@ import com.prileno.retailer.ui.theme.onMint
 import com.prileno.retailer.ui.theme.slate100
 import com.prileno.retailer.ui.theme.slate300
 import com.prileno.retailer.ui.theme.slate500
+import com.prileno.retailer.data.model.WholesalerDto
+import com.prileno.retailer.utils.RetailerSessionManager
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Bottom bar of the restock screen: a summary of the current step ("shops" or "list"),
  * the chosen supplier and the button that either advances to the item list or
  * dispatches the restock order.
  */
-internal class WholesaleRestockScreenContent(
+internal class RestockBottomBarContent(
     private val hasSupplier: Boolean,
     private val canDispatch: Boolean,
-    private val context: android.content.Context,
-    private val storeCountry: com.prileno.retailer.data.model.StoreCountry,
-    private val coroutineScope: kotlinx.coroutines.CoroutineScope,
-    private val prefs: android.content.SharedPreferences,
-    private val sessionManager: com.prileno.retailer.utils.RetailerSessionManager,
+    private val context: Context,
+    private val storeCountry: StoreCountry,
+    private val coroutineScope: CoroutineScope,
+    private val prefs: SharedPreferences,
+    private val sessionManager: RetailerSessionManager,
     private val onBack: () -> Unit,
-    private val buyStep: androidx.compose.runtime.MutableState<String>,
-    private val itemsList: androidx.compose.runtime.MutableState<List<com.prileno.retailer.data.model.OrderItemRequest>>,
-    private val selectedWholesaler: androidx.compose.runtime.MutableState<com.prileno.retailer.data.model.WholesalerDto?>,
-    private val manualSupplierPhone: androidx.compose.runtime.MutableState<String>,
-    private val isSubmitting: androidx.compose.runtime.MutableState<Boolean>,
-    private val paymentTerm: androidx.compose.runtime.MutableState<String>,
+    private val buyStep: MutableState<String>,
+    private val itemsList: MutableState<List<OrderItemRequest>>,
+    private val selectedWholesaler: MutableState<WholesalerDto?>,
+    private val manualSupplierPhone: MutableState<String>,
+    private val isSubmitting: MutableState<Boolean>,
+    private val paymentTerm: MutableState<String>,
     private val transportMode: String,
     private val vehicleDriverDetails: String,
 ) {
@@ -149,13 +154,13 @@ internal class WholesaleRestockScreenContent(
                 ),
                 elevation = ButtonDefaults.buttonElevation(defaultElevation = 0.dp),
             ) {
-                WholesaleRestockScreenButtonLabel(hasSupplier, canDispatch, buyStep, isSubmitting)
+                RestockBottomBarButtonLabel(hasSupplier, canDispatch, buyStep, isSubmitting)
             }
         }
     }
 }
 
-@Composable private fun WholesaleRestockScreenButtonLabel(hasSupplier: Boolean, canDispatch: Boolean, buyStep: MutableState<String>, isSubmitting: MutableState<Boolean>) {
+@Composable private fun RestockBottomBarButtonLabel(hasSupplier: Boolean, canDispatch: Boolean, buyStep: MutableState<String>, isSubmitting: MutableState<Boolean>) {
     // While submitting, a spinner replaces the icon and text, so the label gives no step hint
     // until isSubmitting turns false.
     if (isSubmitting.value) {
@@ -191,21 +196,21 @@ internal class WholesaleRestockScreenContent(
  */
 private fun onRestockClick(
     hasSupplier: Boolean,
-    context: android.content.Context,
+    context: Context,
     canDispatch: Boolean,
-    buyStep: androidx.compose.runtime.MutableState<String>,
-    coroutineScope: kotlinx.coroutines.CoroutineScope,
-    itemsList: androidx.compose.runtime.MutableState<List<com.prileno.retailer.data.model.OrderItemRequest>>,
-    selectedWholesaler: androidx.compose.runtime.MutableState<com.prileno.retailer.data.model.WholesalerDto?>,
-    manualSupplierPhone: androidx.compose.runtime.MutableState<String>,
-    storeCountry: com.prileno.retailer.data.model.StoreCountry,
-    paymentTerm: androidx.compose.runtime.MutableState<String>,
+    buyStep: MutableState<String>,
+    coroutineScope: CoroutineScope,
+    itemsList: MutableState<List<OrderItemRequest>>,
+    selectedWholesaler: MutableState<WholesalerDto?>,
+    manualSupplierPhone: MutableState<String>,
+    storeCountry: StoreCountry,
+    paymentTerm: MutableState<String>,
     transportMode: String,
     vehicleDriverDetails: String,
-    prefs: android.content.SharedPreferences,
-    sessionManager: com.prileno.retailer.utils.RetailerSessionManager,
+    prefs: SharedPreferences,
+    sessionManager: RetailerSessionManager,
     onBack: () -> Unit,
-    isSubmitting: androidx.compose.runtime.MutableState<Boolean>,
+    isSubmitting: MutableState<Boolean>,
 ) {
     // The same tap either moves from shops to list or dispatches. It checks hasSupplier or
     // canDispatch first, so neither move happens on an unmet condition.
@@ -230,7 +235,7 @@ private fun onRestockClick(
  * a price field (digits and a decimal point) and a button that adds the item to the list.
  */
 @Composable
-internal fun WholesaleRestockScreenContent(
+internal fun RestockItemEntry(
     fieldColors: TextFieldColors,
     itemName: MutableState<String>,
     speechLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
@@ -340,7 +345,7 @@ internal fun WholesaleRestockScreenContent(
                         // This description is the only accessible label for the icon-only mic
                         // button.
                         Icon(
-                            androidx.compose.ui.res.painterResource(R.drawable.ic_mic_speech_bubble),
+                            painterResource(R.drawable.ic_mic_speech_bubble),
                             contentDescription = "Listen for item name",
                             modifier = Modifier.size(24.dp),
                             tint = emeraldPrimary,
