@@ -148,7 +148,7 @@ fun PackingScreen(
         },
         containerColor = Slate950,
     ) { innerPadding ->
-        PackingScreenLambda7(
+        PackingScreenBody(
             isLocked, items, isOrderOutForDelivery, isOrderDelivered, isOrderCancelled, allItemsProcessed,
             liveOrderTotal, isActionLoading, viewModel, orderId, packingIsB2b, uiState, orderDetail, onBack,
             hidePackedItems, currencySym, addItemName, addItemQty, addItemPrice, activeSubstituteItem,

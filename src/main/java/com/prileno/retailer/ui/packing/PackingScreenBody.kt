@@ -32,7 +32,7 @@ import com.prileno.retailer.ui.theme.slate300
 /**
  * Scaffold content of the packing screen: a loader, an error with retry, or the packing list.
  */
-internal class PackingScreenLambda7(
+internal class PackingScreenBody(
     val isLocked: Boolean,
     val items: State<List<OrderItemDetailDto>>,
     val isOrderOutForDelivery: Boolean,
