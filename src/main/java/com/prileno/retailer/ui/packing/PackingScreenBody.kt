@@ -124,7 +124,7 @@ internal class PackingScreenBody(
                 // Banners
                 if (isLocked) {
                     item {
-                        PackingOrderItem(order)
+                        LockedOrderBanner(order)
                     }
                 }
 
@@ -136,7 +136,7 @@ internal class PackingScreenBody(
 
                 if (!order.raw_text.isNullOrBlank()) {
                     item {
-                        PackingCardItem(order)(this)
+                        CustomerNoteCard(order)(this)
                     }
                 }
 
@@ -144,7 +144,7 @@ internal class PackingScreenBody(
                 item {
                     // Status and total get the full item list rather than the filtered one, so
                     // hiding packed rows never changes the counts shown.
-                    PackingScreenItemContent(
+                    PackingBillCard(
                         isOrderOutForDelivery = isOrderOutForDelivery,
                         isOrderDelivered = isOrderDelivered,
                         isOrderCancelled = isOrderCancelled,

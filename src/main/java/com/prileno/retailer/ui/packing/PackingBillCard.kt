@@ -18,9 +18,9 @@ import com.prileno.retailer.ui.theme.emeraldSuccess
 import com.prileno.retailer.ui.theme.roseError
 
 /**
- * Body `item { }` content from [PackingScreen].
+ * Status card at the head of the packing list: the bill summary, bordered in the status colour.
  */
-class PackingScreenItemContent(
+class PackingBillCard(
     private val isOrderOutForDelivery: Boolean,
     private val isOrderDelivered: Boolean,
     private val isOrderCancelled: Boolean,
@@ -31,7 +31,7 @@ class PackingScreenItemContent(
     private val sym: String
 ) {
     @Composable
-    operator fun invoke(it: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Spacer(modifier = Modifier.height(12.dp))
         // Reading state.value here makes this content recompose when the list changes.
         val items = state.value

@@ -24,9 +24,9 @@ import com.prileno.retailer.ui.theme.Slate100
 import com.prileno.retailer.ui.theme.Slate800
 
 /**
- * Bordered order card item in the packing list, preceded by a small spacer.
+ * Bordered card with the customer's note in the packing list, preceded by a small spacer.
  */
-internal class PackingCardItem(
+internal class CustomerNoteCard(
     private val order: OrderFullDto
 ) {
     /**
@@ -50,14 +50,14 @@ internal class PackingCardItem(
             colors = cardColors,
             elevation = cardElevation
         ) {
-            PackingCardContent(order)
+            CustomerNoteContent(order)
         }
     }
 }
 
 /** The customer's own written list (raw_text), sent with the order instead of or beside items. */
 @Composable
-private fun PackingCardContent(order: OrderFullDto) {
+private fun CustomerNoteContent(order: OrderFullDto) {
     Column(modifier = Modifier.padding(14.dp)) {
         Text(
             "CUSTOMER'S NOTE",

@@ -44,7 +44,7 @@ import com.prileno.retailer.ui.theme.slate400
  * cancelled, or any other locked status (a packed bill).
  */
 @Composable
-fun LazyItemScope.PackingOrderItem(order: OrderFullDto) {
+fun LazyItemScope.LockedOrderBanner(order: OrderFullDto) {
     // Emitted before the card inside the same list item, giving each banner a 10dp gap above it.
     Spacer(Modifier.height(10.dp))
 
