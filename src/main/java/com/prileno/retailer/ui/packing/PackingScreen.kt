@@ -122,7 +122,7 @@ fun PackingScreen(
         },
         bottomBar = {
             if (order != null) {
-                PackingScreenSurfaceContent(
+                PackingBottomBar(
                     orderDetail, packingIsB2b, haptic, viewModel, orderId, canCompleteOrDispatch, items,
                     missingRateItems, context, liveOrderTotal, currencySym, pickupCodeError, enteredPickupCode,
                     showDispatchSheet, counterHandoverCode, counterHandoverError, showCounterHandoverDialog,

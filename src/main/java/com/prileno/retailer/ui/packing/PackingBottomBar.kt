@@ -19,7 +19,7 @@ import com.prileno.retailer.ui.theme.EmeraldPrimary
 import com.prileno.retailer.ui.theme.Slate950
 
 @Composable
-internal fun PackingScreenSurfaceContent(
+internal fun PackingBottomBar(
     orderDetail: State<OrderFullDto?>,
     packingIsB2b: Boolean,
     haptic: HapticFeedback,
@@ -56,7 +56,7 @@ internal fun PackingScreenSurfaceContent(
         // The arguments are positional, so their order must match the bottom bar's parameter list.
         // The MutableState holders are passed through so it can set the dialog, sheet and code
         // state owned by the caller.
-        PackingScreenContent(
+        PackingActionPanel(
             orderDetail,
             packingIsB2b,
             haptic,

@@ -67,7 +67,7 @@ import com.prileno.retailer.utils.InvoicePdfHelper
 import java.util.Locale
 
 // Bottom action panel of the packing screen; its content depends on the order status.
-internal class PackingScreenContent(
+internal class PackingActionPanel(
     private val orderDetailState: State<OrderFullDto?>,
     private val packingIsB2b: Boolean,
     private val haptic: HapticFeedback,
