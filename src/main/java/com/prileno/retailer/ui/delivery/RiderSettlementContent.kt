@@ -82,7 +82,7 @@ class RiderSettlementContent(
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
                     item {
-                        with(RiderSettlementSurfaceItem(
+                        with(RiderSettlementTotalsItem(
                             cur = cur,
                             totalCash = totalCash,
                             storeCountry = storeCountry,

@@ -341,7 +341,7 @@ private fun SettlementCard(content: @Composable () -> Unit) {
 }
 
 @Composable
-internal fun RiderSettlementSurfaceContent(
+internal fun RiderSettlementTotals(
     cur: String,
     totalCash: Double,
     storeCountry: StoreCountry,

@@ -17,9 +17,9 @@ import com.prileno.retailer.ui.theme.amberWarning
 
 /**
  * Carries precomputed settlement totals and passes them unchanged to
- * RiderSettlementSurfaceContent. This class does no arithmetic on them.
+ * RiderSettlementTotals. This class does no arithmetic on them.
  */
-internal class RiderSettlementSurfaceItem(
+internal class RiderSettlementTotalsItem(
     private val cur: String,
     private val totalCash: Double,
     private val storeCountry: StoreCountry,
@@ -38,9 +38,9 @@ internal class RiderSettlementSurfaceItem(
             shape = RoundedCornerShape(16.dp),
         ) {
             // The arguments are positional, so their order must match
-            // RiderSettlementSurfaceContent's parameters. Swapping totalCash, totalUpi or
+            // RiderSettlementTotals's parameters. Swapping totalCash, totalUpi or
             // totalKhata would still compile because all three are Double.
-            RiderSettlementSurfaceContent(
+            RiderSettlementTotals(
                 cur,
                 totalCash,
                 storeCountry,
