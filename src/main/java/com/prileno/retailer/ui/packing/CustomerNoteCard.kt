@@ -37,8 +37,6 @@ internal class CustomerNoteCard(
     operator fun invoke(scope: LazyItemScope) {
         Spacer(Modifier.height(8.dp))
         val cardShape = RoundedCornerShape(12.dp)
-        val cardColors = CardDefaults.cardColors(containerColor = Slate800)
-        val cardElevation = CardDefaults.cardElevation(defaultElevation = 1.dp)
 
         // The border radius is 12dp, the same as cardShape, so the outline follows the card's
         // rounded corners. Change both values together.
@@ -47,8 +45,8 @@ internal class CustomerNoteCard(
                 .fillMaxWidth()
                 .border(0.5.dp, IndigoPrimary.copy(alpha = 0.3f), RoundedCornerShape(12.dp)),
             shape = cardShape,
-            colors = cardColors,
-            elevation = cardElevation
+            colors = CardDefaults.cardColors(containerColor = Slate800),
+            elevation = CardDefaults.cardElevation(defaultElevation = 1.dp)
         ) {
             CustomerNoteContent(order)
         }

@@ -69,26 +69,19 @@ internal class PackingBillSummary(
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            val itemAlignment = Alignment.Start
-            val columnArrangement = Arrangement.Top
             // Weight 1f gives the text column all remaining width, so the badge keeps its own
             // width and stays at the far end.
-            val columnModifier = Modifier.weight(1f)
             Column(
-                modifier = columnModifier,
-                verticalArrangement = columnArrangement,
-                horizontalAlignment = itemAlignment
+                modifier = Modifier.weight(1f),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start
             ) {
-                val labelColor = PackMuted
-                val fontSize = 10.sp
-                val fontWeight = FontWeight.Bold
-                val letterSpacing = 1.2.sp
                 Text(
                     text = if (isLocked) "FINAL BILL" else "LIVE BILL",
-                    color = labelColor,
-                    fontSize = fontSize,
-                    fontWeight = fontWeight,
-                    letterSpacing = letterSpacing
+                    color = PackMuted,
+                    fontSize = 10.sp,
+                    fontWeight = FontWeight.Bold,
+                    letterSpacing = 1.2.sp
                 )
                 Spacer(Modifier.height(4.dp))
                 // A zero or negative total always shows neutral ink. Unlike the badge, sky here
@@ -98,46 +91,35 @@ internal class PackingBillSummary(
                     isLocked && isOrderOutForDelivery -> PackSky
                     else -> EmeraldSuccess
                 }
-                val textSize = 24.sp
-                val boldWeight = FontWeight.ExtraBold
-                val spacing = (-0.3).sp
                 Text(
                     text = CurrencyHelper.format(liveOrderTotal, currencySym),
                     color = textColor,
-                    fontSize = textSize,
-                    fontWeight = boldWeight,
-                    letterSpacing = spacing
+                    fontSize = 24.sp,
+                    fontWeight = FontWeight.ExtraBold,
+                    letterSpacing = (-0.3).sp
                 )
             }
-            val status2 = status
             // A 999dp radius is larger than half of any badge height, so the badge is drawn as a
             // pill.
             val boxShape = RoundedCornerShape(999.dp)
-            val boxModifier = Modifier
-                .clip(boxShape)
-                .background(status2.copy(alpha = 0.14f))
-                .border(1.dp, status2.copy(alpha = 0.35f), boxShape)
-                .padding(horizontal = 12.dp, vertical = 6.dp)
-            val boxAlignment = Alignment.TopStart
             Box(
-                modifier = boxModifier,
-                contentAlignment = boxAlignment
+                modifier = Modifier
+                    .clip(boxShape)
+                    .background(status.copy(alpha = 0.14f))
+                    .border(1.dp, status.copy(alpha = 0.35f), boxShape)
+                    .padding(horizontal = 12.dp, vertical = 6.dp),
+                contentAlignment = Alignment.TopStart
             ) {
                 val suffix = if (isLocked) " finalized" else " ready"
                 // For example, 3 packed of 5 items reads "3 / 5 ready", or "3 / 5 finalized" when
                 // locked. An empty list gives "0 / 0 ready".
-                val labelText = "$packedCount / ${items.value.size}$suffix"
-                val statusText = labelText
-                val size = 12.sp
-                val weight = FontWeight.Bold
                 // Text uses the full-strength status color, while the background uses it at 14%
                 // alpha and the border at 35%.
-                val color = status
                 Text(
-                    text = statusText,
-                    color = color,
-                    fontSize = size,
-                    fontWeight = weight
+                    text = "$packedCount / ${items.value.size}$suffix",
+                    color = status,
+                    fontSize = 12.sp,
+                    fontWeight = FontWeight.Bold
                 )
             }
         }
