@@ -111,14 +111,13 @@ internal class PackingActionPanel(
                     // A null order (not yet loaded) renders nothing, although the gradient
                     // background and padding of the outer Column are still drawn.
                     if (order != null) {
-                    val isB2b = packingIsB2b
                     // B2B orders skip the explicit "start packing" step.
-                    val inPackingPhase = order.status == "packing" || (isB2b && order.status == "pending")
+                    val inPackingPhase = order.status == "packing" || (packingIsB2b && order.status == "pending")
                     // Branches are tested in order against exact, case-sensitive status strings.
                     // Any status not listed here, or in a different case, falls through to the
                     // generic label in the else branch.
                     when {
-                        (order.status == "pending" || order.status == "accepted") && !isB2b -> {
+                        (order.status == "pending" || order.status == "accepted") && !packingIsB2b -> {
                             // ── Pending: Start packing button ──────────────────
                             Button(
                                 onClick = {
@@ -265,7 +264,7 @@ internal class PackingActionPanel(
                                         // B2B orders complete without a handover code, so the
                                         // label leaves out "get code".
                                         Text(
-                                            if (isB2b) "Complete bill" else "Complete bill · get code",
+                                            if (packingIsB2b) "Complete bill" else "Complete bill · get code",
                                             fontWeight = FontWeight.ExtraBold,
                                             fontSize = 15.sp,
                                             letterSpacing = 0.2.sp,

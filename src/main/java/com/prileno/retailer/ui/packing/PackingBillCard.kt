@@ -26,15 +26,15 @@ class PackingBillCard(
     private val isOrderCancelled: Boolean,
     private val isLocked: Boolean,
     private val allItemsProcessed: Boolean,
-    private val state: State<List<OrderItemDetailDto>>,
+    private val itemsState: State<List<OrderItemDetailDto>>,
     private val liveTotal: Double,
-    private val sym: String
+    private val currencySym: String
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         Spacer(modifier = Modifier.height(12.dp))
-        // Reading state.value here makes this content recompose when the list changes.
-        val items = state.value
+        // Reading itemsState.value here makes this content recompose when the list changes.
+        val items = itemsState.value
         // An item needs packing only while is_available is nonzero and isPackReady is false.
         fun needsPack(i: OrderItemDetailDto) = i.is_available != 0 && !i.isPackReady()
         // Unavailable items count as packed, so packed can reach items.size without every item
@@ -48,7 +48,6 @@ class PackingBillCard(
             isOrderCancelled -> roseError
             else -> emeraldPrimary
         }
-        val cardShape = RoundedCornerShape(18.dp)
         // A locked card takes the status colour even when every item is processed.
         val border = when {
             isLocked -> BorderStroke(1.dp, billHeroBorder.copy(alpha = 0.42f))
@@ -57,7 +56,7 @@ class PackingBillCard(
         }
         Surface(
             modifier = Modifier.fillMaxWidth(),
-            shape = cardShape,
+            shape = RoundedCornerShape(18.dp),
             color = PackCard,
             border = border,
             tonalElevation = 0.dp,
@@ -69,9 +68,9 @@ class PackingBillCard(
                 allItemsProcessed = allItemsProcessed,
                 isOrderOutForDelivery = isOrderOutForDelivery,
                 liveOrderTotal = liveTotal,
-                currencySym = sym,
+                currencySym = currencySym,
                 packedCount = packed,
-                items = state
+                items = itemsState
             )()
         }
     }

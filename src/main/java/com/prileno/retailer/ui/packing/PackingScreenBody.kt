@@ -150,9 +150,9 @@ internal class PackingScreenBody(
                         isOrderCancelled = isOrderCancelled,
                         isLocked = isLocked,
                         allItemsProcessed = allItemsProcessed,
-                        state = items,
+                        itemsState = items,
                         liveTotal = liveOrderTotal,
-                        sym = currencySym
+                        currencySym = currencySym
                     )(this)
                 }
 

@@ -133,17 +133,16 @@ class PackingViewModel : ViewModel() {
             }
             if (res.isSuccessful && res.body() != null) {
                 val body = res.body()!!
-                val o = body.order
-                val itms = body.items
-                if (o != null) {
-                    val b2b = o.role_context.equals("b2b", ignoreCase = true)
+                val loadedOrder = body.order
+                val loadedItems = body.items
+                if (loadedOrder != null) {
+                    val b2b = loadedOrder.role_context.equals("b2b", ignoreCase = true)
                     // Once B2B has been preferred it stays on, even if the order's role_context is
                     // not b2b.
                     _b2bMode.value = b2b || preferB2b
-                    _order.value = o
-                    _items.value = itms
-                    val liveTotal = calculateLiveTotal(itms)
-                    _uiState.value = PackingUiState.Success(o, itms, liveTotal)
+                    _order.value = loadedOrder
+                    _items.value = loadedItems
+                    _uiState.value = PackingUiState.Success(loadedOrder, loadedItems, calculateLiveTotal(loadedItems))
                 } else {
                     _uiState.value = PackingUiState.Error("Could not load order #$orderId")
                 }
@@ -166,8 +165,7 @@ class PackingViewModel : ViewModel() {
             if (_b2bMode.value || unitNorm == "line") {
                 if (item.unit_price > 0) item.unit_price else 0.0
             } else {
-                val billQty = item.billQty()
-                billQty * (if (item.unit_price > 0) item.unit_price else 0.0)
+                item.billQty() * (if (item.unit_price > 0) item.unit_price else 0.0)
             }
         }
     }
