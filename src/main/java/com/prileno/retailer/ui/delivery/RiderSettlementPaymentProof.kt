@@ -36,11 +36,11 @@ internal fun RiderSettlementPaymentProofPreviewSheet(
     setProofPreview: (RiderSettlementUpiProofDto?) -> Unit
 ) {
     Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        Text(text = "Payment proof · #" + proof.order_id, color = slate100, fontSize = 14.0.sp, fontWeight = FontWeight.Bold)
+        Text(text = "Payment proof · #" + proof.order_id, color = slate100, fontSize = 14.sp, fontWeight = FontWeight.Bold)
         // String.format uses the default locale and always prints two decimals, with no space
         // after cur; for example, an amount of 125.5 shows as "125.50".
-        Text(text = proof.customer_name + " · " + cur + String.format("%.2f", proof.amount), color = slate400, fontSize = 12.0.sp)
-        Spacer(Modifier.height(10.0.dp))
+        Text(text = proof.customer_name + " · " + cur + String.format("%.2f", proof.amount), color = slate400, fontSize = 12.sp)
+        Spacer(Modifier.height(10.dp))
         // Relative proof paths are resolved against the web host; absolute and data URLs are used as-is
         val proofUrl = proof.proof_url
         // Prefix checks are case-sensitive; any other path goes through AppConfig.getWebUrl.
@@ -55,10 +55,10 @@ internal fun RiderSettlementPaymentProofPreviewSheet(
         AsyncImage(
             model = webUrl,
             contentDescription = "Payment proof",
-            modifier = Modifier.fillMaxWidth().heightIn(max = 420.0.dp).clip(RoundedCornerShape(12.0.dp)).background(slate950),
+            modifier = Modifier.fillMaxWidth().heightIn(max = 420.dp).clip(RoundedCornerShape(12.dp)).background(slate950),
             contentScale = ContentScale.Fit
         )
-        Spacer(Modifier.height(10.0.dp))
+        Spacer(Modifier.height(10.dp))
         // Clearing the preview through setProofPreview(null) is the only close action this sheet
         // offers.
         TextButton(onClick = {
