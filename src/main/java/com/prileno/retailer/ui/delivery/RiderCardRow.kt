@@ -41,7 +41,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 @Composable
 private fun RiderCardRow(
-    r: SavedDeliveryBoy,
+    rider: SavedDeliveryBoy,
     pickRiderPhoto: ManagedActivityResultLauncher<String, Uri?>,
     pickingRiderId: MutableState<String?>,
     cashBalance: Double,
@@ -58,17 +58,17 @@ private fun RiderCardRow(
         // The rider id is stored before the picker launches, so the picker result can be matched
         // to this rider.
         SavedRiderAvatar(
-            rider = r,
-            fallbackName = r.name,
-            modifier = Modifier.clickable { pickingRiderId.value = r.id; pickRiderPhoto.launch("image/*") },
+            rider = rider,
+            fallbackName = rider.name,
+            modifier = Modifier.clickable { pickingRiderId.value = rider.id; pickRiderPhoto.launch("image/*") },
             size = 40.dp
         )
         Spacer(modifier = Modifier.width(8.dp))
         // Weight 1f lets the text column take the leftover width, which pushes the action buttons
         // to the right edge.
         Column(modifier = Modifier.weight(1f)) {
-            Text(r.name, color = Slate100, fontSize = 12.5.sp, fontWeight = FontWeight.Bold)
-            Text(r.phone, color = Slate400, fontSize = 11.sp)
+            Text(rider.name, color = Slate100, fontSize = 12.5.sp, fontWeight = FontWeight.Bold)
+            Text(rider.phone, color = Slate400, fontSize = 11.sp)
             // Only a strictly positive balance is shown; zero or negative hides this line and the
             // Collect button.
             if (cashBalance > 0) {
@@ -86,7 +86,7 @@ private fun RiderCardRow(
                 // Cash is reset before the list is re-read, so the reassigned list reflects the
                 // cleared balance.
                 TextButton(
-                    onClick = SettleRiderCashAction(sessionManager, r, context, ridersList),
+                    onClick = SettleRiderCashAction(sessionManager, rider, context, ridersList),
                     contentPadding = PaddingValues(horizontal = 6.dp, vertical = 2.dp)
                 ) {
                     Text("Collect", color = AmberWarning, fontWeight = FontWeight.ExtraBold, fontSize = 10.sp)
@@ -94,7 +94,7 @@ private fun RiderCardRow(
             }
             // Re-reading the saved list after removal replaces the state value, which drops this
             // row.
-            IconButton(onClick = RemoveRiderAction(sessionManager, r, scope, ridersList), modifier = Modifier.size(28.dp)) {
+            IconButton(onClick = RemoveRiderAction(sessionManager, rider, scope, ridersList), modifier = Modifier.size(28.dp)) {
                 Icon(Icons.Filled.Delete, null, tint = RoseError)
             }
         }

@@ -11,10 +11,10 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Implements () -> Unit so an instance can be passed directly as a click handler. Each instance is
- * bound to the single override ov.
+ * bound to the single override it holds.
  */
 internal class RiderSettlementApproveAction(
-    private val ov: RiderSettlementOverrideDto,
+    private val override: RiderSettlementOverrideDto,
     private val scope: CoroutineScope,
     private val context: Context,
     private val actingOverrideId: MutableState<Int?>,
@@ -22,8 +22,8 @@ internal class RiderSettlementApproveAction(
     private val summary: MutableState<RiderSettlementResponse?>,
 ) : () -> Unit {
     override operator fun invoke() {
-        // Sends "approve" for ov.id, sharing loading and summary state with the other override
+        // Sends "approve" for override.id, sharing loading and summary state with the other override
         // actions.
-        respondOverride(scope, context, actingOverrideId, isLoading, summary, ov.id, "approve")
+        respondOverride(scope, context, actingOverrideId, isLoading, summary, override.id, "approve")
     }
 }
