@@ -78,6 +78,7 @@ import com.prileno.retailer.ui.theme.amberWarning
 import com.prileno.retailer.ui.theme.emeraldDark
 import com.prileno.retailer.ui.theme.emeraldLight
 import com.prileno.retailer.ui.theme.emeraldPrimary
+import com.prileno.retailer.ui.theme.emeraldSuccess
 import com.prileno.retailer.ui.theme.slate950
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.Dispatchers
@@ -115,10 +116,12 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.Delete
+import com.prileno.retailer.ui.theme.CardBackgroundDark
 import com.prileno.retailer.ui.theme.CardBorderDark
 import com.prileno.retailer.ui.theme.DigiDangerRed
 import com.prileno.retailer.ui.theme.DigiMoneyGreen
 import com.prileno.retailer.ui.theme.DigiSaffron
+import com.prileno.retailer.ui.theme.IndigoPrimary
 import com.prileno.retailer.ui.theme.Slate300
 import com.prileno.retailer.ui.theme.Slate400
 import com.prileno.retailer.ui.theme.Slate500
@@ -138,11 +141,11 @@ suspend fun upsertDeliveryBoy(cleanName: String, cleanPhone: String) {
 }
 
 // Delivery dispatch colour palette.
-internal val DispatchCard = Color(0xFF121820)
+internal val DispatchCard = CardBackgroundDark
 internal val DispatchCardLift = Color(0xFF1A222E)
-internal val DispatchBorder = Color(0xFF2A3545)
+internal val DispatchBorder = CardBorderDark
 private val DispatchInk = Color(0xFFF3F6FB)
-internal val DispatchMuted = Color(0xFF94A3B8)
+internal val DispatchMuted = Slate400
 
 /**
  * Returns the label to show and whether nothing is left to collect at the door.
@@ -150,9 +153,9 @@ internal val DispatchMuted = Color(0xFF94A3B8)
 fun orderCollectPaymentInfo(order: OrderFullDto): Pair<String, Boolean> {
     // Trimmed and lowercased so values like " UPI " still match.
     val mode = order.payment_mode.trim().lowercase()
-    val ps = order.payment_status.equals("paid", ignoreCase = true)
+    val isPaid = order.payment_status.equals("paid", ignoreCase = true)
     // Paid status is checked before the mode, so a paid UPI or cash order still shows as settled.
-    if (ps) return Pair("${CurrencyHelper.getSymbol()}0 (SETTLED)", true)
+    if (isPaid) return Pair("${CurrencyHelper.getSymbol()}0 (SETTLED)", true)
     if (mode == "upi" || mode == "online") {
         return Pair("${CurrencyHelper.format(order.total_amount)} (Collect UPI at doorstep)", false)
     }
@@ -188,7 +191,7 @@ fun shareDeliveryBoyTask(
     }
 
     // Prefer the landmark, else the last two parts of the street address.
-    val custL = order.customer_landmark?.takeIf { it.isNotBlank() }
+    val landmark = order.customer_landmark?.takeIf { it.isNotBlank() }
     val custAddr = order.customer_address ?: order.retailer_address
     val streetShort = custAddr?.takeIf { it.isNotBlank() }?.let { addr ->
         val parts = addr.split(',').map { it.trim() }.filter { it.isNotEmpty() }
@@ -199,13 +202,13 @@ fun shareDeliveryBoyTask(
         else if (addr.length > 40) addr.take(36) + "…"
         else addr
     }
-    val displayAddress = custL ?: streetShort ?: "Market Area"
+    val displayAddress = landmark ?: streetShort ?: "Market Area"
     // The token is URL-encoded so characters such as & or = in it cannot break the driver link's
     // query string.
-    val token = "t=${Uri.encode(driverToken)}"
+    val tokenQuery = "t=${Uri.encode(driverToken)}"
 
     // Create raw public web URL
-    val path = "/driver/order/${order.id}?$token"
+    val path = "/driver/order/${order.id}?$tokenQuery"
     val driverLink = AppConfig.getWebUrl(path)
 
     val modeStr = order.payment_mode.trim().lowercase()
@@ -888,11 +891,11 @@ private fun DispatchSummaryContent(
                 Text(
                     text = paymentBadge,
                     style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Bold),
-                    color = Color(0xFF6EE7B7),
+                    color = emeraldLight,
                     modifier = Modifier
                         .clip(RoundedCornerShape(6.dp))
                         .background(Color(0xFF064E3B).copy(alpha = 0.5f))
-                        .border(1.dp, Color(0xFF34D399).copy(alpha = 0.35f), RoundedCornerShape(6.dp))
+                        .border(1.dp, emeraldSuccess.copy(alpha = 0.35f), RoundedCornerShape(6.dp))
                         .padding(horizontal = 6.dp, vertical = 2.dp)
                 )
             }
@@ -990,10 +993,10 @@ fun DispatchDeliveryBoySheet(
         // On failure the early return also skips the rider re-sync below, since the sheet is being
         // dismissed anyway.
         if (!ensured) {
-            android.widget.Toast.makeText(
+            Toast.makeText(
                 context,
                 "Could not link this order to Delivery Route. Please try again.",
-                android.widget.Toast.LENGTH_LONG
+                Toast.LENGTH_LONG
             ).show()
             onDismiss()
             return@LaunchedEffect
@@ -1031,7 +1034,7 @@ fun DispatchDeliveryBoySheet(
 
             if (isEnsuringLink) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    androidx.compose.material3.CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
+                    CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
                     Text("Linking order to active route…", color = DispatchMuted, fontSize = 12.sp)
                 }
             }
@@ -1109,7 +1112,7 @@ fun DispatchDeliveryBoySheet(
                                 items(savedRiders) { rider ->
                                     ListItem(
                                         headlineContent = { Text(rider.name, fontWeight = FontWeight.Bold) },
-                                        supportingContent = { Text(rider.phone, color = Color(0xFF6366F1)) },
+                                        supportingContent = { Text(rider.phone, color = IndigoPrimary) },
                                         trailingContent = {
                                             Row(verticalAlignment = Alignment.CenterVertically) {
                                                 // Selecting copies the rider's name and phone into
@@ -1127,7 +1130,7 @@ fun DispatchDeliveryBoySheet(
                                                     Icon(
                                                         Icons.Rounded.CheckCircle,
                                                         "Select",
-                                                        tint = Color(0xFF22C55E)
+                                                        tint = DigiMoneyGreen
                                                     )
                                                 }
                                                 IconButton(
@@ -1252,7 +1255,7 @@ private fun DispatchInputField(
         OutlinedTextField(
             value = value,
             onValueChange = onValueChange,
-            placeholder = { Text(placeholder, color = Color(0xFFCBD5E1), fontSize = 13.sp) },
+            placeholder = { Text(placeholder, color = Slate300, fontSize = 13.sp) },
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
             modifier = Modifier.fillMaxWidth(),
