@@ -1014,8 +1014,7 @@ fun DispatchDeliveryBoySheet(
 
     // If the order is already handed off, reflect that in this flow as well.
     LaunchedEffect(target.status) {
-        // Only an explicit true counts; null or false leaves the sheet open. Keying on the
-        // timestamp too re-fires this when the hand-off time changes.
+        // Any other status leaves the sheet open; the effect runs again whenever the status changes.
         if (target.status == "out_for_delivery") onAssigned()
     }
 
@@ -1039,7 +1038,7 @@ fun DispatchDeliveryBoySheet(
                 }
             }
 
-            // ✅ Default section always visible: "Delivered by Own" (inside this bottom sheet)
+            // Default section always visible: "Delivered by Own" (inside this bottom sheet)
             Surface(
                 shape = RoundedCornerShape(18.dp),
                 color = Color.White,
@@ -1190,7 +1189,7 @@ fun DispatchDeliveryBoySheet(
                     modifier = Modifier.fillMaxWidth()
                 )
 
-            // ✅ Primary CTA for Delivery Boy flow: share the task with the rider
+            // Primary CTA for Delivery Boy flow: share the task with the rider
             val isAssignedManualOrSelf = isSelfDelivery || deliveryBoyName.isNotBlank()
             // This reduces to "not self delivery and name blank"; the phone plays no part. With
             // name "" and phone "98..." the Share button shows; with name "A" or self delivery
