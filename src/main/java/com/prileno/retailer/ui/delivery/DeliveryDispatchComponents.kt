@@ -219,8 +219,7 @@ fun shareDeliveryBoyTask(
         modeStr == "khata" || modeStr == "b2b_credit" -> "STORE CREDIT — Do NOT collect cash (post to ledger)"
         else -> "COLLECT CASH ON DELIVERY — ${CurrencyHelper.format(order.total_amount)}"
     }
-    val mapsSearchQ = Uri.encode(displayAddress)
-    val mapNavigationLink = "https://www.openstreetmap.org/search?query=$mapsSearchQ"
+    val mapNavigationLink = "https://www.openstreetmap.org/search?query=${Uri.encode(displayAddress)}"
     val greetingName = if (!riderName.isNullOrBlank()) "Rider: *$riderName*" else "Store Delivery Partner"
     val customerName = order.customer_name?.takeIf { it.isNotBlank() } ?: order.retailer_name?.takeIf { it.isNotBlank() } ?: "Valued Customer"
     // Empty when no phone is known, so the slip never prints "null".
@@ -1509,7 +1508,6 @@ fun ManageDeliveryBoysDialog(
                         verticalArrangement = Arrangement.spacedBy(6.dp)
                     ) {
                         items(ridersList) { boy ->
-                            val bgBrush = Brush.linearGradient(listOf(Slate900, Slate850))
                             // Collected and outstanding are looked up per row by rider phone, the
                             // cash ledger's key, on each composition of that row.
                             val collected = rememberRiderCollected(boy.phone)
@@ -1522,7 +1520,7 @@ fun ManageDeliveryBoysDialog(
                                 modifier = Modifier.fillMaxWidth()
                             ) {
                                 Row(
-                                    modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(bgBrush).padding(12.dp),
+                                    modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(Brush.linearGradient(listOf(Slate900, Slate850))).padding(12.dp),
                                     verticalAlignment = Alignment.CenterVertically
                                 ) {
                                     SavedRiderAvatar(
