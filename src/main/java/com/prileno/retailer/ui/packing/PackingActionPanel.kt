@@ -534,8 +534,6 @@ internal class PackingActionPanel(
     }
 
     private fun shareDeliveryTask(context: Context, order: OrderFullDto) {
-        val partnerName = order.delivery_boy_name
-        val partnerPhone = order.delivery_boy_phone
         // A null or blank retailer_name on the order falls back to the retailer name stored in the
         // session.
         val storeName = order.retailer_name?.takeIf { it.isNotBlank() }
@@ -544,8 +542,8 @@ internal class PackingActionPanel(
         shareDeliveryBoyTask(
             context,
             order,
-            partnerName,
-            partnerPhone,
+            order.delivery_boy_name,
+            order.delivery_boy_phone,
             storeName,
         )
     }
