@@ -24,9 +24,9 @@ import com.prileno.retailer.ui.theme.Slate100
 import com.prileno.retailer.ui.theme.Slate800
 
 /**
- * Bordered order card item in the packing list, preceded by a small spacer.
+ * Bordered card with the customer's note in the packing list, preceded by a small spacer.
  */
-internal class PackingCardItem(
+internal class CustomerNoteCard(
     private val order: OrderFullDto
 ) {
     /**
@@ -37,8 +37,6 @@ internal class PackingCardItem(
     operator fun invoke(scope: LazyItemScope) {
         Spacer(Modifier.height(8.dp))
         val cardShape = RoundedCornerShape(12.dp)
-        val cardColors = CardDefaults.cardColors(containerColor = Slate800)
-        val cardElevation = CardDefaults.cardElevation(defaultElevation = 1.dp)
 
         // The border radius is 12dp, the same as cardShape, so the outline follows the card's
         // rounded corners. Change both values together.
@@ -47,17 +45,17 @@ internal class PackingCardItem(
                 .fillMaxWidth()
                 .border(0.5.dp, IndigoPrimary.copy(alpha = 0.3f), RoundedCornerShape(12.dp)),
             shape = cardShape,
-            colors = cardColors,
-            elevation = cardElevation
+            colors = CardDefaults.cardColors(containerColor = Slate800),
+            elevation = CardDefaults.cardElevation(defaultElevation = 1.dp)
         ) {
-            PackingCardContent(order)
+            CustomerNoteContent(order)
         }
     }
 }
 
 /** The customer's own written list (raw_text), sent with the order instead of or beside items. */
 @Composable
-private fun PackingCardContent(order: OrderFullDto) {
+private fun CustomerNoteContent(order: OrderFullDto) {
     Column(modifier = Modifier.padding(14.dp)) {
         Text(
             "CUSTOMER'S NOTE",

@@ -32,7 +32,7 @@ import com.prileno.retailer.ui.theme.slate300
 /**
  * Scaffold content of the packing screen: a loader, an error with retry, or the packing list.
  */
-internal class PackingScreenLambda7(
+internal class PackingScreenBody(
     val isLocked: Boolean,
     val items: State<List<OrderItemDetailDto>>,
     val isOrderOutForDelivery: Boolean,
@@ -124,7 +124,7 @@ internal class PackingScreenLambda7(
                 // Banners
                 if (isLocked) {
                     item {
-                        PackingOrderItem(order)
+                        LockedOrderBanner(order)
                     }
                 }
 
@@ -136,7 +136,7 @@ internal class PackingScreenLambda7(
 
                 if (!order.raw_text.isNullOrBlank()) {
                     item {
-                        PackingCardItem(order)(this)
+                        CustomerNoteCard(order)(this)
                     }
                 }
 
@@ -144,15 +144,15 @@ internal class PackingScreenLambda7(
                 item {
                     // Status and total get the full item list rather than the filtered one, so
                     // hiding packed rows never changes the counts shown.
-                    PackingScreenItemContent(
+                    PackingBillCard(
                         isOrderOutForDelivery = isOrderOutForDelivery,
                         isOrderDelivered = isOrderDelivered,
                         isOrderCancelled = isOrderCancelled,
                         isLocked = isLocked,
                         allItemsProcessed = allItemsProcessed,
-                        state = items,
+                        itemsState = items,
                         liveTotal = liveOrderTotal,
-                        sym = currencySym
+                        currencySym = currencySym
                     )(this)
                 }
 
