@@ -74,138 +74,48 @@ import com.prileno.retailer.ui.theme.slate950
 import kotlinx.coroutines.launch
 
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.platform.LocalContext
 import com.prileno.retailer.data.api.RetailerNetworkModule
 import com.prileno.retailer.data.model.AddKhataEntryRequest
 import com.prileno.retailer.data.model.StoreCountry
 import com.prileno.retailer.utils.RetailerSessionManager
-import kotlinx.coroutines.launch
 
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Store
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
-import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.runtime.remember
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
-import com.prileno.retailer.ui.theme.amberWarning
-import com.prileno.retailer.ui.theme.emeraldLight
-import com.prileno.retailer.ui.theme.emeraldPrimary
-import com.prileno.retailer.ui.theme.roseError
 import kotlin.math.abs
 
 import android.content.Context
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Text
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import com.prileno.retailer.ui.theme.mintCtaBrush
 import com.prileno.retailer.ui.theme.onMint
 import org.json.JSONObject
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.filled.Description
 import androidx.compose.material.icons.filled.ReceiptLong
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
-import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.RadioButtonDefaults
-import androidx.compose.material3.Surface
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import com.prileno.retailer.ui.theme.*
 
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Button
-import androidx.compose.material3.Checkbox
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.unit.dp
-
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
-import androidx.compose.runtime.remember
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 
 import com.prileno.retailer.ui.theme.EmeraldSuccess
 import com.prileno.retailer.ui.theme.IndigoLight
@@ -214,55 +124,13 @@ import com.prileno.retailer.ui.theme.Slate100
 import com.prileno.retailer.ui.theme.Slate400
 import com.prileno.retailer.ui.theme.Slate900
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.LocalShipping
-import androidx.compose.material.icons.filled.Person
-import androidx.compose.material.icons.filled.PersonAdd
 import androidx.compose.material.icons.filled.Phone
-import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
-import androidx.compose.material3.Checkbox
-import androidx.compose.material3.Icon
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Surface
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.unit.sp
-import androidx.compose.ui.unit.dp
-import com.prileno.retailer.ui.theme.amberWarning
-import com.prileno.retailer.ui.theme.cardBorderDark
-import com.prileno.retailer.ui.theme.emeraldSuccess
-import com.prileno.retailer.ui.theme.indigoLight
-import com.prileno.retailer.ui.theme.indigoPrimary
-import com.prileno.retailer.ui.theme.roseError
-import com.prileno.retailer.ui.theme.slate100
 import com.prileno.retailer.ui.theme.slate200
 import com.prileno.retailer.ui.theme.slate300
-import com.prileno.retailer.ui.theme.slate400
 import com.prileno.retailer.ui.theme.slate500
 import com.prileno.retailer.ui.theme.slate800
-import com.prileno.retailer.ui.theme.slate900
-import com.prileno.retailer.ui.theme.slate950
 
 import androidx.compose.material.icons.filled.History
 import androidx.compose.material.icons.filled.Share
@@ -272,11 +140,11 @@ import kotlinx.coroutines.CoroutineScope
 import com.prileno.retailer.ui.wholesale.LoadPartyHistoryAction
 import java.math.RoundingMode
 
-private val LedgerCard = Color(0xFF121820)
+private val LedgerCard = CardBackgroundDark
 private val LedgerCardLift = Color(0xFF1A222E)
-private val LedgerBorder = Color(0xFF2A3545)
+private val LedgerBorder = CardBorderDark
 internal val LedgerInk = Color(0xFFF3F6FB)
-internal val LedgerMuted = Color(0xFF94A3B8)
+internal val LedgerMuted = Slate400
 
 /**
  * Shows the customer credit ledger: a receivables total, a searchable list of buyers, and dialogs
@@ -582,7 +450,7 @@ fun KhataLedgerScreen() {
                                 },
                                 color = slate400,
                                 fontSize = 11.5.sp,
-                                textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                                textAlign = TextAlign.Center,
                                 lineHeight = 16.sp
                             )
 
@@ -596,7 +464,7 @@ fun KhataLedgerScreen() {
                                     colors = androidx.compose.material3.ButtonDefaults.buttonColors(
                                         containerColor = if (selectedTab == "receivables") emeraldSuccess else indigoPrimary
                                     ),
-                                    contentPadding = androidx.compose.foundation.layout.PaddingValues(
+                                    contentPadding = PaddingValues(
                                         horizontal = 16.dp, vertical = 8.dp
                                     )
                                 ) {
@@ -609,7 +477,7 @@ fun KhataLedgerScreen() {
             } else {
                 LazyColumn(
                     modifier = Modifier.fillMaxSize(),
-                    contentPadding = androidx.compose.foundation.layout.PaddingValues(bottom = 90.dp)
+                    contentPadding = PaddingValues(bottom = 90.dp)
                 ) {
                     items(filteredParties) { party: KhataPartyDto ->
                         val isReceivable = party.net_balance > 0
@@ -745,7 +613,7 @@ fun KhataLedgerScreen() {
                                         },
                                         modifier = Modifier.weight(1f),
                                         shape = RoundedCornerShape(8.dp),
-                                        contentPadding = androidx.compose.foundation.layout.PaddingValues(
+                                        contentPadding = PaddingValues(
                                             0.dp
                                         ),
                                         colors = androidx.compose.material3.ButtonDefaults.buttonColors(
@@ -765,7 +633,7 @@ fun KhataLedgerScreen() {
                                         },
                                         modifier = Modifier.weight(1f),
                                         shape = RoundedCornerShape(8.dp),
-                                        contentPadding = androidx.compose.foundation.layout.PaddingValues(
+                                        contentPadding = PaddingValues(
                                             0.dp
                                         ),
                                         colors = androidx.compose.material3.ButtonDefaults.buttonColors(
@@ -789,7 +657,7 @@ fun KhataLedgerScreen() {
                                                 party.max_credit_limit?.takeIf { it > 0 }?.toLong()
                                                     ?.toString() ?: ""
                                         },
-                                        contentPadding = androidx.compose.foundation.layout.PaddingValues(
+                                        contentPadding = PaddingValues(
                                             horizontal = 4.dp,
                                             vertical = 0.dp
                                         )
@@ -812,7 +680,7 @@ fun KhataLedgerScreen() {
                                     onClick = {
                                         LoadPartyHistoryAction(party, scope, selectedPartyForHistory, isHistoryLoading, historyTransactions)()
                                     },
-                                    contentPadding = androidx.compose.foundation.layout.PaddingValues(
+                                    contentPadding = PaddingValues(
                                         horizontal = 4.dp,
                                         vertical = 0.dp
                                     )
@@ -1001,7 +869,7 @@ fun KhataLedgerScreen() {
                         listOf("5000", "10000", "50000").forEach { preset ->
                             androidx.compose.material3.TextButton(
                                 onClick = { limitInput.value = preset },
-                                contentPadding = androidx.compose.foundation.layout.PaddingValues(
+                                contentPadding = PaddingValues(
                                     horizontal = 10.dp, vertical = 4.dp
                                 )
                             ) { AmountPresetLabel(country, preset) }
@@ -2490,7 +2358,7 @@ fun AddNewPartyKhataDialog(
                                 fontWeight = FontWeight.Bold,
                                 color = slate200,
                                 modifier = Modifier.padding(vertical = 6.dp),
-                                textAlign = androidx.compose.ui.text.style.TextAlign.Center
+                                textAlign = TextAlign.Center
                             )
                         }
                     }
