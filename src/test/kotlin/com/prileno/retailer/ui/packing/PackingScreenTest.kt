@@ -2,8 +2,13 @@ package com.prileno.retailer.ui.packing
 
 import android.content.Intent
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnySibling
@@ -17,6 +22,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import com.prileno.retailer.StubBackendRule
 import com.prileno.retailer.stub.Order
 import com.prileno.retailer.stub.OrderItem
@@ -70,6 +78,17 @@ class PackingScreenTest {
 
     private fun open(id: Int, b2b: Boolean = false) =
         compose.setContent { DigiParchiTheme { PackingScreen(id, b2b, {}, { _, _ -> }) } }
+
+    /**
+     * Shows [orderId] as the app's packing route does when the order changes: a new entry, so a
+     * new composition and view model, and the old one cleared.
+     */
+    @Composable
+    private fun OrderRoute(orderId: Int, onOpenOrder: (Int, Boolean) -> Unit = { _, _ -> }) = key(orderId) {
+        val owner = remember { object : ViewModelStoreOwner { override val viewModelStore = ViewModelStore() } }
+        DisposableEffect(owner) { onDispose { owner.viewModelStore.clear() } }
+        CompositionLocalProvider(LocalViewModelStoreOwner provides owner) { PackingScreen(orderId, false, {}, onOpenOrder) }
+    }
 
     private fun waitText(text: String) =
         compose.waitUntil(WAIT) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -249,7 +268,7 @@ class PackingScreenTest {
         val done = place(status = "packed")
         val next = place()
         var current by mutableStateOf(done)
-        compose.setContent { DigiParchiTheme { PackingScreen(current, false, {}, { id, _ -> current = id }) } }
+        compose.setContent { DigiParchiTheme { OrderRoute(current) { id, _ -> current = id } } }
         waitText("Next order (1)")
         click("Next order (1)")
         waitText("Pack next order")
@@ -327,7 +346,7 @@ class PackingScreenTest {
         val packed = place(status = "packed")
         val cancelled = place(status = "cancelled")
         var current by mutableStateOf(accepted)
-        compose.setContent { DigiParchiTheme { PackingScreen(current, false, {}, { _, _ -> }) } }
+        compose.setContent { DigiParchiTheme { OrderRoute(current) } }
         waitText("Start Packing")
         click("Start Packing")
         waitBackend { state.order(accepted)!!.status == "packing" }
@@ -345,7 +364,7 @@ class PackingScreenTest {
         paid()
         val unrated = place(prices = null, status = "packing")
         var current by mutableStateOf(unrated)
-        compose.setContent { DigiParchiTheme { PackingScreen(current, false, {}, { _, _ -> }) } }
+        compose.setContent { DigiParchiTheme { OrderRoute(current) } }
         waitText("Enter rate for 2 item(s) before bill")
         click("Complete bill · get code")
         assertEquals("Enter rate for every available item before completing bill", ShadowToast.getTextOfLatestToast())
